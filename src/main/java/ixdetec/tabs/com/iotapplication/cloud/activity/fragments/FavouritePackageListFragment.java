@@ -1,0 +1,206 @@
+package ixdetec.tabs.com.iotapplication.cloud.activity.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.g.m.i_2;
+
+import com.packagetools.app.core.shared.adapter.AppListAdapter;
+import app.data.PageEntryCopy;
+import app.data.PageEntryRow;
+import com.safetytools.plugin.R;
+
+import io.realm.RealmResults;
+import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows every PageEntryCopy in the database, each converted into a PageEntryRow. It uses the same
+ * search as the disabled list.
+ */
+public class FavouritePackageListFragment extends Fragment implements SearchView.OnQueryTextListener {
+
+    private AppListAdapter adapter;
+    List<PageEntryRow> packages;
+
+    @Override
+    public boolean e(String query) {
+        final List<PageEntryRow> filteredPackageList = filterPackages(packages, query);
+        adapter.updateItems(filteredPackageList);
+        return true;
+    }
+
+    @Override
+    public boolean g(String query) {
+        return false;
+    }
+
+    /**
+     * There is no per-entry catch here. A null cache key or URL throws out of the whole search.
+     */
+    private List<PageEntryRow> filterPackages(List<PageEntryRow> packageList, String query) {
+
+        query = query.toLowerCase();
+
+        final List<PageEntryRow> filteredPackageList = new ArrayList<>();
+        for (PageEntryRow PageEntryRow : packageList) {
+            final String packageLabel = PageEntryRow.getCacheKey().toLowerCase();
+            final String packageName = PageEntryRow.getUrl().toLowerCase();
+
+            if (packageLabel.contains(query) || packageName.contains(query)) {
+                filteredPackageList.add(PageEntryRow);
+            }
+        }
+
+        return filteredPackageList;
+    }
+
+
+    /**
+     * Only redraws the current rows. Entries added to the database show up when the view is
+     * created again.
+     */
+    private BroadcastReceiver favouriteReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+
+            notifyAdapterChanged();
+        }
+    };
+
+
+    /**
+     * Pairs with the registration in M0.
+     */
+    @Override
+    public void H0() {
+        super.H0();
+        if (favouriteReceiver != null)
+            v().unregisterReceiver(favouriteReceiver);
+
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        v().registerReceiver(favouriteReceiver,
+                new IntentFilter("com.ospolice.packagedisablerpro.notify"));
+    }
+
+    public void notifyAdapterChanged() {
+        if (adapter != null) {
+            adapter.j();
+        }
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+        packages = new ArrayList<>();
+
+
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) { // Inflate
+        // the
+        // menu;
+        // this
+        // adds
+        // items
+        // to
+        // the
+        // action
+        // bar
+        // if
+        // it
+        // is
+        // present.
+        menuInflater.inflate(R.menu.menu_main, menu);
+        final MenuItem searchItem = menu.findItem(R.id.action_search);
+        final SearchView searchView = (SearchView) b.g.m.i_2.a(searchItem);
+        searchView.setOnQueryTextListener(this);
+
+        // Restore the full list when the search view collapses
+        b.g.m.i_2.h(searchItem, new i_2.b_2() {
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                adapter.updateItems(packages);
+                return true; // return true to collapse action view
+            }
+
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                // Do nothing when action view is expanded
+                return true; // Return true to expand action view
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_general, container, false);
+        B1(true);
+
+        RecyclerView recyclerView = rootView
+                .findViewById(R.id.rv_recycler_view);
+        recyclerView.setHasFixedSize(true);
+
+        Realm.init(v());
+
+        // No sort is applied, so rows appear in the order findAll returns.
+        RealmResults<PageEntryCopy> installedPackagelist = Realm.getDefaultInstance().where(PageEntryCopy.class).findAll();
+        for (int i = 0; i < installedPackagelist.size(); i++) {
+            // Converted so that the adapter and the filter work with PageEntryRow only.
+            PageEntryRow pageEntryRow=new  PageEntryRow((PageEntryCopy) installedPackagelist.get(i));
+            packages.add(pageEntryRow);
+        }
+
+
+        adapter = new AppListAdapter(packages, v());
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new
+                WrapContentLinearLayoutManager(v()));
+
+        return rootView;
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+    }
+
+    public class WrapContentLinearLayoutManager extends LinearLayoutManager {
+
+        public WrapContentLinearLayoutManager(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void X0(RecyclerView.v recycler,
+                       RecyclerView.a0 state) {
+            try {
+                super.X0(recycler, state);
+
+            } catch (Exception e) {
+            }
+        }
+    }
+
+}

@@ -1,0 +1,53 @@
+package ixdetec.tabs.com.iotapplication.cloud.license;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+public class GsonRequest<T> extends Request<T> {
+    private final Gson gson = new Gson();
+    private final Class<T> responseClass;
+    private final Map<String, String> requestHeaders;
+    private final Response.Listener<T> responseListener;
+
+    public GsonRequest(String url, Class<T> responseClass, Map<String, String> requestHeaders,
+                       Response.Listener<T> responseListener, Response.ErrorListener errorListener)
+    {
+        super(Method.GET, url, errorListener);
+        this.responseClass = responseClass;
+        this.requestHeaders = requestHeaders;
+        this.responseListener = responseListener;
+    }
+
+    @Override
+    protected void deliverResponse(T response) {
+        responseListener.onResponse(response);
+    }
+
+    @Override public Map<String, String> getHeaders() throws AuthFailureError {
+        return requestHeaders != null ? requestHeaders : super.getHeaders();
+    }
+
+    @Override
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        try {
+            String json = new String(
+                    response.data, HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(
+                    gson.fromJson(json, responseClass),
+                    HttpHeaderParser.parseCacheHeaders(response));
+        } catch (UnsupportedEncodingException e) {
+            return Response.error(new ParseError(e));
+        } catch (JsonSyntaxException e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+}
