@@ -1,0 +1,35 @@
+package allowlist;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AllowlistTest {
+    @Test
+    public void trustedAppsMatchExactly() {
+        assertTrue(TrustedAppAllowlist.isAllowlisted("flipboard.app"));
+        assertFalse(TrustedAppAllowlist.isAllowlisted("FLIPBOARD.APP"));
+        assertFalse(TrustedAppAllowlist.isAllowlisted("flipboard.app "));
+        assertFalse(TrustedAppAllowlist.isAllowlisted(null));
+    }
+
+    @Test
+    public void emergencyAllowlistDropsSpacesOnly() {
+        assertTrue(EmergencyPackageAllowlist.isAllowlisted("com.google. android.gms"));
+        assertFalse(EmergencyPackageAllowlist.isAllowlisted("com.google.android.gms\t"));
+        assertFalse(EmergencyPackageAllowlist.isAllowlisted("com.example"));
+    }
+
+    @Test(expected = NullPointerException.class)
+    public void emergencyAllowlistRejectsNull() {
+        EmergencyPackageAllowlist.isAllowlisted(null);
+    }
+
+    @Test
+    public void sensitivePermissionsNeedTheFullName() {
+        assertTrue(SensitivePermissions.isSensitive("android.permission.REBOOT"));
+        assertFalse(SensitivePermissions.isSensitive("REBOOT"));
+        assertFalse(SensitivePermissions.isSensitive("android.permission.INTERNET"));
+    }
+}
