@@ -10,15 +10,16 @@ import android.util.Log;
 import androidx.work.WorkManager;
 
 import app.data.PageEntryRow;
-import app.util.NetworkUtils;
+import ixdetec.tabs.com.iotapplication.cloud.utils.NetworkUtils;
 
-import c.b.c.m;
-import c.b.c.t;
+import com.google.gson.JsonObject;
+import com.google.gson.TypeAdapter;
 
 import com.safetytools.plugin.R;
 
-import i.b_2;
-import i.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import io.realm.RealmResults;
 import io.realm.Realm;
@@ -66,9 +67,9 @@ public class ApiManager {
             dialog.setIndeterminate(true);
             dialog.setCancelable(false);
 
-            // The dialog is shown only when isAppInForeground returns false, and onPostExecute
+            // The dialog is shown only while the app is in the foreground, and onPostExecute
             // applies the same check before it starts the login screen.
-            if (!AppStateUtils.isAppInForeground(context)) {
+            if (AppStateUtils.isAppInForeground(context)) {
                 dialog.show();
             }
         }
@@ -77,9 +78,9 @@ public class ApiManager {
         protected Void doInBackground(Void... voids) {
             // Realm must be initialised on this background thread before it can be opened here.
             Realm.init(context);
-            Realm realm = Realm.E0();
-            RealmResults<PageEntryRow> pageEntries = realm.K0(PageEntryRow.class).l();
-            pageEntries.b();
+            Realm realm = Realm.getDefaultInstance();
+            RealmResults<PageEntryRow> pageEntries = realm.where(PageEntryRow.class).findAll();
+            pageEntries.load();
 
             for (PageEntryRow pageEntry : pageEntries) {
                 if (AppController.isSamsungFeatureEnabled(context)) {
@@ -122,23 +123,23 @@ public class ApiManager {
             try {
                 // Opens a new Realm on the main thread, inside one transaction. Any failure is
                 // logged, and the reset then goes on.
-                Realm realm = Realm.E0();
+                Realm realm = Realm.getDefaultInstance();
                 realm.beginTransaction();
-                realm.z();
-                realm.k();
+                realm.deleteAll();
+                realm.commitTransaction();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
 
             // Runs after the database wipe so that no queued work acts on the cleared state.
-            WorkManager.getInstance(context).a();
+            WorkManager.getInstance(context).cancelAllWork();
 
             AppController.setPrefString(context, "device_serial_number", deviceSerial);
             AppController.setPrefString(context, "firebase_token", fcmToken);
 
 
-            if (!AppStateUtils.isAppInForeground(context)) {
+            if (AppStateUtils.isAppInForeground(context)) {
                 Intent intent = new Intent(context, LoginActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // setFlags replaces the flags set on the line above, so only NEW_TASK and
@@ -174,21 +175,21 @@ public class ApiManager {
         if (NetworkUtils.isNetworkAvailable(activity)) {
 
 
-            ApiService apiService = ApiClient.createClientV2().b(ApiService.class);
+            ApiService apiService = ApiClient.createClientV2().create(ApiService.class);
 
 
-            b_2<m> userProfileCall = apiService.getSubscriptionDetail(AppController.getPrefString(context, "api_auth_token"));
+            Call<JsonObject> userProfileCall = apiService.getSubscriptionDetail(AppController.getPrefString(context, "api_auth_token"));
 
-            userProfileCall.e0(new i.d_2<m>() {
+            userProfileCall.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(b_2<m> call, r<m> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                     Log.e("APIManager", "onResponse: checkUserSubscription " );
                     // Retrofit gives a non-null body only for successful responses; for other
                     // responses the error body is read instead.
-                    if (response.a() != null) {
+                    if (response.body() != null) {
 
-                        String resp = response.a().toString();
+                        String resp = response.body().toString();
                         Log.e("APIManager", "onResponse: checkUserSubscription " + resp);
                         try {
                             JSONObject jsonObject = new JSONObject(resp);
@@ -207,9 +208,9 @@ public class ApiManager {
                         }
 
 
-                    } else if (response.d() != null) {
+                    } else if (response.errorBody() != null) {
                         try {
-                            Log.e("APIManager", "onResponse: checkUserSubscription " + ": " + response.d().e0());
+                            Log.e("APIManager", "onResponse: checkUserSubscription " + ": " + response.errorBody().string());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -218,7 +219,7 @@ public class ApiManager {
                 }
 
                 @Override
-                public void b(b_2<m> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     t.printStackTrace();
                     Log.e("APIManager", "onFailure: checkUserSubscription" );
                 }
@@ -233,26 +234,26 @@ public class ApiManager {
      */
     public void enableAllApps(Context context) {
         try {
-            m reqObj = new m();
-            reqObj.r("token", AppController.getPrefString(context, "token"));
-            reqObj.r("device_serial_number", DeviceUtils.getSerialNumber());
-            reqObj.p("status", 0);
+            JsonObject reqObj = new JsonObject();
+            reqObj.addProperty("token", AppController.getPrefString(context, "token"));
+            reqObj.addProperty("device_serial_number", DeviceUtils.getSerialNumber());
+            reqObj.addProperty("status", 0);
 
             Log.e("reqObj", reqObj.toString());
 
             try {
-                b_2<m> updateStatusCall = ApiClient.createClient().b(ApiService.class).updateDeviceApplicationStatus(reqObj);
-                Log.e("url", updateStatusCall.a().toString());
-                updateStatusCall.e0(new i.d_2<m>() {
+                Call<JsonObject> updateStatusCall = ApiClient.createClient().create(ApiService.class).updateDeviceApplicationStatus(reqObj);
+                Log.e("url", updateStatusCall.request().toString());
+                updateStatusCall.enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(b_2<m> call, r<m> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
 
                         // Only HTTP 200 counts as success here, so other 2xx codes go to the error
                         // branch.
-                        if (response.b() == 200) {
+                        if (response.code() == 200) {
 
-                            String resp = response.a().toString();
+                            String resp = response.body().toString();
                             Log.e("Enable All", resp);
                         } else {
                             try {
@@ -260,14 +261,14 @@ public class ApiManager {
 
                                 // Reads the error body before the null check on the next lines, so
                                 // a missing error body throws and is caught by the handler below.
-                                String errorBody = response.d().e0();
-                                Log.d("tag", "onResponse - Status : " + response.b());
+                                String errorBody = response.errorBody().string();
+                                Log.d("tag", "onResponse - Status : " + response.code());
                                 Log.e("regErr->", errorBody);
 
 
-                                t gson = new c.b.c.e_2().l(m.class);
-                                if (response.d() != null) {
-                                    m errorObj = (m) gson.b(errorBody);
+                                TypeAdapter<JsonObject> gson = new com.google.gson.Gson().getAdapter(JsonObject.class);
+                                if (response.errorBody() != null) {
+                                    JsonObject errorObj = gson.fromJson(errorBody);
 
                                     Log.e("TAG", "onResponse: " + errorBody);
 
@@ -281,7 +282,7 @@ public class ApiManager {
                     }
 
                     @Override
-                    public void b(b_2<m> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         t.printStackTrace();
                     }
                 });
@@ -303,19 +304,19 @@ public class ApiManager {
         if (NetworkUtils.isNetworkAvailable(context)) {
 
 
-            ApiService apiService = ApiClient.createClientV2().b(ApiService.class);
+            ApiService apiService = ApiClient.createClientV2().create(ApiService.class);
 
 
-            b_2<m> userProfileCall = apiService.getDeviceFcmToken(AppController.getPrefString(context, "token"));
+            Call<JsonObject> userProfileCall = apiService.getDeviceFcmToken(AppController.getPrefString(context, "token"));
 
-            userProfileCall.e0(new i.d_2<m>() {
+            userProfileCall.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(b_2<m> call, r<m> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                     Log.e("APIManager", "onResponse: getDeviceFcmToken " );
-                    if (response.a() != null) {
+                    if (response.body() != null) {
 
-                        String resp = response.a().toString();
+                        String resp = response.body().toString();
                         Log.e("APIManager", "onResponse: getDeviceFcmToken " + resp);
 
                         // This flag is cleared whenever a body arrives, even before the JSON is
@@ -336,9 +337,9 @@ public class ApiManager {
                         }
 
 
-                    } else if (response.d() != null) {
+                    } else if (response.errorBody() != null) {
                         try {
-                            Log.e("APIManager", "onResponse: getDeviceFcmToken " + ": " + response.d().e0());
+                            Log.e("APIManager", "onResponse: getDeviceFcmToken " + ": " + response.errorBody().string());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -347,7 +348,7 @@ public class ApiManager {
                 }
 
                 @Override
-                public void b(b_2<m> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     t.printStackTrace();
                     Log.e("APIManager", "onFailure: getDeviceFcmToken" );
                 }
@@ -364,17 +365,17 @@ public class ApiManager {
             String url = "https://service.example/api/v1/setdevicefcmcode/" + device_serial_number + "/" + deviceToken;
             Log.e("url", url);
 
-            ApiService apiService = ApiClient.createClientV2().b(ApiService.class);
+            ApiService apiService = ApiClient.createClientV2().create(ApiService.class);
 
-            b_2<m> authUser = apiService.fetchUrl(url);
-            authUser.e0(new i.d_2<m>() {
+            Call<JsonObject> authUser = apiService.fetchUrl(url);
+            authUser.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(b_2<m> call, r<m> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     Log.e("Login", "onResponse: ");
                 }
 
                 @Override
-                public void b(b_2<m> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     Log.e("Login", "onFailure: ");
 
                 }
@@ -394,31 +395,31 @@ public class ApiManager {
             if (NetworkUtils.isNetworkAvailable(context)) {
 
 
-                ApiService apiService = ApiClient.createClient().b(ApiService.class);
+                ApiService apiService = ApiClient.createClient().create(ApiService.class);
 
 
-                m reqObj = new m();
-                reqObj.r("token", AppController.getPrefString(context, "token"));
-                reqObj.r("profile_id", AppController.getPrefString(context, "profile_id"));
-                reqObj.r("pin", pinNumber);
+                JsonObject reqObj = new JsonObject();
+                reqObj.addProperty("token", AppController.getPrefString(context, "token"));
+                reqObj.addProperty("profile_id", AppController.getPrefString(context, "profile_id"));
+                reqObj.addProperty("pin", pinNumber);
 
 
                 Log.e("requestObj", reqObj.toString());
 
-                b_2<m> authUser = apiService.updateProfilePin(reqObj);
-                Log.e("url", authUser.a().toString());
-                authUser.e0(new i.d_2<m>() {
+                Call<JsonObject> authUser = apiService.updateProfilePin(reqObj);
+                Log.e("url", authUser.request().toString());
+                authUser.enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(b_2<m> call, r<m> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                         Log.e("APIManager", "onResponse: " );
-                        if (response.a() != null) {
+                        if (response.body() != null) {
 
 
-                            Log.e("APIManager", "onResponse: Body : " + response.a().toString());
-                        } else if (response.d() != null) {
+                            Log.e("APIManager", "onResponse: Body : " + response.body().toString());
+                        } else if (response.errorBody() != null) {
                             try {
-                                Log.e("APIManager", "onResponse: Error : " + response.d().e0());
+                                Log.e("APIManager", "onResponse: Error : " + response.errorBody().string());
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -428,7 +429,7 @@ public class ApiManager {
                     }
 
                     @Override
-                    public void b(b_2<m> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         t.printStackTrace();
 
                     }
@@ -446,7 +447,7 @@ public class ApiManager {
             if (NetworkUtils.isNetworkAvailable(context)) {
 
 
-                ApiService apiService = ApiClient.createClient().b(ApiService.class);
+                ApiService apiService = ApiClient.createClient().create(ApiService.class);
 
                 KnoxPolicyManager knoxPolicyManager = KnoxPolicyManager.getInstance(context);
 
@@ -520,50 +521,50 @@ public class ApiManager {
                 }
                 int pinStatus = AppController.getPrefInt(context, "is_pin_enable");
 
-                m reqObj = new m();
-                reqObj.r("token", AppController.getPrefString(context, "token"));
-                reqObj.r("profile_id", AppController.getPrefString(context, "profile_id"));
-                reqObj.p("factory_reset_status", factoryResetDeviceStatus);
-                reqObj.p("home_key_status", homeKeyStatus);
+                JsonObject reqObj = new JsonObject();
+                reqObj.addProperty("token", AppController.getPrefString(context, "token"));
+                reqObj.addProperty("profile_id", AppController.getPrefString(context, "profile_id"));
+                reqObj.addProperty("factory_reset_status", factoryResetDeviceStatus);
+                reqObj.addProperty("home_key_status", homeKeyStatus);
 
-                reqObj.p("volume_down_key_status", volumeKeyStatus);
-                reqObj.p("status_bar_status", statusBarStatus);
+                reqObj.addProperty("volume_down_key_status", volumeKeyStatus);
+                reqObj.addProperty("status_bar_status", statusBarStatus);
 
-                reqObj.p("back_key_status", backKeyStatus);
-                reqObj.p("power_key_status", powerKeyStatus);
+                reqObj.addProperty("back_key_status", backKeyStatus);
+                reqObj.addProperty("power_key_status", powerKeyStatus);
 
-                reqObj.p("firmware_upgrade_status", firmwareUpgradeStatus);
-                reqObj.p("recents_key_status", recentsKeyStatus);
+                reqObj.addProperty("firmware_upgrade_status", firmwareUpgradeStatus);
+                reqObj.addProperty("recents_key_status", recentsKeyStatus);
 
-                reqObj.p("volume_up_key_status", volumeKeyStatus);
-                reqObj.p("bluetooth_status", bluetoothStatus);
+                reqObj.addProperty("volume_up_key_status", volumeKeyStatus);
+                reqObj.addProperty("bluetooth_status", bluetoothStatus);
 
-                reqObj.p("wifi_status", wifiStatus);
-                reqObj.p("gps_status", gpsStatus);
+                reqObj.addProperty("wifi_status", wifiStatus);
+                reqObj.addProperty("gps_status", gpsStatus);
 
 
 
-                reqObj.p("multi_window_menu_status", multiWindowMenuStatus);
-                reqObj.p("usb_debugging_status", usbDebuggingStatus);
-                reqObj.p("unknown_source_status", unknownSourceStatus);
+                reqObj.addProperty("multi_window_menu_status", multiWindowMenuStatus);
+                reqObj.addProperty("usb_debugging_status", usbDebuggingStatus);
+                reqObj.addProperty("unknown_source_status", unknownSourceStatus);
 
 
 
                 Log.e("reqObj", reqObj.toString());
 
-                b_2<m> authUser = apiService.updateKidsProfileSetting(reqObj);
-                Log.e("url", authUser.a().toString());
-                authUser.e0(new i.d_2<m>() {
+                Call<JsonObject> authUser = apiService.updateKidsProfileSetting(reqObj);
+                Log.e("url", authUser.request().toString());
+                authUser.enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(b_2<m> call, r<m> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
 
                         // Only a 200 status is logged; other responses and transport failures are
                         // dropped apart from a stack trace.
-                        if (response.b() == 200) {
+                        if (response.code() == 200) {
 
 
-                            String resp = response.a().toString();
+                            String resp = response.body().toString();
                             Log.e("resp", resp);
 
 
@@ -571,7 +572,7 @@ public class ApiManager {
                     }
 
                     @Override
-                    public void b(b_2<m> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         t.printStackTrace();
 
                     }

@@ -1,13 +1,13 @@
 package app.net;
 
-import c.b.c.m;
+import com.google.gson.JsonObject;
 
-import i.b_2;
-import i.w.a_2;
-import i.w.f_2;
-import i.w.o;
-import i.w.t;
-import i.w.x;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * Paths without a leading slash resolve relative to the base URL of the client that created the
@@ -15,55 +15,67 @@ import i.w.x;
  */
 public interface ApiService {
 
-    @o("updateDeviceApplicationStatus")
-    b_2<m> updateDeviceApplicationStatus(@a_2 m deviceApplication);
+    @POST("updateDeviceApplicationStatus")
+    Call<JsonObject> updateDeviceApplicationStatus(@Body JsonObject deviceApplication);
 
-    @o("saveDeviceApplication")
-    b_2<m> saveDeviceApplication(@a_2 m deviceApplication);
+    @POST("saveDeviceApplication")
+    Call<JsonObject> saveDeviceApplication(@Body JsonObject deviceApplication);
 
     /**
      * The trailing slash stays part of the request path, ahead of the query string.
      */
-    @f_2("getProfileApplicationList/")
-    b_2<m> getProfileApplicationList(@t("token") String token, @t("is_app_locked") String is_app_locked);
+    @GET("getProfileApplicationList/")
+    Call<JsonObject> getProfileApplicationList(@Query("token") String token, @Query("is_app_locked") String is_app_locked);
 
     /**
      * The caller passes the full URL, which replaces the base URL.
      */
-    @f_2
-    b_2<m> fetchUrl(@x String locationUrl);
+    @GET
+    Call<JsonObject> fetchUrl(@Url String locationUrl);
 
-    @o("role115/authenticate")
-    b_2<m> authenticate(@a_2 m authObj);
+    @POST("role115/authenticate")
+    Call<JsonObject> authenticate(@Body JsonObject authObj);
 
-    @o("forgotPassword")
-    b_2<m> forgotPassword(@a_2 m authObj);
+    @POST("forgotPassword")
+    Call<JsonObject> forgotPassword(@Body JsonObject authObj);
 
-    @o("update-profile-pin")
-    b_2<m> updateProfilePin(@a_2 m pinObj);
+    @POST("update-profile-pin")
+    Call<JsonObject> updateProfilePin(@Body JsonObject pinObj);
 
-    @o("update-kids-profile-setting")
-    b_2<m> updateKidsProfileSetting(@a_2 m statusObj);
-
-
-    @o("profile/list")
-    b_2<m> listProfiles(@a_2 m loginObj);
+    @POST("update-kids-profile-setting")
+    Call<JsonObject> updateKidsProfileSetting(@Body JsonObject statusObj);
 
 
-    @f_2("user/subscription/detail")
-    b_2<m> getSubscriptionDetail(@t("token") String token);
+    @POST("profile/list")
+    Call<JsonObject> listProfiles(@Body JsonObject loginObj);
 
-    @f_2("device/get-fcm-token")
-    b_2<m> getDeviceFcmToken(@t("token") String token);
+
+    @GET("user/subscription/detail")
+    Call<JsonObject> getSubscriptionDetail(@Query("token") String token);
+
+    @GET("device/get-fcm-token")
+    Call<JsonObject> getDeviceFcmToken(@Query("token") String token);
 
 
     /**
      * Calls a caller-supplied full URL and appends profile_id as a query parameter.
      */
-    @f_2
-    b_2<m> fetchProfileUrl(@x String locationUrl, @t("profile_id") String profileId);
+    @GET
+    Call<JsonObject> fetchProfileUrl(@Url String locationUrl, @Query("profile_id") String profileId);
 
-    @f_2
-    b_2<m> fetchRawUrl(@x String locationUrl);
+    @GET
+    Call<JsonObject> fetchRawUrl(@Url String locationUrl);
+
+    @POST("user/google-login")
+    Call<JsonObject> googleLogin(@Body JsonObject loginObj);
+
+    @POST("user/exist-profiles")
+    Call<JsonObject> getExistUserProfiles(@Body JsonObject loginObj);
+
+    /**
+     * The caller passes the full URL, with the FCM token and auth token as path segments.
+     */
+    @GET
+    Call<JsonObject> setDeviceFcmCode(@Url String locationUrl);
 
 }

@@ -32,7 +32,7 @@ public class DialogSamsungSupportActivity extends Activity {
 
         // Once the user has ticked the skip box, the activity closes before any view is wired, so
         // the listeners below are never set up.
-        if (AppController.getBooleanPref(this, "dont_show_samsung_warning")) {
+        if (AppController.getPrefBoolean(this, "dont_show_samsung_warning")) {
             finish();
             return;
         }
@@ -77,11 +77,11 @@ public class DialogSamsungSupportActivity extends Activity {
                 if (isChecked == true) {
                     ctx = DialogSamsungSupportActivity.this.context;
                     key = "dont_show_samsung_warning";
-                    AppController.setBooleanPref(ctx, key, true);
+                    AppController.setPrefBoolean(ctx, key, true);
                 } else {
                     ctx = DialogSamsungSupportActivity.this.context;
                     key = "dont_show_samsung_warning";
-                    AppController.setBooleanPref(ctx, key, false);
+                    AppController.setPrefBoolean(ctx, key, false);
 
                 }
             }

@@ -46,7 +46,7 @@ public class FragmentDrawer extends Fragment {
         List<Item> navDrawerItems = new ArrayList<>();
         for (String navDrawerLabel : navDrawerLabels) {
             Item item = new Item();
-            item.setTitle(navDrawerLabel);
+            item.setText(navDrawerLabel);
             navDrawerItems.add(item);
         }
         return navDrawerItems;
@@ -61,9 +61,9 @@ public class FragmentDrawer extends Fragment {
      * looked up there.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, final Toolbar toolbar) {
-        drawerView = o().findViewById(fragmentId);
+        drawerView = requireActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        drawerToggle = new ActionBarDrawerToggle(o(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(requireActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -74,47 +74,47 @@ public class FragmentDrawer extends Fragment {
             }
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
-                FragmentDrawer.this.o().invalidateOptionsMenu();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                FragmentDrawer.this.requireActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                FragmentDrawer.this.o().invalidateOptionsMenu();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                FragmentDrawer.this.requireActivity().invalidateOptionsMenu();
             }
         };
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
         // Posted so it runs after the layout has been laid out and the drawer state is known.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.i();
+                drawerToggle.syncState();
             }
         });
 
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        navDrawerLabels = o().getResources().getStringArray(R.array.nav_drawer_labels);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        navDrawerLabels = requireActivity().getResources().getStringArray(R.array.nav_drawer_labels);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.drawerList);
-        recyclerView.setAdapter(new NavigationDrawerAdapter(o(), getNavDrawerItems()));
-        recyclerView.setLayoutManager(new LinearLayoutManager(v()));
-        recyclerView.j(new FragmentDrawer.RecyclerTouchListener(o(), recyclerView, new ClickListener() {
+        recyclerView.setAdapter(new NavigationDrawerAdapter(requireActivity(), getNavDrawerItems()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addOnItemTouchListener(new FragmentDrawer.RecyclerTouchListener(requireActivity(), recyclerView, new ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 // Needs setDrawerItemListener to have been called first; with no listener set this
                 // throws.
                 drawerItemListener.onItemClick(view, position);
-                drawerLayout.f(drawerView);
+                drawerLayout.closeDrawer(drawerView);
             }
 
             @Override
@@ -157,24 +157,24 @@ public class FragmentDrawer extends Fragment {
                 public void onLongPress(MotionEvent e) {
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && listener != null) {
-                        listener.onLongClick(child, recyclerView.f0(child));
+                        listener.onLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-                clickListener.onClick(child, rv.f0(child));
+                clickListener.onClick(child, rv.getChildAdapterPosition(child));
             }
             // Always false, so the RecyclerView and its children still receive every event.
             return false;
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override

@@ -104,7 +104,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Checked on every resume so a logout elsewhere sends the user back to the login screen.
-        if (!AppController.getBooleanPref(this, "is_logged_in")) {
+        if (!AppController.getPrefBoolean(this, "is_logged_in")) {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // This call replaces the flags set on the line above rather than adding to them.
@@ -196,47 +196,47 @@ public class GeneralSettingsActivity extends AppCompatActivity {
      * switch off.
      */
     private void syncSwitchStates() {
-        statusBarSwitch.setChecked(AppController.getIntPref(getApplicationContext(), "status_bar_status") == 1);
-        applySetting(1, AppController.getIntPref(getApplicationContext(), "status_bar_status") == 1);
+        statusBarSwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "status_bar_status") == 1);
+        applySetting(1, AppController.getPrefInt(getApplicationContext(), "status_bar_status") == 1);
 
-        homeKeySwitch.setChecked(AppController.getIntPref(getApplicationContext(), "home_key_status") == 1);
-        applySetting(2, AppController.getIntPref(getApplicationContext(), "home_key_status") == 1);
+        homeKeySwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "home_key_status") == 1);
+        applySetting(2, AppController.getPrefInt(getApplicationContext(), "home_key_status") == 1);
 
-        backKeySwitch.setChecked(AppController.getIntPref(getApplicationContext(), "back_key_status") == 1);
-        applySetting(3, AppController.getIntPref(getApplicationContext(), "back_key_status") == 1);
+        backKeySwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "back_key_status") == 1);
+        applySetting(3, AppController.getPrefInt(getApplicationContext(), "back_key_status") == 1);
 
-        recentsSwitch.setChecked(AppController.getIntPref(getApplicationContext(), "recents_key_status") == 1);
-        applySetting(4, AppController.getIntPref(getApplicationContext(), "recents_key_status") == 1);
+        recentsSwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "recents_key_status") == 1);
+        applySetting(4, AppController.getPrefInt(getApplicationContext(), "recents_key_status") == 1);
 
-        powerKeySwitch.setChecked(AppController.getIntPref(getApplicationContext(), "power_key_status") == 1);
-        applySetting(5, AppController.getIntPref(getApplicationContext(), "power_key_status") == 1);
+        powerKeySwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "power_key_status") == 1);
+        applySetting(5, AppController.getPrefInt(getApplicationContext(), "power_key_status") == 1);
 
-        firmwareUpgradeSwitch.setChecked(AppController.getIntPref(getApplicationContext(), "firmware_upgrade_status") == 1);
-        applySetting(6, AppController.getIntPref(getApplicationContext(), "firmware_upgrade_status") == 1);
+        firmwareUpgradeSwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "firmware_upgrade_status") == 1);
+        applySetting(6, AppController.getPrefInt(getApplicationContext(), "firmware_upgrade_status") == 1);
 
-        factoryResetSwitch.setChecked(AppController.getIntPref(getApplicationContext(), "factory_reset_status") == 1);
-        applySetting(7, AppController.getIntPref(getApplicationContext(), "factory_reset_status") == 1);
+        factoryResetSwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "factory_reset_status") == 1);
+        applySetting(7, AppController.getPrefInt(getApplicationContext(), "factory_reset_status") == 1);
 
-        volumeKeySwitch.setChecked(AppController.getIntPref(getApplicationContext(), "volume_key_status") == 1);
-        applySetting(8, AppController.getIntPref(getApplicationContext(), "volume_key_status") == 1);
+        volumeKeySwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "volume_key_status") == 1);
+        applySetting(8, AppController.getPrefInt(getApplicationContext(), "volume_key_status") == 1);
 
-        volumeDownKeySwitch.setChecked(AppController.getIntPref(getApplicationContext(), "volume_down_key_status") == 1);
-        applySetting(15, AppController.getIntPref(getApplicationContext(), "volume_down_key_status") == 1);
+        volumeDownKeySwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "volume_down_key_status") == 1);
+        applySetting(15, AppController.getPrefInt(getApplicationContext(), "volume_down_key_status") == 1);
 
-        bluetoothSwitch.setChecked(AppController.getIntPref(getApplicationContext(), "bluetooth_status") == 1);
-        applySetting(9, AppController.getIntPref(getApplicationContext(), "bluetooth_status") == 1);
+        bluetoothSwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "bluetooth_status") == 1);
+        applySetting(9, AppController.getPrefInt(getApplicationContext(), "bluetooth_status") == 1);
 
-        wifiSwitch.setChecked(AppController.getIntPref(getApplicationContext(), "wifi_status") == 1);
-        applySetting(10, AppController.getIntPref(getApplicationContext(), "wifi_status") == 1);
+        wifiSwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "wifi_status") == 1);
+        applySetting(10, AppController.getPrefInt(getApplicationContext(), "wifi_status") == 1);
 
-        multiWindowSwitch.setChecked(AppController.getIntPref(getApplicationContext(), "multi_window_status") == 1);
-        applySetting(12, AppController.getIntPref(getApplicationContext(), "multi_window_status") == 1);
+        multiWindowSwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "multi_window_status") == 1);
+        applySetting(12, AppController.getPrefInt(getApplicationContext(), "multi_window_status") == 1);
 
-        usbDebuggingSwitch.setChecked(AppController.getIntPref(getApplicationContext(), "usb_debugging_status") == 1);
-        applySetting(13, AppController.getIntPref(getApplicationContext(), "usb_debugging_status") == 1);
+        usbDebuggingSwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "usb_debugging_status") == 1);
+        applySetting(13, AppController.getPrefInt(getApplicationContext(), "usb_debugging_status") == 1);
 
-        unknownSourceSwitch.setChecked(AppController.getIntPref(getApplicationContext(), "unknown_source_status") == 1);
-        applySetting(14, AppController.getIntPref(getApplicationContext(), "unknown_source_status") == 1);
+        unknownSourceSwitch.setChecked(AppController.getPrefInt(getApplicationContext(), "unknown_source_status") == 1);
+        applySetting(14, AppController.getPrefInt(getApplicationContext(), "unknown_source_status") == 1);
     }
 
     /**
@@ -255,49 +255,49 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 if (knoxPolicyManager.isKnoxAvailable() && knoxPolicyManager.resetStatusBarExpansion()) {
                     if (loadFor == 1) {
                         if (isChecked) {
-                            knoxPolicyManager.setStatusBarState(true, context);
+                            knoxPolicyManager.setStatusBarHidden(true, context);
                         } else {
-                            knoxPolicyManager.setStatusBarState(false, context);
+                            knoxPolicyManager.setStatusBarHidden(false, context);
                         }
                     }
                     // Hardware keys are identified by their KeyEvent key codes
                     if (loadFor == 2) {
                         if (isChecked) {
                             // Key code 3 is the home key; checked means the key is disallowed.
-                            knoxPolicyManager.setKeyAllowed(false, 3, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, 3, context);
                         } else {
-                            knoxPolicyManager.setKeyAllowed(true, 3, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, 3, context);
                         }
                     }
                     if (loadFor == 3) {
                         if (isChecked) {
                             // Key code 4 is the back key.
-                            knoxPolicyManager.setKeyAllowed(false, 4, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, 4, context);
                         } else {
-                            knoxPolicyManager.setKeyAllowed(true, 4, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, 4, context);
                         }
                     }
                     if (loadFor == 4) {
                         if (isChecked) {
                             // Key code 82 is the menu key, used here for the recents switch.
-                            knoxPolicyManager.setKeyAllowed(false, 82, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, 82, context);
                         } else {
-                            knoxPolicyManager.setKeyAllowed(true, 82, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, 82, context);
                         }
                     }
                     if (loadFor == 5) {
                         if (isChecked) {
                             // Key code 26 is the power key.
-                            knoxPolicyManager.setKeyAllowed(false, 26, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, 26, context);
                         } else {
-                            knoxPolicyManager.setKeyAllowed(true, 26, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, 26, context);
                         }
                     }
                     if (loadFor == 6) {
                         if (isChecked) {
-                            knoxPolicyManager.setFirmwareUpgradeAllowed(false);
+                            knoxPolicyManager.setFirmwareRecoveryAllowed(false);
                         } else {
-                            knoxPolicyManager.setFirmwareUpgradeAllowed(true);
+                            knoxPolicyManager.setFirmwareRecoveryAllowed(true);
                         }
                     }
                     if (loadFor == 7) {
@@ -310,17 +310,17 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                     if (loadFor == 8) {
                         if (isChecked) {
                             // Key code 24 is volume up.
-                            knoxPolicyManager.setKeyAllowed(false, 24, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, 24, context);
                         } else {
-                            knoxPolicyManager.setKeyAllowed(true, 24, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, 24, context);
                         }
                     }
                     if (loadFor == 15) {
                         if (isChecked) {
                             // Key code 25 is volume down.
-                            knoxPolicyManager.setKeyAllowed(false, 25, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, 25, context);
                         } else {
-                            knoxPolicyManager.setKeyAllowed(true, 25, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, 25, context);
                         }
                     }
                     if (loadFor == 9) {
@@ -346,23 +346,23 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                     }
                     if (loadFor == 13) {
                         if (isChecked) {
-                            knoxPolicyManager.setUsbDebuggingAllowed(false);
+                            knoxPolicyManager.setDeveloperModeAllowed(false);
                         } else {
-                            knoxPolicyManager.setUsbDebuggingAllowed(true);
+                            knoxPolicyManager.setDeveloperModeAllowed(true);
                         }
                     }
                     if (loadFor == 14) {
                         if (isChecked) {
-                            knoxPolicyManager.setUsbDebuggingAllowed(false);
+                            knoxPolicyManager.setDeveloperModeAllowed(false);
                         } else {
-                            knoxPolicyManager.setUsbDebuggingAllowed(true);
+                            knoxPolicyManager.setDeveloperModeAllowed(true);
                         }
                     }
                     if (loadFor == 4) {
                         if (isChecked) {
-                            knoxPolicyManager.setKeyAllowed(false, 82, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, 82, context);
                         } else {
-                            knoxPolicyManager.setKeyAllowed(true, 82, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, 82, context);
                         }
                     }
                 }

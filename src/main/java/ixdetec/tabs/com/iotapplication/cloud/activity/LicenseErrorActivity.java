@@ -56,7 +56,7 @@ public class LicenseErrorActivity extends Activity {
         String msg = "- Then restart appcontrol\n" +
                 "- then uninstall version checker" + AppStateUtils.getPlayStoreLabel() +
                 "\n- Version : " +
-                AppVersionUtils.getAppVersion(AppController.getInstance(), AppController.getInstance().getPackageName());
+                AppVersionUtils.getVersionName(AppController.getInstance(), AppController.getInstance().getPackageName());
         tvMessage.setText(msg);
         textViewLink.setOnClickListener(this::openVersionCheckerLink);
 
@@ -139,7 +139,7 @@ public class LicenseErrorActivity extends Activity {
             DeviceStatus deviceStatus = DeviceStatus.getInstance();
             builder.append(deviceStatus.getDeviceType());
             builder.append("\n Device rooted : ");
-            builder.append(rootBeer.m() ? "Yes" : "No");
+            builder.append(rootBeer.isRooted() ? "Yes" : "No");
             builder.append("\n Error Message : ");
             builder.append(errorMessage);
             builder.append("\n Device License Activated : ");

@@ -35,9 +35,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.b.i.h_2;
-import c.b.c.m;
-import c.b.c.t;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.TypeAdapter;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -68,19 +69,20 @@ import app.device.policy.DeviceStatus;
 import app.model.AppEntry;
 import app.net.ApiClient;
 import app.net.ApiService;
-import app.util.DialogHelper;
-import app.util.NetworkUtils;
 
-import i.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 import ixdetec.tabs.com.iotapplication.cloud.license.LicenseConstants;
 import ixdetec.tabs.com.iotapplication.cloud.startup.AdminReceiver;
+import ixdetec.tabs.com.iotapplication.cloud.startup.DialogHelper;
 import ixdetec.tabs.com.iotapplication.cloud.startup.GetAdminActivity;
 import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 import ixdetec.tabs.com.iotapplication.cloud.startup.LicenseManagerActivity;
 import ixdetec.tabs.com.iotapplication.cloud.utils.AppStateUtils;
-import ixdetec.tabs.com.iotapplication.cloud.utils.DeviceUtils;
+import ixdetec.tabs.com.iotapplication.cloud.utils.NetworkUtils;
 import ixdetec.tabs.com.iotapplication.cloud.utils.PurchaseVerifier;
 import ixdetec.tabs.com.iotapplication.cloud.utils.RandomStringGenerator;
 
@@ -179,7 +181,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
     private void onGoogleLoginClicked(GoogleSignInAccount account, View view) {
         needsPlanCheck = true;
         selectedSku = "";
-        if (account != null) googleSignInClient.n();
+        if (account != null) googleSignInClient.signOut();
         startGoogleSignIn();
     }
 
@@ -197,20 +199,20 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
 
     private void registerDeviceOnServer() {
         try {
-            if (NetworkUtils.isConnected(appContext)) {
+            if (NetworkUtils.isNetworkAvailable(appContext)) {
                 runOnUiThread(this::showPleaseWaitDialogCtx);
-                ApiService apiService = ApiClient.createClientV2().b(ApiService.class);
-                m reqObj = new m();
-                reqObj.r("google_access_token", googleAccessToken);
-                reqObj.r("device_gcm_token", AppController.getPrefString(appContext, "firebase_token"));
-                reqObj.r("device_serial_number", DeviceUtils.getSerialNumber());
-                reqObj.r("purchase_token", purchaseToken);
+                ApiService apiService = ApiClient.createClientV2().create(ApiService.class);
+                JsonObject reqObj = new JsonObject();
+                reqObj.addProperty("google_access_token", googleAccessToken);
+                reqObj.addProperty("device_gcm_token", AppController.getPrefString(appContext, "firebase_token"));
+                reqObj.addProperty("device_serial_number", AppController.getPrefString(appContext, "device_serial_number"));
+                reqObj.addProperty("purchase_token", purchaseToken);
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(Long.parseLong(purchaseTime));
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
                 String purchaseDate = formatter.format(calendar.getTime());
-                reqObj.r("purchase_time", purchaseDate);
+                reqObj.addProperty("purchase_time", purchaseDate);
 
                 if (!TextUtils.isEmpty(selectedSku) && selectedSku.equalsIgnoreCase("pd_3_device")) {
                     calendar.add(Calendar.YEAR, 3);
@@ -221,20 +223,20 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                 }
 
                 String expiryDate = formatter.format(calendar.getTime());
-                reqObj.r("expiration_date", expiryDate);
+                reqObj.addProperty("expiration_date", expiryDate);
 
-                i.b_2<m> call = apiService.googleLogin(reqObj);
-                Log.e("url", call.a().toString());
+                Call<JsonObject> call = apiService.googleLogin(reqObj);
+                Log.e("url", call.request().toString());
 
-                call.e0(new i.d_2<m>() {
+                call.enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(i.b_2<m> call, r<m> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         progressDialog.cancel();
-                        int code = response.b();
+                        int code = response.code();
                         try {
                             if (code == 200) {
-                                String respCounter = response.a().toString();
-                                Log.e("Response", response.a().toString());
+                                String respCounter = response.body().toString();
+                                Log.e("Response", response.body().toString());
                                 JSONObject jsonObject = new JSONObject(respCounter);
                                 if (AppStateUtils.hasJsonKey(jsonObject, "data")) {
                                     JSONObject dataObject = jsonObject.getJSONObject("data");
@@ -272,13 +274,13 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                                     navigateAfterLogin();
                                 }
                             } else {
-                                String errorMsg = response.d().e0();
-                                Log.d("tag", "onResponse - Status : " + response.b());
+                                String errorMsg = response.errorBody().string();
+                                Log.d("tag", "onResponse - Status : " + response.code());
                                 Log.e("regErr->", " googleLogin : " + errorMsg);
-                                t<m> gsonObj = new c.b.c.e_2().l(m.class);
-                                if (response.d() != null) {
-                                    m tempError = gsonObj.b(errorMsg);
-                                    String string = tempError.v("responseMessage").f();
+                                TypeAdapter<JsonObject> gsonObj = new Gson().getAdapter(JsonObject.class);
+                                if (response.errorBody() != null) {
+                                    JsonObject tempError = gsonObj.fromJson(errorMsg);
+                                    String string = tempError.get("responseMessage").getAsString();
 
                                     if (string.startsWith("Invalid password")) {
                                         dialogHelper.showErrorDialog(appContext, string);
@@ -300,7 +302,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                     }
 
                     @Override
-                    public void b(i.b_2<m> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         progressDialog.cancel();
                         t.printStackTrace();
                     }
@@ -316,19 +318,19 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
     private void updateFcmToken(final String fcmToken, String authToken) {
         try {
             String baseUrl = "https://cloud.app-vendor.example/api/v1/setdevicefcmcode/" + fcmToken + "/" + authToken;
-            ApiService apiService = ApiClient.createClientV2().b(ApiService.class);
-            i.b_2<m> call = apiService.setDeviceFcmCode(baseUrl);
+            ApiService apiService = ApiClient.createClientV2().create(ApiService.class);
+            Call<JsonObject> call = apiService.setDeviceFcmCode(baseUrl);
 
-            call.e0(new i.d_2<m>() {
+            call.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(i.b_2<m> call, r<m> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     Log.e("Login", "onResponse: updateFCMToken : ");
-                    if (response.a() != null) {
-                        Log.e("Login", "onResponse: updateFCMToken : Body : " + response.a().toString());
+                    if (response.body() != null) {
+                        Log.e("Login", "onResponse: updateFCMToken : Body : " + response.body().toString());
                     } else {
-                        if (response.d() != null) {
+                        if (response.errorBody() != null) {
                             try {
-                                String errorResponse = response.d().e0();
+                                String errorResponse = response.errorBody().string();
                                 Log.e("LoginActivity", "onResponse: updateFCMToken : Error : " + errorResponse);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -338,7 +340,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                 }
 
                 @Override
-                public void b(i.b_2<m> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     Log.e("Login", "onFailure: ");
                     t.printStackTrace();
                 }
@@ -606,24 +608,24 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
 
     private void sendForgotPasswordEmail(final EditText email) {
         try {
-            if (NetworkUtils.isConnected(appContext)) {
+            if (NetworkUtils.isNetworkAvailable(appContext)) {
                 progressDialog = new ProgressDialog(appContext);
                 progressDialog.setMessage("Please wait");
                 if (progressDialog != null && !progressDialog.isShowing()) {
                     progressDialog.show();
                 }
-                ApiService apiService = ApiClient.createClient().b(ApiService.class);
-                m object = new m();
-                object.r("email", email.getText().toString().trim());
-                i.b_2<m> call = apiService.forgotPassword(object);
-                Log.e("url", call.a().toString());
-                call.e0(new i.d_2<m>() {
+                ApiService apiService = ApiClient.createClient().create(ApiService.class);
+                JsonObject object = new JsonObject();
+                object.addProperty("email", email.getText().toString().trim());
+                Call<JsonObject> call = apiService.forgotPassword(object);
+                Log.e("url", call.request().toString());
+                call.enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(i.b_2<m> call, r<m> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         progressDialog.cancel();
-                        if (response.b() == 200) {
-                            String respCounter = response.a().toString();
-                            Log.e("respCounter", response.a().toString());
+                        if (response.code() == 200) {
+                            String respCounter = response.body().toString();
+                            Log.e("respCounter", response.body().toString());
                             try {
                                 JSONObject jsonObject = new JSONObject(respCounter);
                                 int status = jsonObject.getInt("status");
@@ -635,13 +637,13 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                             }
                         } else {
                             try {
-                                String errorMsg = response.d().e0();
-                                Log.d("tag", "onResponse - Status : " + response.b());
+                                String errorMsg = response.errorBody().string();
+                                Log.d("tag", "onResponse - Status : " + response.code());
                                 Log.e("regErr->", " forgotPassword : " + errorMsg);
-                                t<m> gsonObj = new c.b.c.e_2().l(m.class);
-                                if (response.d() != null) {
-                                    m tempError = gsonObj.b(errorMsg);
-                                    DialogHelper.showMessage(appContext, "" + tempError.v("responseMessage"));
+                                TypeAdapter<JsonObject> gsonObj = new Gson().getAdapter(JsonObject.class);
+                                if (response.errorBody() != null) {
+                                    JsonObject tempError = gsonObj.fromJson(errorMsg);
+                                    DialogHelper.showMessage(appContext, "" + tempError.get("responseMessage"));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -650,7 +652,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                     }
 
                     @Override
-                    public void b(i.b_2<m> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         progressDialog.cancel();
                         t.printStackTrace();
                     }
@@ -664,14 +666,14 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
     private void onOneDeviceClicked(GoogleSignInAccount account, View view) {
         needsPlanCheck = false;
         selectedSku = "pd_1_device";
-        if (account != null) googleSignInClient.n();
+        if (account != null) googleSignInClient.signOut();
         startGoogleSignIn();
     }
 
     private void onThreeDeviceClicked(GoogleSignInAccount account, View view) {
         needsPlanCheck = false;
         selectedSku = "pd_3_device";
-        if (account != null) googleSignInClient.n();
+        if (account != null) googleSignInClient.signOut();
         startGoogleSignIn();
     }
 
@@ -680,7 +682,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                 purchaseTokens.get("pd_1_device_onetime") != null &&
                 !TextUtils.isEmpty(purchaseTokens.get("pd_1_device_onetime"));
         selectedSku = "pd_1_device_onetime";
-        if (account != null) googleSignInClient.n();
+        if (account != null) googleSignInClient.signOut();
         startGoogleSignIn();
     }
 
@@ -689,7 +691,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                 purchaseTokens.get("pd_3_device_onetime") != null &&
                 !TextUtils.isEmpty(purchaseTokens.get("pd_3_device_onetime"));
         selectedSku = "pd_3_device_onetime";
-        if (account != null) googleSignInClient.n();
+        if (account != null) googleSignInClient.signOut();
         startGoogleSignIn();
     }
 
@@ -698,7 +700,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                 purchaseTokens.get("pd_1_device") != null &&
                 !TextUtils.isEmpty(purchaseTokens.get("pd_1_device"));
         selectedSku = "pd_1_device";
-        if (account != null) googleSignInClient.n();
+        if (account != null) googleSignInClient.signOut();
         startGoogleSignIn();
     }
 
@@ -707,14 +709,14 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                 purchaseTokens.get("pd_3_device") != null &&
                 !TextUtils.isEmpty(purchaseTokens.get("pd_3_device"));
         selectedSku = "pd_3_device";
-        if (account != null) googleSignInClient.n();
+        if (account != null) googleSignInClient.signOut();
         startGoogleSignIn();
     }
 
     private void onGoogleOnlyClicked(GoogleSignInAccount account, View view) {
         needsPlanCheck = true;
         selectedSku = "";
-        if (account != null) googleSignInClient.n();
+        if (account != null) googleSignInClient.signOut();
         startGoogleSignIn();
     }
 
@@ -754,15 +756,15 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                     .append(Build.BRAND).append("\n Device Model: ").append(Build.MODEL)
                     .append("\n Device Manufacturer: ").append(Build.MANUFACTURER).append("\n Device License type : ");
             DeviceStatus.init();
-            emailText = builder.append(DeviceStatus.getLicenseType()).append("\n Device rooted : ").append(rootBeer.m() ? "Yes" : "No")
+            emailText = builder.append(DeviceStatus.getLicenseType()).append("\n Device rooted : ").append(rootBeer.isRooted() ? "Yes" : "No")
                     .append("\n Device License Activated : ")
-                    .append(!KnoxPolicyManager.getInstance(context).isLicenseActivated() ? "No" : "Yes").toString();
+                    .append(!KnoxPolicyManager.getInstance(context).resetStatusBarExpansion() ? "No" : "Yes").toString();
         } catch (Exception e) {
             // device details are best effort; the mail is offered either way
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("message/rfc822");
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{LicenseConstants.SUPPORT_EMAIL});
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{LicenseConstants.supportEmail});
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         intent.putExtra(Intent.EXTRA_TEXT, emailText);
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.choose_email_client)));
@@ -808,7 +810,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
         setContentView(R.layout.activity_login);
 
         appContext = this;
-        dialogHelper = new DialogHelper(this);
+        dialogHelper = new DialogHelper();
         forgotPassView = (TextView) findViewById(R.id.forgot_pass);
         forgotPassView.setOnClickListener(this::onForgotPasswordClicked);
 
@@ -868,7 +870,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                 if (AppController.isSamsungDevice()) {
                     KnoxPolicyManager knoxPolicy = new KnoxPolicyManager(appContext);
                     if (knoxPolicy.isKnoxAvailable()) {
-                        if (knoxPolicy.isLicenseActivated()) {
+                        if (knoxPolicy.resetStatusBarExpansion()) {
                             DevicePolicyManager mDPM;
                             mDPM = (DevicePolicyManager) this.getSystemService(Context.DEVICE_POLICY_SERVICE);
                             ComponentName mAdmin = new ComponentName(appContext, AdminReceiver.class);
@@ -894,7 +896,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                                 finish();
                             } else {
                                 Log.d("", "We have admin");
-                                if (KnoxPolicyManager.getInstance(appContext).isLicenseActivated()) {
+                                if (KnoxPolicyManager.getInstance(appContext).resetStatusBarExpansion()) {
                                     if (mDPM.isAdminActive(mAdmin)) {
                                         intent = new Intent(appContext, MainActivity.class);
                                     } else {
@@ -921,7 +923,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                 if (AppController.isSamsungDevice()) {
                     KnoxPolicyManager knoxPolicy = new KnoxPolicyManager(appContext);
                     if (knoxPolicy.isKnoxAvailable()) {
-                        if (knoxPolicy.isLicenseActivated()) {
+                        if (knoxPolicy.resetStatusBarExpansion()) {
                             intent = new Intent(appContext, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
@@ -938,7 +940,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                                 startActivity(intent);
                             } else {
                                 Log.d("tag", "We have admin");
-                                if (!KnoxPolicyManager.getInstance(appContext).isLicenseActivated()) {
+                                if (!KnoxPolicyManager.getInstance(appContext).resetStatusBarExpansion()) {
                                     intent = new Intent(getApplicationContext(), LicenseManagerActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
@@ -960,7 +962,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
             }
         }
 
-        FirebaseMessaging.getInstance().getToken().b(task -> onFcmTokenReceived(task));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onFcmTokenReceived(task));
 
         loginButton.setOnClickListener(v -> onOneDeviceClicked(account, v));
         threeDeviceLoginButton.setOnClickListener(v -> onThreeDeviceClicked(account, v));
@@ -1003,14 +1005,14 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 123) {
-            h_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         }
     }
 
-    private void handleSignInResult(h_2<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.k(ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             if (account != null && account.getEmail() != null) {
                 googleEmail = account.getEmail();
                 progressDialog = new ProgressDialog(appContext);
@@ -1023,12 +1025,12 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
         }
     }
 
-    private void onFcmTokenReceived(h_2<String> task) {
-        if (!task.n()) {
-            Log.e("LoginActivity", "Fetching FCM registration token failed", task.i());
+    private void onFcmTokenReceived(Task<String> task) {
+        if (!task.isSuccessful()) {
+            Log.e("LoginActivity", "Fetching FCM registration token failed", task.getException());
             return;
         }
-        String newToken = task.j();
+        String newToken = task.getResult();
         Log.e("newToken", newToken);
         AppController.setPrefString(this, "firebase_token", newToken);
     }
@@ -1054,7 +1056,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
             if (AppController.isSamsungDevice()) {
                 KnoxPolicyManager knoxPolicy = new KnoxPolicyManager(appContext);
                 if (knoxPolicy.isKnoxAvailable()) {
-                    if (knoxPolicy.isLicenseActivated()) {
+                    if (knoxPolicy.resetStatusBarExpansion()) {
 
                         AppController.setPrefInt(appContext, "is_first_install", 1);
                         AppController.setPrefInt(appContext, "is_knox_support", 1);
@@ -1074,7 +1076,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                             startActivity(intent);
                         } else {
                             Log.d("tag", "We have admin");
-                            if (!KnoxPolicyManager.getInstance(appContext).isLicenseActivated()) {
+                            if (!KnoxPolicyManager.getInstance(appContext).resetStatusBarExpansion()) {
                                 intent = new Intent(getApplicationContext(), LicenseManagerActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
@@ -1261,7 +1263,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && pHistory != null) {
             boolean isItemSubscribed = false;
             for (PurchaseHistoryRecord purchaseHistoryRecord : pHistory) {
-                Log.e("LoginActivity", "queryPurchaseHistoryAsync : " + new c.b.c.e_2().r(purchaseHistoryRecord));
+                Log.e("LoginActivity", "queryPurchaseHistoryAsync : " + new Gson().toJson(purchaseHistoryRecord));
                 if (!TextUtils.isEmpty(purchaseHistoryRecord.getOriginalJson())) {
                     try {
                         Log.e("LoginActivity", "onBillingSetupFinished: Purchase JSON " + purchaseHistoryRecord.getOriginalJson());
@@ -1350,7 +1352,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && pHistory != null) {
             boolean isItemSubscribed = false;
             for (PurchaseHistoryRecord purchaseHistoryRecord : pHistory) {
-                Log.e("LoginActivity", "queryPurchaseHistoryAsync : " + new c.b.c.e_2().r(purchaseHistoryRecord));
+                Log.e("LoginActivity", "queryPurchaseHistoryAsync : " + new Gson().toJson(purchaseHistoryRecord));
                 if (!TextUtils.isEmpty(purchaseHistoryRecord.getOriginalJson())) {
                     try {
                         Log.e("LoginActivity", "onBillingSetupFinished: Purchase JSON " + purchaseHistoryRecord.getOriginalJson());
@@ -1412,7 +1414,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && pHistory != null) {
             boolean isItemSubscribed = false;
             for (PurchaseHistoryRecord purchaseHistoryRecord : pHistory) {
-                Log.e("LoginActivity", "queryPurchaseHistoryAsync : " + new c.b.c.e_2().r(purchaseHistoryRecord));
+                Log.e("LoginActivity", "queryPurchaseHistoryAsync : " + new Gson().toJson(purchaseHistoryRecord));
                 if (!TextUtils.isEmpty(purchaseHistoryRecord.getOriginalJson())) {
                     try {
                         Log.e("LoginActivity", "onBillingSetupFinished: Purchase JSON " + purchaseHistoryRecord.getOriginalJson());
@@ -1462,7 +1464,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && pHistory != null) {
             boolean isItemSubscribed = false;
             for (PurchaseHistoryRecord purchaseHistoryRecord : pHistory) {
-                Log.e("LoginActivity", "queryPurchaseHistoryAsync : " + new c.b.c.e_2().r(purchaseHistoryRecord));
+                Log.e("LoginActivity", "queryPurchaseHistoryAsync : " + new Gson().toJson(purchaseHistoryRecord));
                 if (!TextUtils.isEmpty(purchaseHistoryRecord.getOriginalJson())) {
                     try {
                         Log.e("LoginActivity", "onBillingSetupFinished: Purchase JSON " + purchaseHistoryRecord.getOriginalJson());
@@ -2014,9 +2016,9 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
     }
 
     private void handlePurchase(Purchase purchase) {
-        Log.e("LoginActivity", "handlePurchase: " + purchase.b() + " : " + purchase.getPurchaseToken());
+        Log.e("LoginActivity", "handlePurchase: " + purchase.getProducts() + " : " + purchase.getPurchaseToken());
         Log.e("LoginActivity", "handlePurchase: Purchase Time : " + purchase.getPurchaseTime());
-        Log.e("LoginActivity", "handlePurchase: Purchase JSON : " + new c.b.c.e_2().r(purchase));
+        Log.e("LoginActivity", "handlePurchase: Purchase JSON : " + new Gson().toJson(purchase));
 
         if (!TextUtils.isEmpty(purchase.getOriginalJson())) {
             try {
@@ -2099,24 +2101,24 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
     }
 
     private void fetchExistingProfiles() {
-        if (AppStateUtils.isNetworkConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             runOnUiThread(() -> showPleaseWaitDialog());
 
-            ApiService apiService = ApiClient.createClientV2().b(ApiService.class);
+            ApiService apiService = ApiClient.createClientV2().create(ApiService.class);
 
-            m reqObj = new m();
-            reqObj.r("google_access_token", googleAccessToken);
+            JsonObject reqObj = new JsonObject();
+            reqObj.addProperty("google_access_token", googleAccessToken);
 
-            i.b_2<m> call = apiService.getExistUserProfiles(reqObj);
-            Log.e("getExistUserProfiles", call.a().toString());
+            Call<JsonObject> call = apiService.getExistUserProfiles(reqObj);
+            Log.e("getExistUserProfiles", call.request().toString());
 
-            call.e0(new i.d_2<m>() {
+            call.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(i.b_2<m> call, r<m> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     Log.e("LoginActivity", "onResponse: ");
 
-                    if (response.a() != null) {
-                        String respBody = response.a().toString();
+                    if (response.body() != null) {
+                        String respBody = response.body().toString();
                         Log.e("LoginActivity", "onResponse: Body : " + respBody);
                         try {
                             JSONObject jsonResponse = new JSONObject(respBody);
@@ -2152,9 +2154,9 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                             e.printStackTrace();
                         }
                     } else {
-                        if (response.d() != null) {
+                        if (response.errorBody() != null) {
                             try {
-                                String errorMsg = response.d().e0();
+                                String errorMsg = response.errorBody().string();
                                 Log.e("LoginActivity", "onResponse: " + errorMsg);
                                 if (!TextUtils.isEmpty(errorMsg)) {
                                     if (errorMsg.startsWith("{") && errorMsg.endsWith("}")) {
@@ -2183,7 +2185,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                 }
 
                 @Override
-                public void b(i.b_2<m> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     Log.e("LoginActivity", "onFailure: ");
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();

@@ -48,7 +48,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
-import c.b.c.m;
+import com.google.gson.JsonObject;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -66,7 +66,6 @@ import com.safetytools.plugin.R;
 
 import allowlist.EmergencyPackageAllowlist;
 import allowlist.TrustedAppAllowlist;
-import app.connectivity.NetworkUtils;
 import app.data.PageEntryRow;
 import app.device.policy.DeviceStatus;
 import app.net.ApiClient;
@@ -82,15 +81,17 @@ import ixdetec.tabs.com.iotapplication.cloud.activity.fragments.DisabledListFrag
 import ixdetec.tabs.com.iotapplication.cloud.activity.fragments.FavouritePackageListFragment;
 import ixdetec.tabs.com.iotapplication.cloud.activity.fragments.GeneralPackagesFragment;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
-import ixdetec.tabs.com.iotapplication.cloud.detailview.HwSettingsActivity;
 import ixdetec.tabs.com.iotapplication.cloud.detailview.SystemInfoDialogActivity;
 import ixdetec.tabs.com.iotapplication.cloud.fileexplorer.FileexplorerActivity;
 import ixdetec.tabs.com.iotapplication.cloud.settings.SettingsActivity;
 import ixdetec.tabs.com.iotapplication.cloud.startup.AdminReceiver;
 import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 import ixdetec.tabs.com.iotapplication.cloud.startup.PasswordActivity;
+import ixdetec.tabs.com.iotapplication.cloud.service.NotificationHelper;
 import ixdetec.tabs.com.iotapplication.cloud.utils.AppStateUtils;
+import ixdetec.tabs.com.iotapplication.cloud.utils.AppVersionUtils;
 import ixdetec.tabs.com.iotapplication.cloud.utils.DialogUtils;
+import ixdetec.tabs.com.iotapplication.cloud.utils.NetworkUtils;
 import ixdetec.tabs.com.iotapplication.cloud.utils.PackageUtils;
 import ixdetec.tabs.com.iotapplication.cloud.worker.NotificationWorker;
 import ixdetec.tabs.com.iotapplication.cloud.worker.UploadDataWorker;
@@ -140,12 +141,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                Realm realm = Realm.E0();
-                RealmQuery<PageEntryRow> query = realm.K0(PageEntryRow.class);
-                RealmResults<PageEntryRow> results = query.l();
+                Realm realm = Realm.getDefaultInstance();
+                RealmQuery<PageEntryRow> query = realm.where(PageEntryRow.class);
+                RealmResults<PageEntryRow> results = query.findAll();
                 realm.beginTransaction();
-                results.a();
-                realm.k();
+                results.deleteAllFromRealm();
+                realm.commitTransaction();
                 List<ApplicationInfo> allApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                 RealmList<PageEntryRow> items = new RealmList<>();
                 Log.e(TAG, "doInBackground: Package List : " + allApps.size());
@@ -172,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                             pageObj.setContent(drawableToBytes(packageIcon));
                             pageObj.setFetchedAt(PackageUtils.getInstallDate(context, appInfo.packageName));
                             pageObj.setSize(packageFlag);
-                            pageObj.setEtag(PackageUtils.getVersionName(packageManager, appInfo.packageName));
+                            pageObj.setEtag(AppVersionUtils.getVersionName(context, appInfo.packageName));
                             pageObj.setStatusCode(PackageUtils.getPackageStatus(packageManager, appInfo.packageName));
 
                             // Category 100 marks the package as bloatware
@@ -200,8 +201,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
                 if (AppController.getPrefBoolean(getApplicationContext(), "is_logged_in")) {
                     realm.beginTransaction();
-                    realm.y0(items);
-                    realm.k();
+                    realm.insertOrUpdate(items);
+                    realm.commitTransaction();
                     realm.close();
                 }
 
@@ -234,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 if (!needsUpload) {
                     if (AppController.getPrefBoolean(MainActivity.this.getApplicationContext(), "is_logged_in")) {
                         AppController.isDebugLogging = true;
-                        WorkRequest workRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class).b();
+                        WorkRequest workRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class).build();
                         WorkManager.getInstance(MainActivity.this.getApplicationContext()).enqueue(workRequest);
                     }
                 }
@@ -242,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
             if (needsUpload) {
                 if (AppController.getPrefBoolean(MainActivity.this.getApplicationContext(), "is_logged_in")) {
-                    WorkRequest workRequest = new OneTimeWorkRequest.Builder(UploadDataWorker.class).b();
+                    WorkRequest workRequest = new OneTimeWorkRequest.Builder(UploadDataWorker.class).build();
                     WorkManager.getInstance(MainActivity.this.getApplicationContext()).enqueue(workRequest);
                 }
             }
@@ -251,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             AppController.setPrefBoolean(context, "database_initialised_v1", true);
 
             final Intent intent = new Intent("update_database_complete");
-            LocalBroadcastManager.getInstance(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             try {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -298,18 +299,18 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             String logoutBaseUrl = "https://cloud.service-backend.example/api/v1/userAuthLogout/";
             String token = AppController.getPrefString(getApplicationContext(), "active_access_token");
             String nextUrl = logoutBaseUrl + token;
-            Call<m> logoutCall = ApiClient.createClient().b(ApiService.class).fetchRawUrl(nextUrl);
+            Call<JsonObject> logoutCall = ApiClient.createClient().create(ApiService.class).fetchRawUrl(nextUrl);
             Log.e("url", logoutBaseUrl);
 
-            logoutCall.enqueue(new Callback<m>() {
+            logoutCall.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void onResponse(Call<m> call, Response<m> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (response.a() != null && response.b() == 200) {
+                    if (response.body() != null && response.code() == 200) {
                         try {
-                            m responseObject = response.a();
+                            JsonObject responseObject = response.body();
                             String value = responseObject.toString();
                             new ApiManager.ResetTask(MainActivity.this).execute();
                         } catch (Exception e) {
@@ -320,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 }
 
                 @Override
-                public void onFailure(Call<m> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     t.printStackTrace();
                 }
             });
@@ -495,11 +496,11 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 String certHash = intent.getStringExtra("package_certificate");
                 Fragment newFragment = createPackageListFragment("command_list_match_all_certificate", certHash);
                 if (newFragment != null) {
-                    FragmentTransaction ft = u().l();
-                    ft.m(R.id.container_body, newFragment);
-                    ft.f();
-                    if (E() != null) {
-                        E().w(getString(R.string.title_all_match_certificate));
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.container_body, newFragment);
+                    ft.commit();
+                    if (getSupportActionBar() != null) {
+                        getSupportActionBar().setTitle(getString(R.string.title_all_match_certificate));
                     }
                 }
             } else if (intent.getAction().contentEquals("update_database_complete")) {
@@ -546,22 +547,22 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             public void run() {
                 Realm.init(context);
 
-                Realm queryRealm = Realm.E0();
-                RealmQuery<PageEntryRow> query = queryRealm.K0(PageEntryRow.class);
-                query.f("appCategory", 100);
-                RealmResults<PageEntryRow> items = query.l();
-                items.b();
+                Realm queryRealm = Realm.getDefaultInstance();
+                RealmQuery<PageEntryRow> query = queryRealm.where(PageEntryRow.class);
+                query.equalTo("appCategory", 100);
+                RealmResults<PageEntryRow> items = query.findAll();
+                items.load();
                 changedPackageCount = items.size();
                 for (PageEntryRow packItem : items) {
                     DeviceStatus.getInstance().disablePackage(packItem.getCacheKey(), context);
-                    final Realm realm = Realm.E0();
-                    RealmQuery<PageEntryRow> settingsRealmQuery = realm.K0(PageEntryRow.class);
-                    settingsRealmQuery.g("packageName", packItem.getCacheKey());
-                    PageEntryRow pObject = settingsRealmQuery.m();
+                    final Realm realm = Realm.getDefaultInstance();
+                    RealmQuery<PageEntryRow> settingsRealmQuery = realm.where(PageEntryRow.class);
+                    settingsRealmQuery.equalTo("packageName", packItem.getCacheKey());
+                    PageEntryRow pObject = settingsRealmQuery.findFirst();
                     if (pObject != null) {
                         realm.beginTransaction();
                         pObject.setComplete(true);
-                        realm.k();
+                        realm.commitTransaction();
                     }
                 }
                 progressDialog.dismiss();
@@ -569,9 +570,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             }
 
             private void notifyComplete(Context context) {
-                DialogUtils.showNotification(context, "Bloatware", getString(R.string.all_app_total_apckages_disabled) + changedPackageCount);
+                NotificationHelper.showNotification(context, "Bloatware", getString(R.string.all_app_total_apckages_disabled) + changedPackageCount);
                 final Intent intent = new Intent("refresh_database");
-                LocalBroadcastManager.getInstance(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }.start();
     }
@@ -666,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 break;
 
             case 5:
-                Intent intent = new Intent(getApplicationContext(), HwSettingsActivity.class);
+                Intent intent = new Intent(getApplicationContext(), GeneralSettingsActivity.class);
                 startActivity(intent);
                 break;
 
@@ -707,11 +708,11 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 break;
         }
         if (fragment != null) {
-            FragmentTransaction ft = u().l();
-            ft.m(R.id.container_body, fragment);
-            ft.g();
-            if (E() != null) {
-                E().w(actionBarTitle);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.container_body, fragment);
+            ft.commitAllowingStateLoss();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(actionBarTitle);
             }
         }
     }
@@ -730,13 +731,13 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             public void run() {
                 Realm.init(context);
 
-                final Realm realm = Realm.E0();
+                final Realm realm = Realm.getDefaultInstance();
                 ApiManager adminUtils = new ApiManager(MainActivity.this);
                 adminUtils.enableAllApps(MainActivity.this);
 
-                RealmQuery<PageEntryRow> query = realm.K0(PageEntryRow.class);
-                RealmResults<PageEntryRow> items = query.l();
-                items.b();
+                RealmQuery<PageEntryRow> query = realm.where(PageEntryRow.class);
+                RealmResults<PageEntryRow> items = query.findAll();
+                items.load();
                 changedPackageCount = 0;
                 for (PageEntryRow packItem : items) {
                     if (!DeviceStatus.getInstance().isPackageEnabled(packItem.getCacheKey(), context)) {
@@ -749,9 +750,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             }
 
             private void notifyComplete(Context context) {
-                DialogUtils.showNotification(context, getString(R.string.all_app_packages), getString(R.string.all_app_total_packages_enabled) + changedPackageCount);
+                NotificationHelper.showNotification(context, getString(R.string.all_app_packages), getString(R.string.all_app_total_packages_enabled) + changedPackageCount);
                 final Intent intent = new Intent("refresh_database");
-                LocalBroadcastManager.getInstance(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }.start();
     }
@@ -783,11 +784,11 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (E() != null) {
-            E().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        FragmentDrawer drawerFragment = (FragmentDrawer) u().g0(R.id.fragment_navigation_drawer);
+        FragmentDrawer drawerFragment = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
         drawerFragment.setDrawerItemListener(this);
 
@@ -798,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             } else {
                 if (AppController.getPrefInt(getApplicationContext(), "is_first_install") == 1) {
                     AppController.isDebugLogging = true;
-                    WorkRequest workRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class).b();
+                    WorkRequest workRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class).build();
                     WorkManager.getInstance(getApplicationContext()).enqueue(workRequest);
                 }
             }
@@ -828,10 +829,10 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             AppController.setPrefBoolean(this, "empty_device_token", false);
         }
 
-        FirebaseMessaging.f().h().b(task -> onFirebaseTokenReceived(task));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onFirebaseTokenReceived(task));
 
         if (AppController.getPrefBoolean(this, "is_logged_in")) {
-            if (!NetworkUtils.isOnline(this)) {
+            if (!NetworkUtils.isNetworkAvailable(this)) {
                 int count = AppController.getPrefInt(this, "offline_count");
                 if (count >= 4) {
                     syncDataWithServer();
@@ -909,12 +910,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
     }
 
     private void onFirebaseTokenReceived(Task<String> task) {
-        if (!task.n()) {
-            Log.e(TAG, "Fetching FCM registration token failed", task.i());
+        if (!task.isSuccessful()) {
+            Log.e(TAG, "Fetching FCM registration token failed", task.getException());
             return;
         }
 
-        String token = task.j();
+        String token = task.getResult();
 
         if (TextUtils.isEmpty(AppController.getPrefString(this, "firebase_token")) || TextUtils.isEmpty(token) || AppController.getPrefString(this, "firebase_token").equalsIgnoreCase(token)) {
             if (TextUtils.isEmpty(AppController.getPrefString(this, "firebase_token"))) {
@@ -925,7 +926,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
         ApiManager adminUtils = new ApiManager(getApplicationContext());
         adminUtils.setDeviceFcmCode(token, AppController.getPrefString(getApplicationContext(), "token"));
-        if (NetworkUtils.isOnline(getApplicationContext()) && !TextUtils.isEmpty(AppController.getPrefString(getApplicationContext(), "token"))) {
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext()) && !TextUtils.isEmpty(AppController.getPrefString(getApplicationContext(), "token"))) {
             logoutUser();
         } else {
             syncDataWithServer();
@@ -934,56 +935,56 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        if ((billingResult.a() == 0) && purchases != null && purchases.size() > 0) {
+        if ((billingResult.getResponseCode() == 0) && purchases != null && purchases.size() > 0) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
-        } else if (billingResult.a() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             Log.e(TAG, "onPurchasesUpdated: USER_CANCELED");
             AppController.isForeground = false;
             if (billingClient == null) {
                 return;
             }
-            billingClient.c();
+            billingClient.endConnection();
             billingClient = null;
-        } else if (billingResult.a() == 7) {
+        } else if (billingResult.getResponseCode() == 7) {
             Log.e(TAG, "onPurchasesUpdated: ITEM_ALREADY_OWNED");
             AppController.isForeground = false;
             if (billingClient == null) {
                 return;
             }
-            billingClient.c();
+            billingClient.endConnection();
             billingClient = null;
         } else {
-            Log.e(TAG, "onPurchasesUpdated" + billingResult.a());
+            Log.e(TAG, "onPurchasesUpdated" + billingResult.getResponseCode());
             AppController.isForeground = false;
             if (billingClient == null) {
                 return;
             }
-            billingClient.c();
+            billingClient.endConnection();
             billingClient = null;
         }
     }
 
     private void handlePurchase(Purchase purchase) {
-        Log.e(TAG, "handlePurchase: " + purchase.b());
-        Log.e(TAG, "handlePurchase: Purchase Time : " + purchase.d());
+        Log.e(TAG, "handlePurchase: " + purchase.getProducts());
+        Log.e(TAG, "handlePurchase: Purchase Time : " + purchase.getPurchaseTime());
 
-        String purchaseToken = purchase.e();
-        String purchaseTime = String.valueOf(purchase.d());
+        String purchaseToken = purchase.getPurchaseToken();
+        String purchaseTime = String.valueOf(purchase.getPurchaseTime());
 
-        AppController.setPrefString(MainActivity.this, "purchase_token", purchase.e());
-        AppController.setPrefString(MainActivity.this, "purchase_time", String.valueOf(purchase.d()));
+        AppController.setPrefString(MainActivity.this, "purchase_token", purchase.getPurchaseToken());
+        AppController.setPrefString(MainActivity.this, "purchase_time", String.valueOf(purchase.getPurchaseTime()));
 
-        if (!TextUtils.isEmpty(purchase.a())) {
+        if (!TextUtils.isEmpty(purchase.getOriginalJson())) {
             try {
-                JSONObject object = new JSONObject(purchase.a());
+                JSONObject object = new JSONObject(purchase.getOriginalJson());
                 if (AppStateUtils.hasJsonKey(object, "productId")) {
                     String productId = object.getString("productId");
                     AppController.setPrefString(this, "subscription_id", productId);
 
-                    purchase.e();
-                    String.valueOf(purchase.d());
+                    purchase.getPurchaseToken();
+                    String.valueOf(purchase.getPurchaseTime());
                     AppController.getPrefBoolean(this, "is_logged_in");
                 }
             } catch (JSONException e) {
@@ -991,23 +992,23 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             }
         }
 
-        if (purchase.c() == 1) {
-            if (!purchase.g()) {
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
                 // Acknowledge purchase
 
                 AcknowledgePurchaseParams.Builder builder =
-                        AcknowledgePurchaseParams.b();
-                builder.b(purchase.e());
-                AcknowledgePurchaseParams clientObj = builder.a();
+                        AcknowledgePurchaseParams.newBuilder();
+                builder.setPurchaseToken(purchase.getPurchaseToken());
+                AcknowledgePurchaseParams clientObj = builder.build();
                 billingClient.acknowledgePurchase(clientObj, billingResult -> {
                     Log.e(TAG, "handlePurchase: ");
-                    billingResult.a();
+                    billingResult.getResponseCode();
                 });
             }
-            ConsumeParams.Builder builder = ConsumeParams.b();
+            ConsumeParams.Builder builder = ConsumeParams.newBuilder();
 
-            builder.b(purchase.e());
-            ConsumeParams consumeParams = builder.a();
+            builder.setPurchaseToken(purchase.getPurchaseToken());
+            ConsumeParams consumeParams = builder.build();
 
             ConsumeResponseListener listener = (billingResult, outToken) -> onConsumeResponse(billingResult, outToken);
             billingClient.consumeAsync(consumeParams, listener);
@@ -1015,8 +1016,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
     }
 
     private void onConsumeResponse(BillingResult billingResult, String outToken) {
-        Log.e(TAG, "onConsumeResponse: " + billingResult.a());
-        if (billingResult.a() == 0) {
+        Log.e(TAG, "onConsumeResponse: " + billingResult.getResponseCode());
+        if (billingResult.getResponseCode() == 0) {
             AppController.setPrefBoolean(MainActivity.this, "is_subscription_enable", true);
             AppController.setPrefString(MainActivity.this, "purchase_token", outToken);
             Toast.makeText(MainActivity.this, "onConsumeResponse: Success : " + outToken, Toast.LENGTH_SHORT).show();
@@ -1031,9 +1032,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             View view = LayoutInflater.from(activity).inflate(R.layout.global_alert_dialog, null);
-            builder.n(view);
+            builder.setView(view);
 
-            builder.d(true);
+            builder.setCancelable(true);
 
             ImageView mType = view.findViewById(R.id.iv_type);
             TextView mMessage = view.findViewById(R.id.tx_message);
@@ -1051,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             mLeft.setOnClickListener(v -> onLogoutConfirmed(activity, v));
             mRight.setOnClickListener(v -> onLogoutCancelled(v));
 
-            alertDialog = builder.a();
+            alertDialog = builder.create();
             alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             alertDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1067,7 +1068,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
     private void onLogoutConfirmed(Activity activity, View view) {
         alertDialog.dismiss();
-        if (NetworkUtils.isOnline(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             logoutUser();
         }
     }

@@ -1,11 +1,11 @@
 package ixdetec.tabs.com.iotapplication.cloud.activity;
 
-import c.b.c.m;
+import com.google.gson.JsonObject;
 
-import i.d_2;
+import retrofit2.Callback;
 
 /**
  * Declares no fields or methods of its own.
  */
-class ResponseHandler implements d_2<m> {
+abstract class ResponseHandler implements Callback<JsonObject> {
 }

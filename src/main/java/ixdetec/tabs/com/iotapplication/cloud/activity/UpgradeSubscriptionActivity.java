@@ -12,17 +12,19 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.google.gson.Gson;
 import com.safetytools.plugin.R;
 
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
@@ -34,11 +36,11 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UpgradeSubscriptionActivity extends AppCompatActivity implements k {
+public class UpgradeSubscriptionActivity extends AppCompatActivity implements PurchasesUpdatedListener {
 
     private Button oneDeviceButton, threeDeviceButton, oneDeviceOneTimeButton, threeDeviceOneTimeButton;
     private ImageView closeIcon;
-    c_2 billingClient;
+    BillingClient billingClient;
     String selectedProductId = "";
     private TextView noSubscriptionText;
     private List<String> purchasedProductIds;
@@ -106,7 +108,7 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
         super.onDestroy();
         try {
             if (billingClient != null) {
-                billingClient.c();
+                billingClient.endConnection();
                 billingClient = null;
             }
         } catch (Exception e) {
@@ -130,7 +132,7 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
 
     private void startSubscriptionPurchase(String productId) {
         AppController.isForeground = true;
-        if (billingClient != null && billingClient.d()) {
+        if (billingClient != null && billingClient.isReady()) {
             querySubsPurchases(productId);
         } else {
             startSubsBillingConnection(productId);
@@ -139,7 +141,7 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
 
     private void startOneTimePurchase(String productId) {
         AppController.isForeground = true;
-        if (billingClient != null && billingClient.d()) {
+        if (billingClient != null && billingClient.isReady()) {
             queryInAppPurchases(productId);
         } else {
             startInAppBillingConnection(productId);
@@ -147,16 +149,16 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
     }
 
     private void startInAppBillingConnection(final String productId) {
-        c_2.a_2 billingClientBuilder = c_2.f(this);
-        billingClientBuilder.b();
-        billingClientBuilder.c(this);
-        billingClient = billingClientBuilder.a();
-        billingClient.i(new com.android.billingclient.api.e_2() {
+        BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(this);
+        billingClientBuilder.enablePendingPurchases();
+        billingClientBuilder.setListener(this);
+        billingClient = billingClientBuilder.build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(final g_2 billingResult) {
-                Log.e("UpgradeSubscription", "onBillingSetupFinished: " + billingResult.a());
-                if (billingResult.a() == 0) {
-                    if (billingClient.d()) {
+            public void onBillingSetupFinished(final BillingResult billingResult) {
+                Log.e("UpgradeSubscription", "onBillingSetupFinished: " + billingResult.getResponseCode());
+                if (billingResult.getResponseCode() == 0) {
+                    if (billingClient.isReady()) {
                         if (! TextUtils.isEmpty(productId)) {
                             queryInAppPurchases(productId);
                         } else {
@@ -167,12 +169,12 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
 
                     }
                 } else {
-                    runOnUiThread(() -> Toast.makeText(context, "Failed to connect billing" + billingResult.a(), Toast.LENGTH_SHORT).show());
+                    runOnUiThread(() -> Toast.makeText(context, "Failed to connect billing" + billingResult.getResponseCode(), Toast.LENGTH_SHORT).show());
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // Try to restart the connection on the next request to
                 // Google Play by calling the startConnection() method.
                 runOnUiThread(() -> Toast.makeText(context, "You are disconnect from billing", Toast.LENGTH_SHORT).show());
@@ -182,20 +184,20 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
     }
 
     private void queryInAppPurchases(String productId) {
-        billingClient.g("inapp", (billingResult, list) -> onInAppPurchaseHistory(productId, billingResult, list));
+        billingClient.queryPurchaseHistoryAsync("inapp", (billingResult, list) -> onInAppPurchaseHistory(productId, billingResult, list));
     }
 
     private void startSubsBillingConnection(final String productId) {
-        c_2.a_2 billingClientBuilder = c_2.f(this);
-        billingClientBuilder.b();
-        billingClientBuilder.c(this);
-        billingClient = billingClientBuilder.a();
-        billingClient.i(new com.android.billingclient.api.e_2() {
+        BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(this);
+        billingClientBuilder.enablePendingPurchases();
+        billingClientBuilder.setListener(this);
+        billingClient = billingClientBuilder.build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(final g_2 billingResult) {
-                Log.e("UpgradeSubscription", "onBillingSetupFinished: " + billingResult.a());
-                if (billingResult.a() == 0) {
-                    if (billingClient.d()) {
+            public void onBillingSetupFinished(final BillingResult billingResult) {
+                Log.e("UpgradeSubscription", "onBillingSetupFinished: " + billingResult.getResponseCode());
+                if (billingResult.getResponseCode() == 0) {
+                    if (billingClient.isReady()) {
                         if (! TextUtils.isEmpty(productId)) {
                             querySubsPurchases(productId);
                         } else {
@@ -206,12 +208,12 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
 
                     }
                 } else {
-                    runOnUiThread(() -> Toast.makeText(context, "Failed to connect billing" + billingResult.a(), Toast.LENGTH_SHORT).show());
+                    runOnUiThread(() -> Toast.makeText(context, "Failed to connect billing" + billingResult.getResponseCode(), Toast.LENGTH_SHORT).show());
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // Try to restart the connection on the next request to
                 // Google Play by calling the startConnection() method.
                 runOnUiThread(() -> Toast.makeText(context, "You are disconnect from billing", Toast.LENGTH_SHORT).show());
@@ -221,38 +223,38 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
     }
 
     private void querySubsPurchases(String productId) {
-        billingClient.g("subs", (billingResult, list) -> onSubsPurchaseHistory(productId, billingResult, list));
+        billingClient.queryPurchaseHistoryAsync("subs", (billingResult, list) -> onSubsPurchaseHistory(productId, billingResult, list));
     }
 
     private void queryOwnedInAppPurchases() {
         List<String> skuList = new ArrayList<>();
-        billingClient.g("inapp", (billingResult, list) -> updateInAppButtons(skuList, billingResult, list));
+        billingClient.queryPurchaseHistoryAsync("inapp", (billingResult, list) -> updateInAppButtons(skuList, billingResult, list));
     }
 
     private void queryInAppSkuDetails(String productId) {
         List<String> skuList = new ArrayList<>();
         skuList.add(productId);
-        l.a_2 params = l.c();
-        params.b(skuList);
-        params.c("inapp");
-        billingClient.h(params.a(), (billingResult, list) -> onInAppSkuDetailsResponse(billingResult, list));
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList);
+        params.setType("inapp");
+        billingClient.querySkuDetailsAsync(params.build(), (billingResult, list) -> onInAppSkuDetailsResponse(billingResult, list));
     }
 
     private void queryOwnedSubscriptions() {
         List<String> skuList = new ArrayList<>();
-        billingClient.g("subs", (billingResult, list) -> updateSubsButtons(skuList, billingResult, list));
+        billingClient.queryPurchaseHistoryAsync("subs", (billingResult, list) -> updateSubsButtons(skuList, billingResult, list));
     }
 
     private void querySubsSkuDetails(String productId) {
         List<String> skuList = new ArrayList<>();
         skuList.add(productId);
-        l.a_2 params = l.c();
-        params.b(skuList);
-        params.c("subs");
-        billingClient.h(params.a(), (billingResult, list) -> onSubsSkuDetailsResponse(billingResult, list));
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList);
+        params.setType("subs");
+        billingClient.querySkuDetailsAsync(params.build(), (billingResult, list) -> onSubsSkuDetailsResponse(billingResult, list));
     }
 
-    private void onSubsSkuDetailsResponse(g_2 billingResult, List<SkuDetails> skuDetailsList) {
+    private void onSubsSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         Log.e("UpgradeSubscription", "onSkuDetailsResponse: ");
         if (skuDetailsList != null && skuDetailsList.size() > 0) {
             SkuDetails skuDetails = skuDetailsList.get(0);
@@ -260,7 +262,7 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
         }
     }
 
-    private void onInAppSkuDetailsResponse(g_2 billingResult, List<SkuDetails> skuDetailsList) {
+    private void onInAppSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         Log.e("UpgradeSubscription", "onSkuDetailsResponse: ");
         if (skuDetailsList != null && skuDetailsList.size() > 0) {
             SkuDetails skuDetails = skuDetailsList.get(0);
@@ -274,27 +276,27 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
 
     private void launchBillingFlow(SkuDetails skuDetails) {
         Log.e("UpgradeSubscription", "upgradeOrDowngradePurchase: " + AppController.getPrefString(context, "purchase_token"));
-        f_2.b_2.a_2 updateParamsBuilder = f_2.b_2.c();
-        updateParamsBuilder.b(AppController.getPrefString(context, "purchase_token"));
-        updateParamsBuilder.c(3);
-        f_2.b_2 updateParams = updateParamsBuilder.a();
-        f_2.a_2 paramsBuilder = f_2.b();
-        paramsBuilder.c(updateParams);
-        paramsBuilder.b(skuDetails);
-        f_2 params = paramsBuilder.a();
+        BillingFlowParams.SubscriptionUpdateParams.Builder updateParamsBuilder = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
+        updateParamsBuilder.setOldPurchaseToken(AppController.getPrefString(context, "purchase_token"));
+        updateParamsBuilder.setReplaceProrationMode(3);
+        BillingFlowParams.SubscriptionUpdateParams updateParams = updateParamsBuilder.build();
+        BillingFlowParams.Builder paramsBuilder = BillingFlowParams.newBuilder();
+        paramsBuilder.setSubscriptionUpdateParams(updateParams);
+        paramsBuilder.setSkuDetails(skuDetails);
+        BillingFlowParams params = paramsBuilder.build();
         // Launch the billing flow
-        billingClient.e(this, params);
+        billingClient.launchBillingFlow(this, params);
     }
 
-    private void onInAppPurchaseHistory(String productId, g_2 billingResult, List<PurchaseHistoryRecord> list) {
-        if (billingResult.a() == 0) {
+    private void onInAppPurchaseHistory(String productId, BillingResult billingResult, List<PurchaseHistoryRecord> list) {
+        if (billingResult.getResponseCode() == 0) {
             if (list != null) {
                 for (PurchaseHistoryRecord purchase : list) {
-                    Log.e("UpgradeSubscription", "queryPurchaseProductHistory : " + new c.b.c.e_2().r(purchase));
-                    if (! TextUtils.isEmpty(purchase.a())) {
+                    Log.e("UpgradeSubscription", "queryPurchaseProductHistory : " + new Gson().toJson(purchase));
+                    if (! TextUtils.isEmpty(purchase.getOriginalJson())) {
                         try {
-                            Log.e("UpgradeSubscription", "onBillingSetupFinished: Purchase JSON " + purchase.a());
-                            JSONObject jsonObject = new JSONObject(purchase.a());
+                            Log.e("UpgradeSubscription", "onBillingSetupFinished: Purchase JSON " + purchase.getOriginalJson());
+                            JSONObject jsonObject = new JSONObject(purchase.getOriginalJson());
                             if (AppStateUtils.hasJsonKey(jsonObject, "productId")) {
                                 if (jsonObject.getString("productId")
                                         .equalsIgnoreCase(productId)) {
@@ -312,15 +314,15 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
         queryInAppSkuDetails(productId);
     }
 
-    private void onSubsPurchaseHistory(String productId, g_2 billingResult, List<PurchaseHistoryRecord> list) {
-        if (billingResult.a() == 0) {
+    private void onSubsPurchaseHistory(String productId, BillingResult billingResult, List<PurchaseHistoryRecord> list) {
+        if (billingResult.getResponseCode() == 0) {
             if (list != null) {
                 for (PurchaseHistoryRecord purchase : list) {
-                    Log.e("UpgradeSubscription", "queryPurchaseHistoryAsync : " + new c.b.c.e_2().r(purchase));
-                    if (! TextUtils.isEmpty(purchase.a())) {
+                    Log.e("UpgradeSubscription", "queryPurchaseHistoryAsync : " + new Gson().toJson(purchase));
+                    if (! TextUtils.isEmpty(purchase.getOriginalJson())) {
                         try {
-                            Log.e("UpgradeSubscription", "onBillingSetupFinished: Purchase JSON " + purchase.a());
-                            JSONObject jsonObject = new JSONObject(purchase.a());
+                            Log.e("UpgradeSubscription", "onBillingSetupFinished: Purchase JSON " + purchase.getOriginalJson());
+                            JSONObject jsonObject = new JSONObject(purchase.getOriginalJson());
                             if (AppStateUtils.hasJsonKey(jsonObject, "productId")) {
                                 if (jsonObject.getString("productId")
                                         .equalsIgnoreCase(productId)) {
@@ -339,78 +341,78 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
     }
 
     @Override
-    public void e(g_2 billingResult, List<Purchase> list) {
-        if (billingResult.a() == 0 && list != null && list.size() > 0) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+        if (billingResult.getResponseCode() == 0 && list != null && list.size() > 0) {
             AppController.setPrefString(this, "subscription_id", selectedProductId);
             for (Purchase purchase : list) {
                 handlePurchase(purchase);
             }
-        } else if (billingResult.a() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             Log.e("UpgradeSubscription", "onPurchasesUpdated: USER_CANCELED");
             AppController.isForeground = false;
             if (billingClient == null) {
                 return;
             }
-            billingClient.c();
+            billingClient.endConnection();
             billingClient = null;
-        } else if (billingResult.a() == 7) {
+        } else if (billingResult.getResponseCode() == 7) {
             Log.e("UpgradeSubscription", "onPurchasesUpdated: ITEM_ALREADY_OWNED");
             AppController.isForeground = false;
             if (billingClient == null) {
                 return;
             }
-            billingClient.c();
+            billingClient.endConnection();
             billingClient = null;
         } else {
-            Log.e("UpgradeSubscription", "onPurchasesUpdated" + billingResult.a());
+            Log.e("UpgradeSubscription", "onPurchasesUpdated" + billingResult.getResponseCode());
             AppController.isForeground = false;
             if (billingClient == null) {
                 return;
             }
-            billingClient.c();
+            billingClient.endConnection();
             billingClient = null;
         }
     }
 
     private void handlePurchase(Purchase purchase) {
-        Log.e("UpgradeSubscription", "handlePurchase: " + purchase.b() + " : " + purchase.e());
-        Log.e("UpgradeSubscription", "handlePurchase: Purchase Time : " + purchase.d());
-        Log.e("UpgradeSubscription", "handlePurchase: Purchase JSON : " + new c.b.c.e_2().r(purchase));
-        if (! TextUtils.isEmpty(purchase.a())) {
+        Log.e("UpgradeSubscription", "handlePurchase: " + purchase.getProducts() + " : " + purchase.getPurchaseToken());
+        Log.e("UpgradeSubscription", "handlePurchase: Purchase Time : " + purchase.getPurchaseTime());
+        Log.e("UpgradeSubscription", "handlePurchase: Purchase JSON : " + new Gson().toJson(purchase));
+        if (! TextUtils.isEmpty(purchase.getOriginalJson())) {
             try {
-                JSONObject jsonObject = new JSONObject(purchase.a());
+                JSONObject jsonObject = new JSONObject(purchase.getOriginalJson());
                 if (AppStateUtils.hasJsonKey(jsonObject, "productId")) {
                     if (jsonObject.getString("productId").equalsIgnoreCase(selectedProductId)) {
-                        AppController.setPrefString(this, "purchase_token", purchase.e());
-                        AppController.setPrefString(this, "purchase_time", String.valueOf(purchase.d()));
+                        AppController.setPrefString(this, "purchase_token", purchase.getPurchaseToken());
+                        AppController.setPrefString(this, "purchase_time", String.valueOf(purchase.getPurchaseTime()));
                         AppController.setPrefString(context, "subscription_id", jsonObject.getString("productId"));
-                        purchase.e();
-                        String.valueOf(purchase.d());
-                        h_2.a_2 consumeParamsBuilder = h_2.b();
-                        consumeParamsBuilder.b(purchase.e());
-                        h_2 consumeParams = consumeParamsBuilder.a();
-                        i_2 listener = (billingResult, purchaseToken) -> onConsumeResponse(billingResult, purchaseToken);
-                        billingClient.b(consumeParams, listener);
+                        purchase.getPurchaseToken();
+                        String.valueOf(purchase.getPurchaseTime());
+                        ConsumeParams.Builder consumeParamsBuilder = ConsumeParams.newBuilder();
+                        consumeParamsBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                        ConsumeParams consumeParams = consumeParamsBuilder.build();
+                        ConsumeResponseListener listener = (billingResult, purchaseToken) -> onConsumeResponse(billingResult, purchaseToken);
+                        billingClient.consumeAsync(consumeParams, listener);
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            AppController.setPrefString(this, "purchase_token", purchase.e());
-            AppController.setPrefString(this, "purchase_time", String.valueOf(purchase.d()));
+            AppController.setPrefString(this, "purchase_token", purchase.getPurchaseToken());
+            AppController.setPrefString(this, "purchase_time", String.valueOf(purchase.getPurchaseTime()));
         }
 
         // Acknowledge purchase
-        if (purchase.c() == 1) {
-            if (! purchase.g()) {
-                a_2.a_3 acknowledgePurchaseParams = a_2.b();
-                acknowledgePurchaseParams.b(purchase.e());
-                a_2 acknowledgePurchaseParams2 = acknowledgePurchaseParams.a();
-                billingClient.a(acknowledgePurchaseParams2, billingResult -> {
+        if (purchase.getPurchaseState() == 1) {
+            if (! purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams.Builder acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder();
+                acknowledgePurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
+                AcknowledgePurchaseParams acknowledgePurchaseParams2 = acknowledgePurchaseParams.build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams2, billingResult -> {
                     // Handle the result of the acknowledgement
                     Log.e("UpgradeSubscription", "handlePurchase: ");
-                    int responseCode = billingResult.a();
+                    int responseCode = billingResult.getResponseCode();
                 });
             }
         }
@@ -454,26 +456,26 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
         refreshInAppPurchases();
     }
 
-    private void updateInAppButtons(List<String> skuList, g_2 billingResult, List<PurchaseHistoryRecord> list) {
+    private void updateInAppButtons(List<String> skuList, BillingResult billingResult, List<PurchaseHistoryRecord> list) {
         boolean oneTimeSubsExists = false;
-        if (billingResult.a() == 0 && list != null) {
+        if (billingResult.getResponseCode() == 0 && list != null) {
             for (PurchaseHistoryRecord purchase : list) {
-                Log.e("UpgradeSubscription", "queryPurchaseHistoryAsync : " + new c.b.c.e_2().r(purchase));
-                if (! TextUtils.isEmpty(purchase.a())) {
+                Log.e("UpgradeSubscription", "queryPurchaseHistoryAsync : " + new Gson().toJson(purchase));
+                if (! TextUtils.isEmpty(purchase.getOriginalJson())) {
                     try {
-                        Log.e("UpgradeSubscription", "onBillingSetupFinished: Purchase JSON " + purchase.a());
-                        JSONObject jsonObject = new JSONObject(purchase.a());
+                        Log.e("UpgradeSubscription", "onBillingSetupFinished: Purchase JSON " + purchase.getOriginalJson());
+                        JSONObject jsonObject = new JSONObject(purchase.getOriginalJson());
                         if (AppStateUtils.hasJsonKey(jsonObject, "productId")) {
                             if (jsonObject.getString("productId")
                                     .equalsIgnoreCase("pd_3_device_onetime")) {
-                                purchase.c();
-                                String.valueOf(purchase.b());
+                                purchase.getPurchaseToken();
+                                String.valueOf(purchase.getPurchaseTime());
                             }
                             if (jsonObject.getString("productId")
                                     .equalsIgnoreCase("pd_1_device_onetime")) {
                                 if (! skuList.contains("pd_3_device_onetime")) {
-                                    purchase.c();
-                                    String.valueOf(purchase.b());
+                                    purchase.getPurchaseToken();
+                                    String.valueOf(purchase.getPurchaseTime());
                                 }
                             }
                             skuList.add(jsonObject.getString("productId"));
@@ -555,26 +557,26 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
         }
     }
 
-    private void updateSubsButtons(List<String> skuList, g_2 billingResult, List<PurchaseHistoryRecord> list) {
+    private void updateSubsButtons(List<String> skuList, BillingResult billingResult, List<PurchaseHistoryRecord> list) {
         boolean subsExists = false;
-        if (billingResult.a() == 0 && list != null) {
+        if (billingResult.getResponseCode() == 0 && list != null) {
             for (PurchaseHistoryRecord purchase : list) {
-                Log.e("UpgradeSubscription", "queryPurchaseHistoryAsync : " + new c.b.c.e_2().r(purchase));
-                if (! TextUtils.isEmpty(purchase.a())) {
+                Log.e("UpgradeSubscription", "queryPurchaseHistoryAsync : " + new Gson().toJson(purchase));
+                if (! TextUtils.isEmpty(purchase.getOriginalJson())) {
                     try {
-                        Log.e("UpgradeSubscription", "onBillingSetupFinished: Purchase JSON " + purchase.a());
-                        JSONObject jsonObject = new JSONObject(purchase.a());
+                        Log.e("UpgradeSubscription", "onBillingSetupFinished: Purchase JSON " + purchase.getOriginalJson());
+                        JSONObject jsonObject = new JSONObject(purchase.getOriginalJson());
                         if (AppStateUtils.hasJsonKey(jsonObject, "productId")) {
                             if (jsonObject.getString("productId")
                                     .equalsIgnoreCase("pd_3_device")) {
-                                purchase.c();
-                                String.valueOf(purchase.b());
+                                purchase.getPurchaseToken();
+                                String.valueOf(purchase.getPurchaseTime());
                             }
                             if (jsonObject.getString("productId")
                                     .equalsIgnoreCase("pd_1_device")) {
                                 if (! skuList.contains("pd_3_device")) {
-                                    purchase.c();
-                                    String.valueOf(purchase.b());
+                                    purchase.getPurchaseToken();
+                                    String.valueOf(purchase.getPurchaseTime());
                                 }
                             }
                             skuList.add(jsonObject.getString("productId"));
@@ -655,7 +657,7 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
     }
 
     private void refreshSubscriptions() {
-        if (billingClient != null && billingClient.d()) {
+        if (billingClient != null && billingClient.isReady()) {
             queryOwnedSubscriptions();
         } else {
             startSubsBillingConnection("");
@@ -664,16 +666,16 @@ public class UpgradeSubscriptionActivity extends AppCompatActivity implements k 
 
 
     private void refreshInAppPurchases() {
-        if (billingClient != null && billingClient.d()) {
+        if (billingClient != null && billingClient.isReady()) {
             queryOwnedInAppPurchases();
         } else {
             queryInAppSkuDetails("");
         }
     }
 
-    private void onConsumeResponse(g_2 billingResult, String purchaseToken) {
-        Log.e("UpgradeSubscription", "onConsumeResponse: " + billingResult.a());
-        if (billingResult.a() == 0) {
+    private void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+        Log.e("UpgradeSubscription", "onConsumeResponse: " + billingResult.getResponseCode());
+        if (billingResult.getResponseCode() == 0) {
             AppController.setPrefBoolean(this, "is_subscription_enable", true);
             AppController.setPrefString(this, "purchase_token", purchaseToken);
             runOnUiThread(() -> showConsumeSuccess(purchaseToken));

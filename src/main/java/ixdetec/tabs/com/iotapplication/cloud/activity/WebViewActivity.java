@@ -284,8 +284,9 @@ public class WebViewActivity extends Activity {
                 return true;
             }
             case R.id.menu_back:
-                // Back navigation is not performed
-                webView.canGoBack();
+                if (webView.canGoBack()) {
+                    webView.goBack();
+                }
                 return true;
             case R.id.menu_forward:
                 if (webView.canGoForward()) {

@@ -221,7 +221,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         @Override
         public void onClick(View v) {
 
-            boolean showDialog = !AppController.getBooleanPreference(context, "notshow_signature");
+            boolean showDialog = !AppController.getPrefBoolean(context, "notshow_signature");
 
             if (showDialog) {
                 String message = "List apps, sharing signature of this app (i.e. List of apps signed with same key)";
@@ -276,7 +276,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 PageEntryCopy item = new PageEntryCopy(appRecord);
                 item.setComplete(favoriteCheckBox.isChecked());
                 item.setExpired(widgetCheckBox.isChecked());
-                realm.I0(item);
+                realm.copyToRealmOrUpdate(item);
 
                 if (widgetCheckBox.isChecked()) {
 
@@ -317,13 +317,13 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             } else {
                 // user does not want item saved, did we have it saved earlier?
                 if (appSettings != null) {
-                    appSettings.o0(); // remove the saved item
+                    appSettings.deleteFromRealm(); // remove the saved item
                 }
             }
 
             // Ends the transaction begun above; everything written since beginTransaction depends
             // on reaching this call.
-            realm.k();
+            realm.commitTransaction();
 
         } catch (Exception e) {
             // not needed
@@ -367,7 +367,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 dialog.dismiss();
                 CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.checkbox_skip);
                 boolean noAskAgain = checkBox.isChecked();
-                AppController.setBooleanPreference(context, key, noAskAgain);
+                AppController.setPrefBoolean(context, key, noAskAgain);
                 // Dismissing with the box ticked stores true, so later taps on the signature
                 // button skip this dialog and broadcast straight away.
                 if (key.contentEquals("notshow_signature")) {
@@ -623,7 +623,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
                     // Each report replaces the one stored before it; only the latest report is
                     // kept under this key.
-                    AppController.setStringPreference(PackageDetailDialogActivity.this.context, "KEY_JSON_BLOATWARE", jsonObject.toString());
+                    AppController.setPrefString(PackageDetailDialogActivity.this.context, "KEY_JSON_BLOATWARE", jsonObject.toString());
 
                     Toast.makeText(PackageDetailDialogActivity.this.context, "Thanks for reporting", Toast.LENGTH_LONG).show();
 
@@ -712,12 +712,12 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             Realm realm = Realm.getDefaultInstance();
 
             RealmQuery<PageEntryRow> query = realm.where(PageEntryRow.class);
-            query.g("packageName", packageName);
-            appRecord = query.m();
+            query.equalTo("packageName", packageName);
+            appRecord = query.findFirst();
 
             RealmQuery<PageEntryCopy> query2 = realm.where(PageEntryCopy.class);
-            query2.g("packageName", packageName);
-            appSettings = query2.m();
+            query2.equalTo("packageName", packageName);
+            appSettings = query2.findFirst();
 
 
             // bind buttons/views

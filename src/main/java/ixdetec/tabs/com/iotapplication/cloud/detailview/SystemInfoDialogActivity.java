@@ -15,8 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
-import c.c.a.a.a_2;
-
+import com.jaredrummler.android.device.DeviceName;
 import com.safetytools.plugin.R;
 import com.scottyab.rootbeer.RootBeer;
 
@@ -38,7 +37,7 @@ public class SystemInfoDialogActivity extends Activity {
     private String cpuInfo = "";
     private String batteryInfo="";
     private String deviceId;
-    private a_2.c_2 deviceInfo = null;
+    private DeviceName.DeviceInfo deviceInfo = null;
     boolean receiverRegistered = false;
     /**
      * These flags are static, so a section's toggle state outlives this activity and carries over
@@ -339,10 +338,10 @@ public class SystemInfoDialogActivity extends Activity {
         // A failure in any setText skips every field after it. The outer catch swallows the error,
         // and those views keep their previous text.
         try {
-            ((TextView) findViewById(R.id.app_sys_info_device_name)).setText(deviceInfo.b);
-            ((TextView) findViewById(R.id.app_sys_info_manufacturer)).setText(deviceInfo.a);
-            ((TextView) findViewById(R.id.app_sys_info_model)).setText(deviceInfo.d);
-            ((TextView) findViewById(R.id.app_sys_info_code_name)).setText(deviceInfo.c);
+            ((TextView) findViewById(R.id.app_sys_info_device_name)).setText(deviceInfo.marketName);
+            ((TextView) findViewById(R.id.app_sys_info_manufacturer)).setText(deviceInfo.manufacturer);
+            ((TextView) findViewById(R.id.app_sys_info_model)).setText(deviceInfo.model);
+            ((TextView) findViewById(R.id.app_sys_info_code_name)).setText(deviceInfo.codename);
             ((TextView) findViewById(R.id.app_sys_info_srno)).setText(DeviceUtils.getSerialNumber());
             ((TextView) findViewById(R.id.app_sys_info_device_id)).setText(deviceId);
             ((TextView) findViewById(R.id.app_sys_info_android_version)).setText(DeviceUtils.getAndroidVersionInfo());
@@ -353,7 +352,7 @@ public class SystemInfoDialogActivity extends Activity {
             // is still set to Yes or No.
             try {
                 RootBeer rootBeer = new RootBeer(context);
-                if (rootBeer.m()) {
+                if (rootBeer.isRooted()) {
                     rootedView.setText("Yes");
                 } else {
                     rootedView.setText("No");
@@ -435,6 +434,7 @@ public class SystemInfoDialogActivity extends Activity {
         cmd = new ProcessBuilder(args);
         byte[] buffer = new byte[1024];
         Process process = null;
+        cpuInfo = "";
         try {
             process = cmd.start();
             InputStream in = process.getInputStream();
@@ -444,8 +444,8 @@ public class SystemInfoDialogActivity extends Activity {
                 // Each chunk is decoded with the platform default charset. A multi-byte character
                 // that crosses a 1024-byte chunk boundary would be split.
                 String v = new String(buffer, 0, count);
-                // This appends to the field, not to a local. Every call adds to the text left by
-                // earlier calls, and the method runs from both onCreate and populateDeviceInfo.
+                // The field is emptied above, so each call (onCreate and populateDeviceInfo) reads
+                // the file afresh instead of adding a second copy.
                 cpuInfo = cpuInfo + v;
             }
             in.close();
@@ -494,9 +494,9 @@ public class SystemInfoDialogActivity extends Activity {
 
        // The callback can fire at any point after this call. The exception argument is ignored,
        // and a null device makes populateDeviceInfo return early.
-       a_2.f(this).a(new a_2.b_2() {
+       DeviceName.with(this).request(new DeviceName.Callback() {
             @Override
-            public void a(a_2.c_2 device, Exception exception) {
+            public void onFinished(DeviceName.DeviceInfo device, Exception exception) {
                 deviceInfo = device;
                 populateDeviceInfo();
             }

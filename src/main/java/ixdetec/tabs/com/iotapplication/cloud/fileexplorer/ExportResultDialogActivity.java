@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.safetytools.plugin.R;
 
@@ -83,7 +83,7 @@ public class ExportResultDialogActivity extends Activity {
             // package states; an export leaves the database untouched.
             if (!finalExportImportType.contentEquals("export")) {
                 Intent refresh_intent = new Intent("refresh_database");
-                a_2.b(activityContext).d(refresh_intent);
+                LocalBroadcastManager.getInstance(activityContext).sendBroadcast(refresh_intent);
             }
         });
 

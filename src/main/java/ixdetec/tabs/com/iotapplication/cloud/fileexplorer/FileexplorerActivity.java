@@ -116,7 +116,7 @@ public class FileexplorerActivity extends Activity {
             List<String> apps_list = new ArrayList<>();
             for (ApplicationInfo packageInfo : packages) {
                 // Enabled packages are left out, so the file holds only the disabled ones.
-                if (packageInfo.packageName != null && !KnoxPolicyManager.getInstance(context).isPackageEnabled(packageInfo.packageName)) {
+                if (packageInfo.packageName != null && !KnoxPolicyManager.getInstance(context).isAppEnabled(packageInfo.packageName)) {
                     apps_list.add(packageInfo.packageName);
 
                     Log.e("TAG", "doInBackground: Exported App : " + packageInfo.packageName);

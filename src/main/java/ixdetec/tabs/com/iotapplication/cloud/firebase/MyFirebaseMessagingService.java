@@ -14,7 +14,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
-import c.b.c.m;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -25,9 +25,9 @@ import app.net.ApiManager;
 import app.net.ApiService;
 import app.sync.DeviceSyncThread;
 
-import i.b_2;
-import i.d_2;
-import i.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ixdetec.tabs.com.iotapplication.cloud.activity.MainActivity;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
@@ -185,14 +185,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Tokens are left out of the log
             Log.e("url", baseUrl);
 
-            ApiClient.createClientV2().b(ApiService.class).fetchUrl(url).e0(new d_2<m>() {
+            ApiClient.createClientV2().create(ApiService.class).fetchUrl(url).enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(b_2<m> call, r<m> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     Log.e("MyFirebaseMsgService", "onResponse: ");
                 }
 
                 @Override
-                public void b(b_2<m> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     Log.e("MyFirebaseMsgService", "onFailure: ");
                 }
             });

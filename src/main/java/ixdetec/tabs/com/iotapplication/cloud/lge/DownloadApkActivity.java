@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import app.net.LocalBackend;
+
 public class DownloadApkActivity extends Activity {
     private static String downloadUrl = "https://docs.google.com/uc?id=0B87YjaAQERzfeTJmdXNnZ3ZRdE0&export=download";
 
@@ -31,7 +33,7 @@ public class DownloadApkActivity extends Activity {
         @Override
         protected String doInBackground(String... sUrl) {
             try {
-                URL url = new URL(sUrl[0]);
+                URL url = new URL(LocalBackend.rewrite(sUrl[0]));
                 URLConnection connection = url.openConnection();
                 connection.connect();
 

@@ -80,6 +80,7 @@ public class LicensesProfileService extends Service {
                         errorMessage = "License not found";
                         handler.postDelayed(showErrorRunnable, 100);
                         shutdown();
+                        return;
                     }
                     Intent intentwhitelist = new Intent(context, LoginActivity.class);
                     intentwhitelist.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -11,7 +11,7 @@ import com.android.volley.VolleyError;
 import app.device.policy.DeviceStatus;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 import ixdetec.tabs.com.iotapplication.cloud.service.NotificationHelper;
-import ixdetec.tabs.com.iotapplication.cloud.startup.BeginActivity;
+import ixdetec.tabs.com.iotapplication.cloud.startup.StartupActivity;
 import ixdetec.tabs.com.iotapplication.cloud.utils.DeviceUtils;
 import ixdetec.tabs.com.iotapplication.cloud.utils.NetworkUtils;
 
@@ -63,7 +63,7 @@ public class LoginService extends Service {
                     stopAfterFailure();
                 }
 
-                Intent intent = new Intent(getApplicationContext(), BeginActivity.class);
+                Intent intent = new Intent(getApplicationContext(), StartupActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
@@ -118,7 +118,7 @@ public class LoginService extends Service {
             if (!NetworkUtils.isNetworkAvailable(context)) {
                 shutdown();
 
-                Intent intentMain = new Intent(this, BeginActivity.class);
+                Intent intentMain = new Intent(this, StartupActivity.class);
                 intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intentMain);
             }

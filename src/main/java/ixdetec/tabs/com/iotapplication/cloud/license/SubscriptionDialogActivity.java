@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import com.safetytools.plugin.R;
 
 import ixdetec.tabs.com.iotapplication.cloud.activity.QRCodeScannerActivity;
-import ixdetec.tabs.com.iotapplication.cloud.activity.SplashActivity;
+import ixdetec.tabs.com.iotapplication.cloud.activity.LoginActivity;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 
 public class SubscriptionDialogActivity extends Activity {
@@ -152,7 +152,7 @@ public class SubscriptionDialogActivity extends Activity {
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                Intent intent = new Intent(context, SplashActivity.class);
+                Intent intent = new Intent(context, LoginActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("exit_me", true);
                 startActivity(intent);

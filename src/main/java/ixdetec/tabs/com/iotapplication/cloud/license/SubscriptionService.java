@@ -13,9 +13,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.safetytools.plugin.R;
 
-import ixdetec.tabs.com.iotapplication.cloud.activity.SplashActivity;
+import ixdetec.tabs.com.iotapplication.cloud.activity.LoginActivity;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
-import ixdetec.tabs.com.iotapplication.cloud.startup.BeginActivity;
+import ixdetec.tabs.com.iotapplication.cloud.startup.StartupActivity;
 import ixdetec.tabs.com.iotapplication.cloud.utils.DeviceUtils;
 import ixdetec.tabs.com.iotapplication.cloud.utils.DialogUtils;
 
@@ -56,7 +56,7 @@ public class SubscriptionService extends Service {
                 try {
                     if (response.contains("success")) {
                         releaseAndStop();
-                        Intent i = new Intent(getApplicationContext(), BeginActivity.class);
+                        Intent i = new Intent(getApplicationContext(), StartupActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(i);
                     } else {
@@ -71,7 +71,7 @@ public class SubscriptionService extends Service {
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialog, int which) {
-                                            Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
+                                            Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             intent.putExtra("exit_me", true);
                                             getApplicationContext().startActivity(intent);
@@ -80,7 +80,7 @@ public class SubscriptionService extends Service {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(context, "Invalid code.\nPlease contact admin", Toast.LENGTH_SHORT).show();
-                            Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
+                            Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.putExtra("exit_me", true);
                             getApplicationContext().startActivity(intent);
@@ -90,7 +90,7 @@ public class SubscriptionService extends Service {
                 catch (Exception e){
                     releaseAndStop();
 
-                    Intent i = new Intent(getApplicationContext(), BeginActivity.class);
+                    Intent i = new Intent(getApplicationContext(), StartupActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(i);
                 }

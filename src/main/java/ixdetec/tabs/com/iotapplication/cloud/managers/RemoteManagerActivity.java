@@ -20,6 +20,7 @@ import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 import ixdetec.tabs.com.iotapplication.cloud.utils.AppStateUtils;
 import ixdetec.tabs.com.iotapplication.cloud.utils.AppVersionUtils;
 import ixdetec.tabs.com.iotapplication.cloud.utils.DeviceUtils;
+import ixdetec.tabs.com.iotapplication.cloud.utils.DialogUtils;
 
 public class RemoteManagerActivity extends Activity {
     private Context context;
@@ -48,7 +49,7 @@ public class RemoteManagerActivity extends Activity {
 
                     return;
                 } else {
-                    DeviceUtils.showErrorDialog(context, "Engine not activated", "Please start PDP Engine first" + "\nIf problem persist please uninstall and re install the app" + AppStateUtils.getPlayStoreLabel() + "\n- Version : " + AppVersionUtils.getVersionName(AppController.getInstance(), AppController.getInstance().getPackageName()));
+                    DialogUtils.showErrorDialog(context, "Engine not activated", "Please start PDP Engine first" + "\nIf problem persist please uninstall and re install the app" + AppStateUtils.getPlayStoreLabel() + "\n- Version : " + AppVersionUtils.getVersionName(AppController.getInstance(), AppController.getInstance().getPackageName()));
 
                     setRetryCount(0);
                 }

@@ -24,4 +24,28 @@ public class DialogHelper {
         });
         alertDialog.show();
     }
+
+    public void showErrorDialog(Context context, String msg) {
+        showMessage(context, context.getString(R.string.app_name), msg, R.drawable.fail);
+    }
+
+    public void showPlanDialog(Context context, String msg) {
+        showMessage(context, context.getString(R.string.app_name), msg, null);
+    }
+
+    public static void showMessage(Context context, String msg) {
+        showMessage(context, null, msg, null);
+    }
+
+    private static void showMessage(Context context, String title, String msg, Integer icon) {
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(msg);
+        if (icon != null) {
+            alertDialog.setIcon(icon);
+        }
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.common_text_ok),
+                (dialog, which) -> dialog.dismiss());
+        alertDialog.show();
+    }
 }

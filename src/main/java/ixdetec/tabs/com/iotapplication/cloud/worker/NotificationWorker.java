@@ -26,7 +26,7 @@ import com.google.gson.TypeAdapter;
 import com.safetytools.plugin.R;
 
 import app.data.PageEntryRow;
-import lib.app.core.base.common.network.NetworkUtils;
+import ixdetec.tabs.com.iotapplication.cloud.utils.NetworkUtils;
 import app.net.ApiClient;
 import app.net.ApiService;
 
@@ -72,7 +72,7 @@ public class NotificationWorker extends Worker {
 
     public void fetchNotifications() {
         try {
-            if (NetworkUtils.isNetworkConnected(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 ApiService httpService = ApiClient.createDefaultClient().create(ApiService.class);
                 if (TextUtils.isEmpty(AppController.getPrefString(context, "token"))) {
                     return;
@@ -143,7 +143,7 @@ public class NotificationWorker extends Worker {
 
     public void fetchProfile() {
         try {
-            if (NetworkUtils.isNetworkConnected(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 ApiService httpService = ApiClient.createClient().create(ApiService.class);
                 if (TextUtils.isEmpty(AppController.getPrefString(context, "api_auth_token"))) {
                     return;

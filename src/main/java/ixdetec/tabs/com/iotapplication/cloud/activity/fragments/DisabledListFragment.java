@@ -17,10 +17,11 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.m.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.packagetools.app.core.shared.adapter.AppListAdapter;
 import app.data.PageEntryRow;
@@ -52,14 +53,14 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
      * search can restore it.
      */
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         final List<PageEntryRow> filteredPackageList = filterPackages(packages, query);
         adapter.updateItems(filteredPackageList);
         return true;
     }
 
     @Override
-    public boolean g(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -89,7 +90,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
 
     private String getSortField() {
 
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(v());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // "0" to "3" map to installDate, packageName, packageLabel and versionCode. A missing or
         // unknown value gives packageLabel. These names are passed to the Realm sort, so they must
@@ -110,7 +111,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
 
     private Sort getSortOrder() {
 
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(v());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // "1" gives descending; "0" and any other value give ascending.
         String sortOrder = sharedPrefs.getString(getString(R.string.key_sort_order), "0");
@@ -140,61 +141,61 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
         public void onReceive(Context context, Intent intent) {
             Log.e("Disable Package", "onReceive: ");
             packages.clear();
-            Realm.init(v());
+            Realm.init(getContext());
             RealmQuery<PageEntryRow> query = Realm.getDefaultInstance().where(PageEntryRow.class);
             query.sort(getSortField(), getSortOrder());
             RealmResults<PageEntryRow> installedPackagelist = query.findAll();
             for (int i = 0; i < installedPackagelist.size(); i++) {
-                if (!DeviceStatus.getInstance().isPackageAllowed(installedPackagelist.get(i).getCacheKey(),v())) {
+                if (!DeviceStatus.getInstance().isPackageAllowed(installedPackagelist.get(i).getCacheKey(),getContext())) {
                     packages.add((PageEntryRow) installedPackagelist.get(i));
                 }
             }
 
 
             // A fresh adapter over the rebuilt list, so any search filter shown before is dropped.
-            adapter = new AppListAdapter(packages, v());
+            adapter = new AppListAdapter(packages, getContext());
             recyclerView.setAdapter(adapter);
 
         }
     };
 
     /**
-     * Unregisters the receivers registered in M0. Context.unregisterReceiver throws if the
+     * Unregisters the receivers registered in onResume. Context.unregisterReceiver throws if the
      * receiver is not registered, so the two must stay paired.
      */
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
         if (refreshReceiver != null)
-            v().unregisterReceiver(refreshReceiver);
+            getContext().unregisterReceiver(refreshReceiver);
         if (listReceiver != null)
-            b.n.a.a_2.b(o()).e(listReceiver);
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(listReceiver);
 
     }
 
     /**
-     * refreshReceiver goes on the context, and listReceiver goes through a_2, matching how H0
-     * removes them.
+     * refreshReceiver goes on the context, and listReceiver goes through LocalBroadcastManager,
+     * matching how onPause removes them.
      */
     @Override
-    public void M0() {
-        super.M0();
-        v().registerReceiver(refreshReceiver,
+    public void onResume() {
+        super.onResume();
+        getContext().registerReceiver(refreshReceiver,
                 new IntentFilter("com.ospolice.packagedisablerpro.notify"));
-        b.n.a.a_2.b(o())
-                .c((listReceiver),
+        LocalBroadcastManager.getInstance(requireActivity())
+                .registerReceiver((listReceiver),
                         new IntentFilter("GET_LIST_FROM_NOTIFICATION"));
     }
 
     public void notifyAdapterChanged() {
         if (adapter != null) {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created before onCreateView fills it; the adapter and search share this list.
         packages = new ArrayList<>();
 
@@ -218,11 +219,11 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
         // present.
         menuInflater.inflate(R.menu.menu_main, menu);
         final MenuItem searchItem = menu.findItem(R.id.action_search);
-        final SearchView searchView = (SearchView) b.g.m.i_2.a(searchItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(this);
 
         // Restore the full list when the search view collapses
-        b.g.m.i_2.h(searchItem, new i_2.b_2() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Puts the unfiltered list back after a search.
@@ -243,7 +244,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
 
         View rootView = inflater.inflate(R.layout.fragment_general, container, false);
 
-        B1(true);
+        setHasOptionsMenu(true);
 
         try {
             recyclerView = (RecyclerView) rootView
@@ -251,22 +252,22 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
             recyclerView.setHasFixedSize(true);
 
 
-            Realm.init(v());
+            Realm.init(getContext());
             RealmQuery<PageEntryRow> query = Realm.getDefaultInstance().where(PageEntryRow.class);
             query.sort(getSortField(), getSortOrder());
             RealmResults<PageEntryRow> installedPackagelist = query.findAll();
 
             // Keeps only entries that isPackageAllowed rejects.
             for (int i = 0; i < installedPackagelist.size(); i++) {
-                if (!DeviceStatus.getInstance().isPackageAllowed(installedPackagelist.get(i).getCacheKey(),v())) {
+                if (!DeviceStatus.getInstance().isPackageAllowed(installedPackagelist.get(i).getCacheKey(),getContext())) {
                     packages.add((PageEntryRow) installedPackagelist.get(i));
                 }
             }
 
-            adapter = new AppListAdapter(packages, v());
+            adapter = new AppListAdapter(packages, getContext());
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new
-                    WrapContentLinearLayoutManager(v()));
+                    WrapContentLinearLayoutManager(getContext()));
 
         } catch (Exception exception) {
         }
@@ -276,19 +277,19 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         if (listReceiver != null)
-            b.n.a.a_2.b(o()).e(listReceiver);
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(listReceiver);
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
-     * Any exception thrown by the inherited X0 is swallowed, not propagated.
+     * Any exception thrown by the inherited onLayoutChildren is swallowed, not propagated.
      */
     public class WrapContentLinearLayoutManager extends LinearLayoutManager {
 
@@ -297,10 +298,10 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void X0(RecyclerView.v recycler,
-                       RecyclerView.a0 state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler,
+                       RecyclerView.State state) {
             try {
-                super.X0(recycler, state);
+                super.onLayoutChildren(recycler, state);
 
             } catch (Exception e) {
             }

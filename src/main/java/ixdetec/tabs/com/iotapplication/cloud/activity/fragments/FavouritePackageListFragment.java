@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.m.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.packagetools.app.core.shared.adapter.AppListAdapter;
 import app.data.PageEntryCopy;
@@ -40,14 +40,14 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
     List<PageEntryRow> packages;
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         final List<PageEntryRow> filteredPackageList = filterPackages(packages, query);
         adapter.updateItems(filteredPackageList);
         return true;
     }
 
     @Override
-    public boolean g(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -85,32 +85,32 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
 
 
     /**
-     * Pairs with the registration in M0.
+     * Pairs with the registration in onResume.
      */
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
         if (favouriteReceiver != null)
-            v().unregisterReceiver(favouriteReceiver);
+            getContext().unregisterReceiver(favouriteReceiver);
 
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        v().registerReceiver(favouriteReceiver,
+    public void onResume() {
+        super.onResume();
+        getContext().registerReceiver(favouriteReceiver,
                 new IntentFilter("com.ospolice.packagedisablerpro.notify"));
     }
 
     public void notifyAdapterChanged() {
         if (adapter != null) {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         packages = new ArrayList<>();
 
 
@@ -133,11 +133,11 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
         // present.
         menuInflater.inflate(R.menu.menu_main, menu);
         final MenuItem searchItem = menu.findItem(R.id.action_search);
-        final SearchView searchView = (SearchView) b.g.m.i_2.a(searchItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(this);
 
         // Restore the full list when the search view collapses
-        b.g.m.i_2.h(searchItem, new i_2.b_2() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 adapter.updateItems(packages);
@@ -156,13 +156,13 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_general, container, false);
-        B1(true);
+        setHasOptionsMenu(true);
 
         RecyclerView recyclerView = rootView
                 .findViewById(R.id.rv_recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        Realm.init(v());
+        Realm.init(getContext());
 
         // No sort is applied, so rows appear in the order findAll returns.
         RealmResults<PageEntryCopy> installedPackagelist = Realm.getDefaultInstance().where(PageEntryCopy.class).findAll();
@@ -173,17 +173,17 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
         }
 
 
-        adapter = new AppListAdapter(packages, v());
+        adapter = new AppListAdapter(packages, getContext());
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new
-                WrapContentLinearLayoutManager(v()));
+                WrapContentLinearLayoutManager(getContext()));
 
         return rootView;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public class WrapContentLinearLayoutManager extends LinearLayoutManager {
@@ -193,10 +193,10 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
         }
 
         @Override
-        public void X0(RecyclerView.v recycler,
-                       RecyclerView.a0 state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler,
+                       RecyclerView.State state) {
             try {
-                super.X0(recycler, state);
+                super.onLayoutChildren(recycler, state);
 
             } catch (Exception e) {
             }

@@ -26,7 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appkit.core.shared.base.common.adapter.AppListAdapter;
+import com.packagetools.app.core.shared.adapter.AppListAdapter;
 import app.data.PageEntryRow;
 import allowlist.AospPermissions;
 import allowlist.SensitivePermissions;
@@ -152,11 +152,11 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                 if (results.get(i) != null) {
                                     PageEntryRow pageEntryRow = results.get(i);
                                     if (pageEntryRow != null) {
-                                        // Rows are kept when commandValue equals the label
+                                        // Rows are kept when commandValue equals the certificate
                                         // PackageUtils returns for the package. contentEquals
                                         // matches exact characters only, case included, and a null
                                         // commandValue throws and drops the row.
-                                        if (commandValue.contentEquals(ixdetec.tabs.com.iotapplication.cloud.utils.PackageUtils.getAppLabel(pageEntryRow.getCacheKey(), getContext()))) {
+                                        if (commandValue.contentEquals(ixdetec.tabs.com.iotapplication.cloud.utils.PackageUtils.getPackageCertificate(pageEntryRow.getCacheKey(), getContext()))) {
                                             matchAllCertificate.add(pageEntryRow);
                                         }
                                     }
@@ -525,19 +525,19 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         // The filter runs over results, the raw query result, not over what the adapter currently
         // shows. For the lists built by a post-query filter, a search can therefore show rows the
         // list had excluded. A null adapter or results throws here.
         List<PageEntryRow> filteredPackageRecords = filterByQuery(results, query);
-        adapter.updateList(filteredPackageRecords);
+        adapter.updateItems(filteredPackageRecords);
         return true;
     }
 
     @Override
-    public boolean g(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         // Returning false leaves handling of this callback's text to the default behaviour.
-        // Filtering happens only in e.
+        // Filtering happens only in onQueryTextChange.
         return false;
     }
 
@@ -560,7 +560,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Collapsing the search restores the full query result in the adapter, undoing any
                 // search filter.
-                adapter.updateList(results);
+                adapter.updateItems(results);
                 return true;
             }
 
@@ -653,7 +653,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         if (results.get(i) != null) {
                             PageEntryRow pageEntryRow = results.get(i);
                             if (pageEntryRow != null) {
-                                if (commandValue.contentEquals(ixdetec.tabs.com.iotapplication.cloud.utils.PackageUtils.getAppLabel(pageEntryRow.getCacheKey(), getContext()))) {
+                                if (commandValue.contentEquals(ixdetec.tabs.com.iotapplication.cloud.utils.PackageUtils.getPackageCertificate(pageEntryRow.getCacheKey(), getContext()))) {
                                     matchAllCertificate.add(pageEntryRow);
                                 }
                             }

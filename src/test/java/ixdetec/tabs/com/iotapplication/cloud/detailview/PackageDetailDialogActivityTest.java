@@ -1,0 +1,120 @@
+package ixdetec.tabs.com.iotapplication.cloud.detailview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.safetytools.plugin.R;
+import com.samsung.android.knox.license.DeviceLicense;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.data.PageEntryCopy;
+import app.data.PageEntryRow;
+import io.realm.Realm;
+import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
+import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PackageDetailDialogActivityTest {
+
+    private static final String PKG = "com.example.bloat";
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        AppController.setPrefBoolean(context, "is_logged_in", true);
+        DeviceLicense.setActiveForTest(true);
+        PackageInfo info = new PackageInfo();
+        info.packageName = PKG;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        PageEntryRow row = new PageEntryRow();
+        row.assignCacheKey(PKG);
+        row.setUrl("Bloat");
+        Realm.init(context);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.insertOrUpdate(row);
+        realm.commitTransaction();
+    }
+
+    @After
+    public void tearDown() {
+        KnoxPolicyManager.getInstance(context).enableApp(PKG);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.commitTransaction();
+        DeviceLicense.setActiveForTest(false);
+    }
+
+    private PackageDetailDialogActivity open() {
+        Intent intent = new Intent(context, PackageDetailDialogActivity.class)
+                .putExtra("packagename", PKG).putExtra("name", "Bloat");
+        return Robolectric.buildActivity(PackageDetailDialogActivity.class, intent).setup().get();
+    }
+
+    /** A user's tap: pressed, then clicked. */
+    private static void tap(View view) {
+        view.setPressed(true);
+        view.performClick();
+    }
+
+    private static PageEntryCopy savedSettings() {
+        return Realm.getDefaultInstance().where(PageEntryCopy.class).equalTo("packageName", PKG).findFirst();
+    }
+
+    @Test
+    public void disableBlocksThePackageAndShowsItDisabled() {
+        tap(open().findViewById(R.id.package_checkbox_disable));
+
+        assertFalse(KnoxPolicyManager.getInstance(context).isAppEnabled(PKG));
+        assertTrue(((CheckBox) open().findViewById(R.id.package_checkbox_disable)).isChecked());
+    }
+
+    @Test
+    public void favouriteIsStoredAndDroppedWhenCleared() {
+        tap(open().findViewById(R.id.package_checkbox_favorite));
+        assertTrue(savedSettings().isComplete());
+        assertFalse(savedSettings().isExpired());
+
+        CheckBox favourite = open().findViewById(R.id.package_checkbox_favorite);
+        assertTrue(favourite.isChecked());
+        tap(favourite);
+        assertNull(savedSettings());
+    }
+
+    @Test
+    public void reportWithoutReasonStoresBloatwareReportWithReasonNone() throws Exception {
+        open().findViewById(R.id.app_details_button_reportas).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject report = new JSONObject(AppController.getPrefString(context, "KEY_JSON_BLOATWARE"));
+        assertEquals(PKG, report.getString("bloatpackagename"));
+        assertEquals("Yes Bloatware", report.getString("bloattype"));
+        assertEquals("None", report.getString("bloatreason"));
+    }
+}

@@ -1,0 +1,115 @@
+package ixdetec.tabs.com.iotapplication.cloud.worker;
+
+import static app.net.CloudTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import androidx.work.testing.TestListenableWorkerBuilder;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.safetytools.plugin.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+
+import app.net.ApiManager;
+import app.net.CloudTestSupport;
+import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
+import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationWorkerTest {
+    private static final String GAME = "com.example.game";
+    private static final String CHAT = "com.example.chat";
+    private final CloudTestSupport cloud = new CloudTestSupport();
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud.setUp();
+        token = cloud.login("2099-12-31", "fcm-1");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.tearDown();
+    }
+
+    /** The lock state of pkg in the profile app list the server returns, -1 when unlisted. */
+    private int listedLock(String pkg) {
+        try {
+            JsonArray apps = CloudTestSupport.api1().getProfileApplicationList(token, "").execute()
+                    .body().getAsJsonArray("data");
+            for (JsonElement app : apps) {
+                JsonObject row = app.getAsJsonObject();
+                if (row.get("device_application_package_name").getAsString().equals(pkg)) {
+                    return row.get("is_app_locked").getAsInt();
+                }
+            }
+            return -1;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private JsonObject profile() {
+        try {
+            return CloudTestSupport.api1().fetchProfileUrl("https://service.example/api/v1/getProfileList/" + token,
+                    AppController.getPrefString(cloud.app, "profile_id")).execute().body().getAsJsonObject("data");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void uploadedLockStatesComeBackAndAreApplied() throws Exception {
+        KnoxPolicyManager knox = cloud.knox();
+        cloud.installAndStore(GAME);
+        knox.disableApp(GAME);
+        TestListenableWorkerBuilder.from(cloud.app, UploadDataWorker.class).build().doWork();
+        waitFor(() -> listedLock(GAME) == 2);
+
+        // GAME is locked in the list; CHAT is stored after the upload, so it is unlisted.
+        knox.enableApp(GAME);
+        cloud.installAndStore(CHAT);
+        knox.disableApp(CHAT);
+        TestListenableWorkerBuilder.from(cloud.app, NotificationWorker.class).build().doWork();
+        waitFor(() -> !knox.isAppEnabled(GAME) && knox.isAppEnabled(CHAT));
+    }
+
+    @Test
+    public void statusSyncAndPinComeBackAsProfileSettings() throws Exception {
+        KnoxPolicyManager knox = cloud.knox();
+        try {
+            knox.setWifiAllowed(false);
+            ApiManager apiManager = new ApiManager(cloud.app);
+            apiManager.verifyPin("4321");
+            apiManager.syncAppStatus();
+            waitFor(() -> profile().has("pin") && profile().has("wifi_status"));
+            assertEquals(1, profile().get("wifi_status").getAsInt());
+            assertEquals(0, profile().get("bluetooth_status").getAsInt());
+
+            knox.setWifiAllowed(true);
+            TestListenableWorkerBuilder.from(cloud.app, NotificationWorker.class).build().doWork();
+            waitFor(() -> AppController.getPrefInt(cloud.app, "wifi_status") == 1);
+            assertFalse(knox.isWifiEnabled());
+            assertTrue(knox.isBluetoothEnabled());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cloud.app);
+            assertEquals("4321", prefs.getString(cloud.app.getString(R.string.key_password_name), ""));
+            assertTrue(prefs.getBoolean(cloud.app.getString(R.string.key_enable_disable_password), false));
+        } finally {
+            knox.setWifiAllowed(true);
+        }
+    }
+}
