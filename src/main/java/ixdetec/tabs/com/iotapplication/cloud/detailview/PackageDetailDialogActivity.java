@@ -40,6 +40,7 @@ import io.realm.Realm;
 import io.realm.RealmQuery;
 
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
+import ixdetec.tabs.com.iotapplication.cloud.license.LoginServiceBloatware;
 import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 import ixdetec.tabs.com.iotapplication.cloud.utils.DeviceUtils;
 import ixdetec.tabs.com.iotapplication.cloud.utils.PackageUtils;
@@ -624,6 +625,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                     // Each report replaces the one stored before it; only the latest report is
                     // kept under this key.
                     AppController.setPrefString(PackageDetailDialogActivity.this.context, "KEY_JSON_BLOATWARE", jsonObject.toString());
+                    startService(new Intent(PackageDetailDialogActivity.this.context, LoginServiceBloatware.class));
 
                     Toast.makeText(PackageDetailDialogActivity.this.context, "Thanks for reporting", Toast.LENGTH_LONG).show();
 

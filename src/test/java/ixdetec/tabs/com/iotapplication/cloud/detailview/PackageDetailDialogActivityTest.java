@@ -32,6 +32,7 @@ import app.data.PageEntryCopy;
 import app.data.PageEntryRow;
 import io.realm.Realm;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
+import ixdetec.tabs.com.iotapplication.cloud.license.LoginServiceBloatware;
 import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +107,7 @@ public class PackageDetailDialogActivityTest {
     }
 
     @Test
-    public void reportWithoutReasonStoresBloatwareReportWithReasonNone() throws Exception {
+    public void reportWithoutReasonIsSentWithReasonNone() throws Exception {
         open().findViewById(R.id.app_details_button_reportas).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -116,5 +117,7 @@ public class PackageDetailDialogActivityTest {
         assertEquals(PKG, report.getString("bloatpackagename"));
         assertEquals("Yes Bloatware", report.getString("bloattype"));
         assertEquals("None", report.getString("bloatreason"));
+        assertEquals(LoginServiceBloatware.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 }
