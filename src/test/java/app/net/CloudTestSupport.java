@@ -13,7 +13,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.gson.JsonObject;
-import com.samsung.android.knox.license.DeviceLicense;
+import com.samsung.android.knox.license.DeviceLicenseForTests;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -56,11 +56,11 @@ public final class CloudTestSupport {
         realm.beginTransaction();
         realm.deleteAll();
         realm.commitTransaction();
-        DeviceLicense.setActiveForTest(true);
+        DeviceLicenseForTests.setActive(true);
         for (String pkg : installed) {
             KnoxPolicyManager.getInstance(app).enableApp(pkg);
         }
-        DeviceLicense.setActiveForTest(false);
+        DeviceLicenseForTests.setActive(false);
         resetKnoxSingleton();
         AppController.isDebugLogging = false;
         System.clearProperty(LocalBackend.PROPERTY);
@@ -77,7 +77,7 @@ public final class CloudTestSupport {
     public KnoxPolicyManager knox() {
         ShadowBuild.setManufacturer("samsung");
         AppController.setPrefInt(app, "is_knox_support", 1);
-        DeviceLicense.setActiveForTest(true);
+        DeviceLicenseForTests.setActive(true);
         return KnoxPolicyManager.getInstance(app);
     }
 

@@ -7,9 +7,9 @@
  * hears USER_CANCELED. Consume and acknowledge act on held purchases only. As from the real library,
  * every answer comes on the main thread, and the connection is made on it too.
  *
- * TEST-ONLY: addPurchaseForTest(..) and clearPurchasesForTest() are for test code alone (src/test/java);
- * no app code and no other stand-in calls them. They are the only way a purchase comes to be held
- * (as if bought earlier on this account); a test that adds one clears them again.
+ * Only test code adds a purchase (as if bought earlier on this account): the held list is
+ * package-private, and the one class that fills it lies among the tests
+ * (src/test/java/com/android/billingclient/api/BillingForTests.java).
  */
 package com.android.billingclient.api;
 
@@ -24,12 +24,11 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class BillingClient {
 
     // purchases held by the account: type ("subs" / "inapp") and the purchase JSON
-    private static final List<HeldPurchase> HELD = new ArrayList<>();
+    static final List<HeldPurchase> HELD = new ArrayList<>();
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -154,31 +153,6 @@ public class BillingClient {
         mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(answer));
     }
 
-    /** TEST-ONLY: holds a purchase of the product, as if bought earlier on this account. */
-    public static Purchase addPurchaseForTest(String skuType, String sku) {
-        try {
-            JSONObject json = new JSONObject()
-                    .put("productId", sku)
-                    .put("purchaseToken", UUID.randomUUID().toString())
-                    .put("purchaseTime", System.currentTimeMillis())
-                    .put("purchaseState", 0)
-                    .put("acknowledged", false);
-            synchronized (HELD) {
-                HELD.add(new HeldPurchase(skuType, json));
-            }
-            return new Purchase(json.toString(), "");
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** TEST-ONLY: drops every purchase a test added. */
-    public static void clearPurchasesForTest() {
-        synchronized (HELD) {
-            HELD.clear();
-        }
-    }
-
     private static HeldPurchase findHeld(String purchaseToken) {
         synchronized (HELD) {
             for (HeldPurchase held : HELD) {
@@ -198,7 +172,7 @@ public class BillingClient {
         return new BillingResult(responseCode, debugMessage);
     }
 
-    private static final class HeldPurchase {
+    static final class HeldPurchase {
         final String skuType;
         final JSONObject json;
 

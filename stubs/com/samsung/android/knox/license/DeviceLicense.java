@@ -4,14 +4,14 @@
  * active. The licence starts inactive, and the stand-in policy classes call enforce() first in every
  * policy call. Nothing in the app activates it.
  *
- * TEST-ONLY: setActiveForTest(boolean) is for test code alone (src/test/java). No app code and no other
- * stand-in calls it; it is the only way to make the licence active.
+ * Only test code makes it active: the flag is package-private, and the one class that sets it lies
+ * among the tests (src/test/java/com/samsung/android/knox/license/DeviceLicenseForTests.java).
  */
 package com.samsung.android.knox.license;
 
 public final class DeviceLicense {
 
-    private static volatile boolean active = false;
+    static volatile boolean active = false;
 
     private DeviceLicense() {
     }
@@ -21,10 +21,5 @@ public final class DeviceLicense {
         if (!active) {
             throw new SecurityException("Enterprise licence is not active on this device");
         }
-    }
-
-    /** TEST-ONLY: called by test code alone, never by the app. */
-    public static void setActiveForTest(boolean isActive) {
-        active = isActive;
     }
 }

@@ -10,7 +10,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.safetytools.plugin.R;
-import com.samsung.android.knox.license.DeviceLicense;
+import com.samsung.android.knox.license.DeviceLicenseForTests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +62,7 @@ public class GeneralSettingsActivityTest {
         System.setProperty(LocalBackend.PROPERTY, base);
         context = RuntimeEnvironment.getApplication();
         ShadowBuild.setManufacturer("samsung");
-        DeviceLicense.setActiveForTest(true);
+        DeviceLicenseForTests.setActive(true);
         JsonObject login = call("POST", "/service.example/api/v1/user/google-login",
                 "{\"google_access_token\":\"user@example.com\",\"purchase_token\":\"p1\","
                         + "\"device_serial_number\":\"S1\",\"expiration_date\":\"2099-01-01\"}").getAsJsonObject("data");
@@ -75,7 +75,7 @@ public class GeneralSettingsActivityTest {
     @After
     public void tearDown() {
         KnoxPolicyManager.getInstance(context).setBluetoothAllowed(true);
-        DeviceLicense.setActiveForTest(false);
+        DeviceLicenseForTests.setActive(false);
         System.clearProperty(LocalBackend.PROPERTY);
         server.stop();
     }

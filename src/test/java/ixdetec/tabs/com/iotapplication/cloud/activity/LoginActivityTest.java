@@ -1,5 +1,7 @@
 package ixdetec.tabs.com.iotapplication.cloud.activity;
 
+import com.android.billingclient.api.BillingForTests;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,7 +71,7 @@ public class LoginActivityTest {
     public void tearDown() {
         System.clearProperty(LocalBackend.PROPERTY);
         backend.stop();
-        BillingClient.clearPurchasesForTest();
+        BillingForTests.clearPurchases();
     }
 
     private static <T> T await(Supplier<T> what) throws InterruptedException {
@@ -131,7 +133,7 @@ public class LoginActivityTest {
 
     @Test
     public void paidLoginRegistersTheDeviceAndOpensTheMainScreen() throws Exception {
-        BillingClient.addPurchaseForTest("subs", "pd_1_device");
+        BillingForTests.addPurchase("subs", "pd_1_device");
         assertTrue(cloud("user/google-login", "{\"google_access_token\":\"" + GOOGLE_TOKEN
                 + "\",\"purchase_token\":\"earlier\",\"device_serial_number\":\"phone_1\"}").startsWith("200"));
         LoginActivity activity = startLogin();

@@ -25,7 +25,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.safetytools.plugin.R;
-import com.samsung.android.knox.license.DeviceLicense;
+import com.samsung.android.knox.license.DeviceLicenseForTests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +66,7 @@ public abstract class MainScreenTestBase {
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         resetKnoxSingleton();
-        DeviceLicense.setActiveForTest(true);
+        DeviceLicenseForTests.setActive(true);
         AppController.setPrefBoolean(context, "is_logged_in", true);
         emptyStore();
     }
@@ -84,7 +84,7 @@ public abstract class MainScreenTestBase {
             KnoxPolicyManager.getInstance(context).enableApp(pkg);
         }
         emptyStore();
-        DeviceLicense.setActiveForTest(false);
+        DeviceLicenseForTests.setActive(false);
         resetKnoxSingleton();
         System.clearProperty(LocalBackend.PROPERTY);
         backend.stop();

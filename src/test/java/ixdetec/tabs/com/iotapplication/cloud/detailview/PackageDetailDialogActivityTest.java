@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.safetytools.plugin.R;
-import com.samsung.android.knox.license.DeviceLicense;
+import com.samsung.android.knox.license.DeviceLicenseForTests;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,7 +45,7 @@ public class PackageDetailDialogActivityTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         AppController.setPrefBoolean(context, "is_logged_in", true);
-        DeviceLicense.setActiveForTest(true);
+        DeviceLicenseForTests.setActive(true);
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
         shadowOf(context.getPackageManager()).installPackage(info);
@@ -67,7 +67,7 @@ public class PackageDetailDialogActivityTest {
         realm.beginTransaction();
         realm.deleteAll();
         realm.commitTransaction();
-        DeviceLicense.setActiveForTest(false);
+        DeviceLicenseForTests.setActive(false);
     }
 
     private PackageDetailDialogActivity open() {

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.safetytools.plugin.R;
-import com.samsung.android.knox.license.DeviceLicense;
+import com.samsung.android.knox.license.DeviceLicenseForTests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +50,7 @@ public class FileexplorerActivityTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         AppController.setPrefBoolean(context, "is_logged_in", true);
-        DeviceLicense.setActiveForTest(true);
+        DeviceLicenseForTests.setActive(true);
         for (String name : new String[]{DISABLED, ENABLED}) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;
@@ -64,7 +64,7 @@ public class FileexplorerActivityTest {
     public void tearDown() {
         policy.enableApp(DISABLED);
         policy.enableApp(ENABLED);
-        DeviceLicense.setActiveForTest(false);
+        DeviceLicenseForTests.setActive(false);
     }
 
     private FileexplorerActivity run(String type, String path) {

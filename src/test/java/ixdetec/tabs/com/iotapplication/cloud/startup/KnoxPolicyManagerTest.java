@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import com.samsung.android.knox.license.DeviceLicense;
+import com.samsung.android.knox.license.DeviceLicenseForTests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +41,9 @@ public class KnoxPolicyManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        DeviceLicense.setActiveForTest(true);
+        DeviceLicenseForTests.setActive(true);
         KnoxPolicyManager.getInstance(app).enableApp(PKG);
-        DeviceLicense.setActiveForTest(false);
+        DeviceLicenseForTests.setActive(false);
         resetSingleton();
     }
 
@@ -55,7 +55,7 @@ public class KnoxPolicyManagerTest {
 
     @Test
     public void disablesAndEnablesWithLicenceActive() {
-        DeviceLicense.setActiveForTest(true);
+        DeviceLicenseForTests.setActive(true);
         DeviceStatus status = DeviceStatus.getInstance();
         assertTrue(KnoxPolicyManager.getInstance(app).resetStatusBarExpansion());
 

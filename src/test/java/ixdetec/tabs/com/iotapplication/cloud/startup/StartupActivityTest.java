@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.safetytools.plugin.R;
-import com.samsung.android.knox.license.DeviceLicense;
+import com.samsung.android.knox.license.DeviceLicenseForTests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +45,7 @@ public class StartupActivityTest {
 
     @After
     public void tearDown() {
-        DeviceLicense.setActiveForTest(false);
+        DeviceLicenseForTests.setActive(false);
         ReflectionHelpers.setStaticField(KnoxPolicyManager.class, "instance", null);
     }
 
@@ -85,7 +85,7 @@ public class StartupActivityTest {
     @Test
     public void allInPlaceGoesToPasswordScreen() {
         grantAdmin();
-        DeviceLicense.setActiveForTest(true);
+        DeviceLicenseForTests.setActive(true);
         assertEquals(PasswordActivity.class.getName(), startAndGetNextScreen());
         assertEquals("OK", AppController.getPrefString(app, "oem_license_activated"));
     }

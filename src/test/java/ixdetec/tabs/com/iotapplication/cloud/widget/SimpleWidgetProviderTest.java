@@ -11,7 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.safetytools.plugin.R;
-import com.samsung.android.knox.license.DeviceLicense;
+import com.samsung.android.knox.license.DeviceLicenseForTests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +39,7 @@ public class SimpleWidgetProviderTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         AppController.setPrefBoolean(context, "is_logged_in", true);
-        DeviceLicense.setActiveForTest(true);
+        DeviceLicenseForTests.setActive(true);
         policy = KnoxPolicyManager.getInstance(context);
         Realm.init(context);
         Realm realm = Realm.getDefaultInstance();
@@ -65,7 +65,7 @@ public class SimpleWidgetProviderTest {
         realm.beginTransaction();
         realm.deleteAll();
         realm.commitTransaction();
-        DeviceLicense.setActiveForTest(false);
+        DeviceLicenseForTests.setActive(false);
     }
 
     @Test
