@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import androidx.work.WorkManager;
 
@@ -460,6 +461,7 @@ public class ApiManager {
                 int firmwareUpgradeStatus;
                 int factoryResetDeviceStatus;
                 int volumeKeyStatus;
+                int volumeDownKeyStatus;
                 int bluetoothStatus;
                 int wifiStatus;
                 int gpsStatus;
@@ -482,9 +484,8 @@ public class ApiManager {
 
                     factoryResetDeviceStatus = knoxPolicyManager.isFactoryResetAllowed() ? 0 : 1;
 
-                    // Only the volume-up state is read, and that one value is sent as both
-                    // volume_up_key_status and volume_down_key_status.
                     volumeKeyStatus = knoxPolicyManager.isVolumeUpKeyAllowed() ? 0 : 1;
+                    volumeDownKeyStatus = knoxPolicyManager.isHardwareKeyAllowed2(KeyEvent.KEYCODE_VOLUME_DOWN, context) ? 0 : 1;
                     bluetoothStatus = knoxPolicyManager.isBluetoothEnabled() ? 0 : 1;
                     wifiStatus = knoxPolicyManager.isWifiEnabled() ? 0 : 1;
                     // GPS and unknown-source status always come from preferences, even on Knox
@@ -509,6 +510,7 @@ public class ApiManager {
                     factoryResetDeviceStatus = AppController.getPrefInt(context, "factory_reset_status");
 
                     volumeKeyStatus = AppController.getPrefInt(context, "volume_key_status");
+                    volumeDownKeyStatus = AppController.getPrefInt(context, "volume_down_key_status");
                     bluetoothStatus = AppController.getPrefInt(context, "bluetooth_status");
                     wifiStatus = AppController.getPrefInt(context, "wifi_status");
                     gpsStatus = AppController.getPrefInt(context, "gps_status");
@@ -527,7 +529,7 @@ public class ApiManager {
                 reqObj.addProperty("factory_reset_status", factoryResetDeviceStatus);
                 reqObj.addProperty("home_key_status", homeKeyStatus);
 
-                reqObj.addProperty("volume_down_key_status", volumeKeyStatus);
+                reqObj.addProperty("volume_down_key_status", volumeDownKeyStatus);
                 reqObj.addProperty("status_bar_status", statusBarStatus);
 
                 reqObj.addProperty("back_key_status", backKeyStatus);

@@ -255,9 +255,9 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 if (knoxPolicyManager.isKnoxAvailable() && knoxPolicyManager.resetStatusBarExpansion()) {
                     if (loadFor == 1) {
                         if (isChecked) {
-                            knoxPolicyManager.setStatusBarHidden(true, context);
+                            knoxPolicyManager.setStatusBarExpansionAllowed(false);
                         } else {
-                            knoxPolicyManager.setStatusBarHidden(false, context);
+                            knoxPolicyManager.setStatusBarExpansionAllowed(true);
                         }
                     }
                     // Hardware keys are identified by their KeyEvent key codes

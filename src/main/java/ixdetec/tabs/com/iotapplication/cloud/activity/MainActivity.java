@@ -21,6 +21,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -82,6 +83,7 @@ import ixdetec.tabs.com.iotapplication.cloud.activity.fragments.FavouritePackage
 import ixdetec.tabs.com.iotapplication.cloud.activity.fragments.GeneralPackagesFragment;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 import ixdetec.tabs.com.iotapplication.cloud.detailview.SystemInfoDialogActivity;
+import ixdetec.tabs.com.iotapplication.cloud.lge.DialogLGESupportActivity;
 import ixdetec.tabs.com.iotapplication.cloud.fileexplorer.FileexplorerActivity;
 import ixdetec.tabs.com.iotapplication.cloud.settings.SettingsActivity;
 import ixdetec.tabs.com.iotapplication.cloud.startup.AdminReceiver;
@@ -774,6 +776,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
         packageManager = getPackageManager();
         appContext = this;
+        if ("LGE".equalsIgnoreCase(Build.MANUFACTURER)) startActivity(new Intent(this, DialogLGESupportActivity.class));
+        else if (!AppController.isKnoxSupported()) startActivity(new Intent(this, DialogSamsungSupportActivity.class));
 
         int startCount = getAppStartCount();
         if (startCount > 0) {
