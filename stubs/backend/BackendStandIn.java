@@ -187,9 +187,7 @@ public class BackendStandIn {
                     JsonObject a = app.getAsJsonObject();
                     device.apps.put(string(a, "package_name"), a.deepCopy());
                 }
-                JsonObject reply = message(1, "Applications saved.");
-                reply.addProperty("count", apps.size());
-                return ok(reply);
+                return ok(message(1, "Applications saved."));
             }
             case "updateDeviceApplicationStatus": {
                 int locked = body.get("status").getAsInt() == 0 ? 0 : 2;
@@ -221,8 +219,7 @@ public class BackendStandIn {
                     row.addProperty("device_application_additional_info", string(a, "additional_info"));
                     row.addProperty("device_application_sdk_version", string(a, "sdk_version"));
                     row.addProperty("device_application_version", string(a, "version_number"));
-                    row.addProperty("device_application_date_installed",
-                            storedDate(string(a, "device_application_installed_dates")));
+                    row.addProperty("device_application_date_installed", string(a, "device_application_installed_dates"));
                     row.addProperty("application_icon", string(a, "application_icon"));
                     row.addProperty("is_app_locked", locked);
                     list.add(row);
@@ -332,15 +329,6 @@ public class BackendStandIn {
     }
 
     /** The install date as stored: sent as java.util.Date text, kept as "yyyy-MM-dd HH:mm:ss". */
-    private static String storedDate(String sent) {
-        try {
-            Date date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(sent);
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
-        } catch (ParseException e) {
-            return "";
-        }
-    }
-
     private static Object[] ok(JsonObject reply) {
         return new Object[]{200, reply};
     }

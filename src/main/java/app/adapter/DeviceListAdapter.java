@@ -44,7 +44,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         AppEntry deviceProfile = deviceProfiles.get(position);
-        holder.profileName.setText(deviceProfile.getProfileName());
+        holder.profileName.setText(deviceProfile.getLabel());
         holder.selected.setChecked(deviceProfile.isSelected());
         holder.itemView.setOnClickListener(v -> onProfileClicked(holder));
         holder.selected.setOnClickListener(v -> onProfileClicked(holder));

@@ -34,7 +34,6 @@ public class FileChooser {
     private final TextView pathView;
     private final ArrayAdapter<String> adapter;
     private File currentDir;
-    private FileType fileType = FileType.ALL_FILES;
     private FileSelectedListener fileListener;
 
     public static FileChooser create(Context context) {
@@ -81,18 +80,16 @@ public class FileChooser {
         return this;
     }
 
+    /**
+     * Every file is listed; ALL_FILES is the one type.
+     */
     public FileChooser setFileType(FileType fileType) {
-        this.fileType = fileType;
         return this;
     }
 
     public void show() {
         refresh(currentDir);
         dialog.show();
-    }
-
-    private boolean accept(File file) {
-        return file.isDirectory() || fileType == FileType.ALL_FILES;
     }
 
     /**
@@ -105,7 +102,6 @@ public class FileChooser {
         File[] entries = dir.listFiles();
         if (entries != null) {
             for (File entry : entries) {
-                if (!accept(entry)) continue;
                 (entry.isDirectory() ? dirs : files).add(entry.getName());
             }
         }

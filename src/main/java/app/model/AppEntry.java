@@ -8,7 +8,6 @@ public class AppEntry {
     String label;
     boolean enabled;
     int id;
-    String profileName;
     String profileId;
     boolean selected;
 
@@ -42,14 +41,6 @@ public class AppEntry {
 
     public void setId(int id) {
         this.id = id;
-    }
-
-    public String getProfileName() {
-        return profileName;
-    }
-
-    public void setProfileName(String profileName) {
-        this.profileName = profileName;
     }
 
     public String getProfileId() {

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ApiClient {
 
-    /** Sends each request to the server that the setting app.net.LocalBackend names, when it is set. */
+    /** Sends each request to the server that the system property app.localBackend names, when it is set. */
     private static final Interceptor LOCAL_BACKEND = chain -> chain.proceed(chain.request().newBuilder()
             .url(LocalBackend.rewrite(chain.request().url().toString())).build());
 

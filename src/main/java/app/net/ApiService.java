@@ -72,10 +72,4 @@ public interface ApiService {
     @POST("user/exist-profiles")
     Call<JsonObject> getExistUserProfiles(@Body JsonObject loginObj);
 
-    /**
-     * The caller passes the full URL, with the FCM token and auth token as path segments.
-     */
-    @GET
-    Call<JsonObject> setDeviceFcmCode(@Url String locationUrl);
-
 }

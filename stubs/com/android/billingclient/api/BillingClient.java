@@ -52,7 +52,7 @@ public class BillingClient {
         mainHandler.post(() -> {
             if (!closed) {
                 connected = true;
-                listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
+                listener.onBillingSetupFinished(result(BillingResponseCode.OK));
             }
         });
     }
@@ -76,7 +76,7 @@ public class BillingClient {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        mainHandler.post(() -> listener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), skuDetailsList));
+        mainHandler.post(() -> listener.onSkuDetailsResponse(result(BillingResponseCode.OK), skuDetailsList));
     }
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
@@ -96,7 +96,7 @@ public class BillingClient {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        mainHandler.post(() -> listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK, ""), records));
+        mainHandler.post(() -> listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK), records));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
@@ -110,9 +110,9 @@ public class BillingClient {
                         + "This store takes no payment, so nothing can be bought here.")
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel())
                 .setOnCancelListener(dialog -> purchasesUpdatedListener.onPurchasesUpdated(
-                        result(BillingResponseCode.USER_CANCELED, "User canceled"), null))
+                        result(BillingResponseCode.USER_CANCELED), null))
                 .show();
-        return result(BillingResponseCode.OK, "");
+        return result(BillingResponseCode.OK);
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
@@ -122,12 +122,12 @@ public class BillingClient {
         } else {
             HeldPurchase held = findHeld(params.getPurchaseToken());
             if (held == null) {
-                answer = result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
+                answer = result(BillingResponseCode.ITEM_NOT_OWNED);
             } else {
                 synchronized (HELD) {
                     HELD.remove(held);
                 }
-                answer = result(BillingResponseCode.OK, "");
+                answer = result(BillingResponseCode.OK);
             }
         }
         mainHandler.post(() -> listener.onConsumeResponse(answer, params.getPurchaseToken()));
@@ -140,14 +140,14 @@ public class BillingClient {
         } else {
             HeldPurchase held = findHeld(params.getPurchaseToken());
             if (held == null) {
-                answer = result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
+                answer = result(BillingResponseCode.ITEM_NOT_OWNED);
             } else {
                 try {
                     held.json.put("acknowledged", true);
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
-                answer = result(BillingResponseCode.OK, "");
+                answer = result(BillingResponseCode.OK);
             }
         }
         mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(answer));
@@ -165,11 +165,11 @@ public class BillingClient {
     }
 
     private static BillingResult disconnected() {
-        return result(BillingResponseCode.SERVICE_DISCONNECTED, "Service connection is disconnected.");
+        return result(BillingResponseCode.SERVICE_DISCONNECTED);
     }
 
-    private static BillingResult result(int responseCode, String debugMessage) {
-        return new BillingResult(responseCode, debugMessage);
+    private static BillingResult result(int responseCode) {
+        return new BillingResult(responseCode);
     }
 
     static final class HeldPurchase {

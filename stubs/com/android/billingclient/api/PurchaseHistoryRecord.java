@@ -26,9 +26,4 @@ public class PurchaseHistoryRecord {
     public String getPurchaseToken() {
         return parsedJson.optString("purchaseToken");
     }
-
-    @Override
-    public String toString() {
-        return "PurchaseHistoryRecord. Json: " + originalJson;
-    }
 }

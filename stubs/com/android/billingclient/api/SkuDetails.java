@@ -31,9 +31,4 @@ public class SkuDetails {
     public String getPrice() {
         return parsedJson.optString("price");
     }
-
-    @Override
-    public String toString() {
-        return "SkuDetails: " + originalJson;
-    }
 }

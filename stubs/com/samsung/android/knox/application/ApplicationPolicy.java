@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Knox SDK's ApplicationPolicy: disables, enables, uninstalls and wipes the data of
- * packages of the one device. The packages come from the PackageManager; which are disabled or
- * uninstalled is kept in memory, and a disable or enable is also set on the PackageManager, as on a
- * device. Every call is refused with SecurityException while the device licence is not active.
+ * packages of the one device. The packages come from the PackageManager; which are disabled,
+ * uninstalled or wiped is kept in memory (a wiped package reports no data), and a disable or enable
+ * is also set on the PackageManager, as on a device. Every call is refused with SecurityException
+ * while the device licence is not active.
  */
 package com.samsung.android.knox.application;
 
@@ -13,7 +14,6 @@ import android.content.pm.PackageManager;
 import com.samsung.android.knox.license.DeviceLicense;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,6 +21,7 @@ public class ApplicationPolicy {
 
     private static final Set<String> disabledPackages = ConcurrentHashMap.newKeySet();
     private static final Set<String> uninstalledPackages = ConcurrentHashMap.newKeySet();
+    private static final Set<String> wipedPackages = ConcurrentHashMap.newKeySet();
 
     private final Context context;
 
@@ -62,7 +63,7 @@ public class ApplicationPolicy {
             return false;
         }
         if (!keepDataAndCache) {
-            deleteContents(info.dataDir);
+            wipedPackages.add(packageName);
         }
         disabledPackages.remove(packageName);
         uninstalledPackages.add(packageName);
@@ -75,7 +76,7 @@ public class ApplicationPolicy {
         if (info == null) {
             return false;
         }
-        deleteContents(info.dataDir);
+        wipedPackages.add(packageName);
         return true;
     }
 
@@ -91,7 +92,7 @@ public class ApplicationPolicy {
     public long getApplicationDataSize(String packageName) {
         DeviceLicense.enforce();
         ApplicationInfo info = getInstalledInfo(packageName);
-        if (info == null || info.dataDir == null) {
+        if (info == null || info.dataDir == null || wipedPackages.contains(packageName)) {
             return 0;
         }
         return sizeOf(new File(info.dataDir));
@@ -118,21 +119,5 @@ public class ApplicationPolicy {
             size += sizeOf(child);
         }
         return size;
-    }
-
-    private static void deleteContents(String dir) {
-        if (dir == null) {
-            return;
-        }
-        File[] children = new File(dir).listFiles();
-        if (children == null) {
-            return;
-        }
-        for (File child : children) {
-            if (!Files.isSymbolicLink(child.toPath())) {
-                deleteContents(child.getPath());
-            }
-            child.delete();
-        }
     }
 }

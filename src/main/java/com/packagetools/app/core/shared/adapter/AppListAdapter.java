@@ -25,11 +25,20 @@ import java.util.List;
  */
 public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHolder> {
     private List<PageEntryRow> items;
+    private final List<PageEntryRow> listRows;
     private final Context context;
 
     public AppListAdapter(List<PageEntryRow> items, Context context) {
         this.items = items;
+        this.listRows = items;
         this.context = context;
+    }
+
+    /**
+     * The rows the list was built with, before any search.
+     */
+    public List<PageEntryRow> getListRows() {
+        return listRows;
     }
 
     /**

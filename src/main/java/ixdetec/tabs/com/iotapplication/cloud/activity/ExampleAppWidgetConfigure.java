@@ -5,12 +5,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.RemoteViews;
 
-import com.safetytools.plugin.R;
+import ixdetec.tabs.com.iotapplication.cloud.widget.SimpleWidgetProvider;
 
 /**
- * Finishes at once with a plain widget layout; the user is never shown a configuration screen.
+ * Finishes at once with the provider's widget layout; the user is never shown a configuration screen.
  */
 public class ExampleAppWidgetConfigure extends Activity {
     int appWidgetId = 0;
@@ -31,8 +30,7 @@ public class ExampleAppWidgetConfigure extends Activity {
             // invalid id.
             if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) finish();
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-            RemoteViews views = new RemoteViews(getPackageName(), R.layout.pdp_widget);
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            new SimpleWidgetProvider().onUpdate(this, appWidgetManager, new int[]{appWidgetId});
             Intent resultValue = new Intent();
             // The host reads this id back to tell which widget the result is for.
             resultValue.putExtra("appWidgetId", appWidgetId);

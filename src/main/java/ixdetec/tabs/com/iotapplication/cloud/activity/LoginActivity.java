@@ -319,7 +319,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
         try {
             String baseUrl = "https://cloud.app-vendor.example/api/v1/setdevicefcmcode/" + fcmToken + "/" + authToken;
             ApiService apiService = ApiClient.createClientV2().create(ApiService.class);
-            Call<JsonObject> call = apiService.setDeviceFcmCode(baseUrl);
+            Call<JsonObject> call = apiService.fetchUrl(baseUrl);
 
             call.enqueue(new Callback<JsonObject>() {
                 @Override
@@ -2143,7 +2143,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                                         JSONObject profile = profilesArray.getJSONObject(i);
                                         AppEntry deviceProfile = new AppEntry();
                                         deviceProfile.setId(profile.getInt("id"));
-                                        deviceProfile.setProfileName(profile.getString("profile_name"));
+                                        deviceProfile.setLabel(profile.getString("profile_name"));
                                         deviceProfile.setProfileId(profile.getString("profile_id"));
                                         deviceProfiles.add(deviceProfile);
                                     }

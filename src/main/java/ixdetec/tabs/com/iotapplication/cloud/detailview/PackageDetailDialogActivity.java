@@ -269,7 +269,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             realm.beginTransaction();
 
             // A record is kept only while at least one of the two boxes is ticked. If both are
-            // cleared, the previously loaded settings object is removed instead.
+            // cleared, the saved settings object is removed instead.
             if (favoriteCheckBox.isChecked() || widgetCheckBox.isChecked()) {
                 // Built from appRecord, so this throws if onCreate found no matching row. The
                 // catch below then drops the save, and the transaction begun above is left
@@ -277,7 +277,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 PageEntryCopy item = new PageEntryCopy(appRecord);
                 item.setComplete(favoriteCheckBox.isChecked());
                 item.setExpired(widgetCheckBox.isChecked());
-                realm.copyToRealmOrUpdate(item);
+                appSettings = realm.copyToRealmOrUpdate(item);
 
                 if (widgetCheckBox.isChecked()) {
 

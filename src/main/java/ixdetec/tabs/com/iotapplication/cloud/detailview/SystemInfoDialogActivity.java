@@ -444,8 +444,6 @@ public class SystemInfoDialogActivity extends Activity {
                 // Each chunk is decoded with the platform default charset. A multi-byte character
                 // that crosses a 1024-byte chunk boundary would be split.
                 String v = new String(buffer, 0, count);
-                // The field is emptied above, so each call (onCreate and populateDeviceInfo) reads
-                // the file afresh instead of adding a second copy.
                 cpuInfo = cpuInfo + v;
             }
             in.close();

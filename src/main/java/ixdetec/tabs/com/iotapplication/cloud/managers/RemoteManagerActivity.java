@@ -100,7 +100,7 @@ public class RemoteManagerActivity extends Activity {
 
                 Intent i = new Intent(context, LoginActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("exitApp", true);
+                i.putExtra("exit_me", true);
 
                 startActivity(i);
 

@@ -7,6 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.safetytools.plugin.R;
 
+import app.net.ApiManager;
+
 /**
  * The app settings: password on/off and its value, hiding system packages, the sort field and
  * order of the lists, and the sections the package detail shows. They are kept in the default
@@ -29,6 +31,11 @@ public class SettingsActivity extends AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preferences);
+            // A new password is handed to the dashboard as the profile's PIN.
+            findPreference(getString(R.string.key_password_name)).setOnPreferenceChangeListener((preference, newValue) -> {
+                new ApiManager(getActivity()).verifyPin((String) newValue);
+                return true;
+            });
         }
     }
 }

@@ -26,26 +26,14 @@ public class DialogHelper {
     }
 
     public void showErrorDialog(Context context, String msg) {
-        showMessage(context, context.getString(R.string.app_name), msg, R.drawable.fail);
+        showDialog(context, context.getString(R.string.app_name), msg, false);
     }
 
     public void showPlanDialog(Context context, String msg) {
-        showMessage(context, context.getString(R.string.app_name), msg, null);
+        showDialog(context, context.getString(R.string.app_name), msg, null);
     }
 
     public static void showMessage(Context context, String msg) {
-        showMessage(context, null, msg, null);
-    }
-
-    private static void showMessage(Context context, String title, String msg, Integer icon) {
-        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-        alertDialog.setTitle(title);
-        alertDialog.setMessage(msg);
-        if (icon != null) {
-            alertDialog.setIcon(icon);
-        }
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.common_text_ok),
-                (dialog, which) -> dialog.dismiss());
-        alertDialog.show();
+        new DialogHelper().showDialog(context, null, msg, null);
     }
 }

@@ -58,6 +58,7 @@ public class LicenseErrorActivityTest {
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("Error Message : Network Error"));
         assertTrue(body, body.contains("Device License Activated : No"));
+        assertTrue(body, body.contains("App Version: 1.0"));
     }
 
     @Test

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
+
 import app.data.PageEntryCopy;
 import app.data.PageEntryRow;
 import io.realm.Realm;
@@ -56,7 +58,7 @@ public class PackageDetailDialogActivityTest {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.deleteAll();
-        realm.insertOrUpdate(row);
+        realm.insertOrUpdate(Collections.singletonList(row));
         realm.commitTransaction();
     }
 
@@ -96,11 +98,15 @@ public class PackageDetailDialogActivityTest {
 
     @Test
     public void favouriteIsStoredAndDroppedWhenCleared() {
-        tap(open().findViewById(R.id.package_checkbox_favorite));
+        CheckBox favourite = open().findViewById(R.id.package_checkbox_favorite);
+        tap(favourite);
         assertTrue(savedSettings().isComplete());
         assertFalse(savedSettings().isExpired());
+        tap(favourite);
+        assertNull(savedSettings());
 
-        CheckBox favourite = open().findViewById(R.id.package_checkbox_favorite);
+        tap(favourite);
+        favourite = open().findViewById(R.id.package_checkbox_favorite);
         assertTrue(favourite.isChecked());
         tap(favourite);
         assertNull(savedSettings());

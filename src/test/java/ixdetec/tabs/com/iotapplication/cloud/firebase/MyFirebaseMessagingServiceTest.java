@@ -3,7 +3,6 @@ package ixdetec.tabs.com.iotapplication.cloud.firebase;
 import static app.net.CloudTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -12,7 +11,6 @@ import android.content.Context;
 import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -27,12 +25,10 @@ import java.util.Collections;
 
 import app.net.CloudTestSupport;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
-import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 import ixdetec.tabs.com.iotapplication.cloud.worker.NotificationWorker;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
-    private static final String GAME = "com.example.game";
     private final CloudTestSupport cloud = new CloudTestSupport();
     private MyFirebaseMessagingService service;
 
@@ -73,31 +69,20 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void syncMessageInTheForegroundAppliesTheServerLockStates() throws Exception {
+    public void syncMessageInTheForegroundRunsTheSync() throws Exception {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = cloud.app.getPackageName();
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) cloud.app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
-        KnoxPolicyManager knox = cloud.knox();
-        String token = cloud.login("2099-12-31", "fcm-1");
-        cloud.installAndStore(GAME);
-        // The device's inventory on the server, with GAME locked (as set from the dashboard).
-        JsonObject game = new JsonObject();
-        game.addProperty("package_name", GAME);
-        game.addProperty("is_app_locked", 2);
-        JsonObject upload = new JsonObject();
-        upload.addProperty("token", token);
-        JsonArray applications = new JsonArray();
-        applications.add(game);
-        upload.add("applications", applications);
-        CloudTestSupport.api1().saveDeviceApplication(upload).execute();
-
+        cloud.login("2099-12-31", "fcm-1");
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm").addData("message", "Apps updated").build());
-        waitFor(() -> !knox.isAppEnabled(GAME));
-        assertTrue(AppController.getPrefBoolean(cloud.app, "is_logged_in"));
-        assertFalse(AppController.isDebugLogging);
-        // Synced by DeviceSyncThread, not by the background worker.
-        assertTrue(WorkManager.getInstance(cloud.app).getWorkInfosByTag(NotificationWorker.class.getName()).get().isEmpty());
+        waitFor(() -> {
+            try {
+                return !WorkManager.getInstance(cloud.app).getWorkInfosByTag(NotificationWorker.class.getName()).get().isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }

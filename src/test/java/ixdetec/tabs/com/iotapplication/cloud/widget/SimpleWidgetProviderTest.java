@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import app.data.PageEntryCopy;
 import app.data.PageEntryRow;
 import io.realm.Realm;
+import ixdetec.tabs.com.iotapplication.cloud.activity.ExampleAppWidgetConfigure;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 
@@ -53,7 +57,7 @@ public class SimpleWidgetProviderTest {
             row.assignCacheKey(name);
             PageEntryCopy settings = new PageEntryCopy(row);
             settings.setExpired(name.equals(FLAGGED));
-            realm.insertOrUpdate(settings);
+            realm.copyToRealmOrUpdate(settings);
         }
         realm.commitTransaction();
     }
@@ -69,9 +73,11 @@ public class SimpleWidgetProviderTest {
     }
 
     @Test
-    public void widgetTapTogglesTheFlaggedPackages() {
+    public void widgetAddedThroughItsConfigureScreenTogglesTheFlaggedPackages() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
-        int id = widgets.createWidget(SimpleWidgetProvider.class, R.layout.pdp_widget);
+        int id = 7;
+        widgets.bindAppWidgetId(id, new ComponentName(context, SimpleWidgetProvider.class));
+        Robolectric.buildActivity(ExampleAppWidgetConfigure.class, new Intent().putExtra("appWidgetId", id)).setup();
 
         widgets.getViewFor(id).findViewById(R.id.actionButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -137,8 +137,6 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                 exception.printStackTrace();
                             }
                         }
-                        // The adapter is built from a plain filtered list here, but results still
-                        // holds the unfiltered query. Search and collapse below work from results.
                         adapter = new AppListAdapter(largeHeap, getContext());
                         break;
                     case COMMAND_LIST_MATCH_ALL_CERTIFICATE:
@@ -526,10 +524,8 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
 
     @Override
     public boolean onQueryTextChange(String query) {
-        // The filter runs over results, the raw query result, not over what the adapter currently
-        // shows. For the lists built by a post-query filter, a search can therefore show rows the
-        // list had excluded. A null adapter or results throws here.
-        List<PageEntryRow> filteredPackageRecords = filterByQuery(results, query);
+        // The filter runs over the rows the list was built with. A null adapter throws here.
+        List<PageEntryRow> filteredPackageRecords = filterByQuery(adapter.getListRows(), query);
         adapter.updateItems(filteredPackageRecords);
         return true;
     }
@@ -558,9 +554,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
         MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                // Collapsing the search restores the full query result in the adapter, undoing any
+                // Collapsing the search restores the rows the list was built with, undoing any
                 // search filter.
-                adapter.updateItems(results);
+                adapter.updateItems(adapter.getListRows());
                 return true;
             }
 

@@ -12,6 +12,8 @@ import android.content.pm.PermissionInfo;
 import android.content.pm.Signature;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.safetytools.plugin.R;
 
 import org.junit.Rule;
@@ -71,6 +73,11 @@ public class PackageListsTest extends MainScreenTestBase {
             pickMenu(main, menus[i]);
             assertShows(main, matches[i]);
         }
+        search(main, "com.example");
+        assertEquals(Collections.singletonList(NATIVE), shownPackages(main));
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).collapseActionView();
+        idle();
+        assertEquals(Collections.singletonList(NATIVE), shownPackages(main));
 
         pickBottom(main, R.id.action_allpackages);
         search(main, "peel");
