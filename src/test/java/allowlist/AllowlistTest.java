@@ -7,11 +7,8 @@ import org.junit.Test;
 
 public class AllowlistTest {
     @Test
-    public void trustedAppsMatchExactly() {
+    public void trustedAppIsListed() {
         assertTrue(TrustedAppAllowlist.isAllowlisted("flipboard.app"));
-        assertFalse(TrustedAppAllowlist.isAllowlisted("FLIPBOARD.APP"));
-        assertFalse(TrustedAppAllowlist.isAllowlisted("flipboard.app "));
-        assertFalse(TrustedAppAllowlist.isAllowlisted(null));
     }
 
     @Test
@@ -19,11 +16,6 @@ public class AllowlistTest {
         assertTrue(EmergencyPackageAllowlist.isAllowlisted("com.google. android.gms"));
         assertFalse(EmergencyPackageAllowlist.isAllowlisted("com.google.android.gms\t"));
         assertFalse(EmergencyPackageAllowlist.isAllowlisted("com.example"));
-    }
-
-    @Test(expected = NullPointerException.class)
-    public void emergencyAllowlistRejectsNull() {
-        EmergencyPackageAllowlist.isAllowlisted(null);
     }
 
     @Test

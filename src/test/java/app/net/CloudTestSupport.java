@@ -1,6 +1,6 @@
 package app.net;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import app.data.PageEntryRow;
 import backend.BackendStandIn;
@@ -48,14 +49,12 @@ public final class CloudTestSupport {
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Realm.init(app);
+        emptyStore();
         resetKnoxSingleton();
     }
 
     public void tearDown() throws Exception {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.deleteAll();
-        realm.commitTransaction();
+        emptyStore();
         DeviceLicenseForTests.setActive(true);
         for (String pkg : installed) {
             KnoxPolicyManager.getInstance(app).enableApp(pkg);
@@ -65,6 +64,13 @@ public final class CloudTestSupport {
         AppController.isDebugLogging = false;
         System.clearProperty(LocalBackend.PROPERTY);
         backend.stop();
+    }
+
+    private static void emptyStore() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.commitTransaction();
     }
 
     private static void resetKnoxSingleton() throws Exception {
@@ -108,29 +114,42 @@ public final class CloudTestSupport {
         return ApiClient.createClientV2().create(ApiService.class);
     }
 
+    /** Installs the package on the device; tearDown enables it again. */
+    public void install(PackageInfo info) {
+        shadowOf(app.getPackageManager()).installPackage(info);
+        installed.add(info.packageName);
+    }
+
     /** Installs pkg on the device and stores it in the inventory. */
     public void installAndStore(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        installed.add(pkg);
+        install(info);
         PageEntryRow row = new PageEntryRow();
         row.assignCacheKey(pkg);
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        realm.insertOrUpdate(row);
+        realm.copyToRealmOrUpdate(row);
         realm.commitTransaction();
     }
 
-    /** Runs the main looper (where Retrofit and the tasks post their results) until condition holds. */
-    public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    /** Runs the main looper (where Retrofit and the tasks post their results) until what gives a value. */
+    public static <T> T await(Supplier<T> what) {
+        T value = what.get();
+        for (int i = 0; i < 500 && value == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             sleep(10);
+            value = what.get();
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertNotNull("timed out", value);
+        return value;
+    }
+
+    /** Runs the main looper until condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        await(() -> condition.getAsBoolean() ? condition : null);
     }
 
     /** Runs the main looper for a second, long enough for a local reply and what it starts. */

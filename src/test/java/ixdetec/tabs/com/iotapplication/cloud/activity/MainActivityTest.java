@@ -1,5 +1,6 @@
 package ixdetec.tabs.com.iotapplication.cloud.activity;
 
+import static app.net.CloudTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,14 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import com.google.gson.JsonParser;
-
+import app.net.CloudTestSupport;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 import ixdetec.tabs.com.iotapplication.cloud.worker.UploadDataWorker;
@@ -85,8 +81,7 @@ public class MainActivityTest extends MainScreenTestBase {
 
     @Test
     public void logoutEndsTheSessionAndReturnsToLogin() throws Exception {
-        String token = registerDevice();
-        AppController.setPrefString(context, "active_access_token", token);
+        String token = cloud.login("2099-12-31", "fcm-1");
         MainActivity main = startMain();
 
         tapDrawerRow(main, 14);
@@ -96,27 +91,11 @@ public class MainActivityTest extends MainScreenTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", AppController.getPrefString(context, "active_access_token"));
-        assertEquals(401, logoutOnServer(token));
+        assertEquals(401, CloudTestSupport.api1().fetchRawUrl(
+                "https://cloud.service-backend.example/api/v1/userAuthLogout/" + token).execute().code());
     }
 
     private int notifications() {
         return shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).size();
-    }
-
-    /** Signs a device in on the backend stand-in; returns its session token. */
-    private String registerDevice() throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(backendUrl + "/service.example/api/v1/user/google-login").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = post.getOutputStream()) {
-            out.write("{\"google_access_token\":\"g\",\"purchase_token\":\"p\",\"device_serial_number\":\"s1\"}".getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data").get("active_access_token").getAsString();
-    }
-
-    private int logoutOnServer(String token) throws Exception {
-        return ((HttpURLConnection) new URL(backendUrl + "/cloud.service-backend.example/api/v1/userAuthLogout/" + token).openConnection()).getResponseCode();
     }
 }

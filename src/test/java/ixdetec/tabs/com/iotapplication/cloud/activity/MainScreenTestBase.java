@@ -1,6 +1,6 @@
 package ixdetec.tabs.com.iotapplication.cloud.activity;
 
-import static org.junit.Assert.assertTrue;
+import static app.net.CloudTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,9 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.safetytools.plugin.R;
@@ -30,45 +27,29 @@ import com.samsung.android.knox.license.DeviceLicenseForTests;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import app.net.LocalBackend;
-import backend.BackendStandIn;
-import io.realm.Realm;
+import app.net.CloudTestSupport;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
-import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 
 /**
  * Shared set-up of the main-screen tests: logged in, device licence active, an empty store, the
  * backend stand-in on this machine, and helpers that drive the real screens.
  */
 public abstract class MainScreenTestBase {
-    protected Context context;
-    protected String backendUrl;
-    private BackendStandIn backend;
-    private final List<String> installed = new ArrayList<>();
+    protected final CloudTestSupport cloud = new CloudTestSupport();
+    protected final Context context = cloud.app;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUpMainScreen() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        backend = new BackendStandIn();
-        backendUrl = backend.start();
-        System.setProperty(LocalBackend.PROPERTY, backendUrl);
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        resetKnoxSingleton();
+        cloud.setUp();
         DeviceLicenseForTests.setActive(true);
         AppController.setPrefBoolean(context, "is_logged_in", true);
-        emptyStore();
     }
 
     @After
@@ -80,27 +61,7 @@ public abstract class MainScreenTestBase {
                 // already finished and destroyed
             }
         }
-        for (String pkg : installed) {
-            KnoxPolicyManager.getInstance(context).enableApp(pkg);
-        }
-        emptyStore();
-        DeviceLicenseForTests.setActive(false);
-        resetKnoxSingleton();
-        System.clearProperty(LocalBackend.PROPERTY);
-        backend.stop();
-    }
-
-    private static void resetKnoxSingleton() throws Exception {
-        Field field = KnoxPolicyManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    protected static void emptyStore() {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.deleteAll();
-        realm.commitTransaction();
+        cloud.tearDown();
     }
 
     /** Installs a user package labelled label; tweak adds what a filter looks for. */
@@ -113,11 +74,10 @@ public abstract class MainScreenTestBase {
         if (tweak != null) {
             tweak.accept(info);
         }
-        shadowOf(context.getPackageManager()).installPackage(info);
+        cloud.install(info);
         // every package on a device has an icon; Robolectric's package manager has one only when given
         shadowOf(context.getPackageManager()).setApplicationIcon(pkg,
                 new BitmapDrawable(context.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        installed.add(pkg);
         return info;
     }
 
@@ -140,23 +100,10 @@ public abstract class MainScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until condition holds (background tasks post their results there). */
-    protected static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     /** Waits until the package sync MainActivity runs has written the store and rebuilt the list. */
     protected void awaitSync() {
         waitFor(() -> AppController.getPrefBoolean(context, "database_initialised_v1"));
+        idle();
     }
 
     /** Picks an entry of the toolbar's overflow menu. */

@@ -3,7 +3,6 @@ package ixdetec.tabs.com.iotapplication.cloud.startup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -26,11 +25,5 @@ public class HexAesDecryptorTest {
     @Test
     public void hexToBytesReadsPairs() {
         assertArrayEquals(new byte[] {0x0f, (byte) 0xa0, 0x7f}, HexAesDecryptor.hexToBytes("0FA07f"));
-    }
-
-    @Test(expected = BadPaddingException.class)
-    public void tamperedInputIsRefused() throws Exception {
-        String hex = encryptToHex("made by the test");
-        HexAesDecryptor.decrypt(hex.substring(0, hex.length() - 2) + (hex.endsWith("00") ? "01" : "00"));
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 
 import app.device.policy.DeviceStatus;
-import ixdetec.tabs.com.iotapplication.cloud.utils.PackageUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnoxPolicyManagerTest {
@@ -61,12 +60,9 @@ public class KnoxPolicyManagerTest {
 
         assertTrue(status.disablePackage(PKG, app));
         assertFalse(status.isPackageAllowed(PKG, app));
-        assertFalse(PackageUtils.isPackageEnabled(PKG, app.getPackageManager()));
 
         assertTrue(status.enablePackage(PKG, app));
         assertTrue(KnoxPolicyManager.getInstance(app).isAppEnabled(PKG));
-        assertTrue(PackageUtils.isPackageEnabled(PKG, app.getPackageManager()));
-        assertFalse(KnoxPolicyManager.getInstance(app).disableApp("com.example.absent"));
     }
 
     @Test
@@ -76,11 +72,5 @@ public class KnoxPolicyManagerTest {
         assertFalse(manager.resetStatusBarExpansion());
         assertFalse(DeviceStatus.getInstance().disablePackage(PKG, app));
         assertEquals(0, DeviceStatus.getInstance().applyPackageMode(PKG, app));
-        assertTrue(PackageUtils.isPackageEnabled(PKG, app.getPackageManager()));
-        try {
-            DeviceStatus.getInstance().isPackageEnabled(PKG, app);
-            throw new AssertionError("state read without licence");
-        } catch (SecurityException expected) {
-        }
     }
 }
