@@ -2,6 +2,8 @@ package ixdetec.tabs.com.iotapplication.cloud.activity;
 
 import com.android.billingclient.api.BillingForTests;
 
+import static app.net.CloudTestSupport.await;
+import static app.net.CloudTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,16 +23,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.safetytools.plugin.R;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,13 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.net.LocalBackend;
-import backend.BackendStandIn;
+import retrofit2.Response;
+
+import app.net.CloudTestSupport;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,14 +51,13 @@ public class LoginActivityTest {
     private static final String GOOGLE_TOKEN = "google-token-of-owner";
     private static final String OWNER = "{\"google_access_token\":\"" + GOOGLE_TOKEN + "\"}";
 
-    private final BackendStandIn backend = new BackendStandIn();
-    private Application app;
+    private final CloudTestSupport cloud = new CloudTestSupport();
+    private final Application app = cloud.app;
     private Account account;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        System.setProperty(LocalBackend.PROPERTY, backend.start());
+        cloud.setUp();
         account = new Account(EMAIL, "com.google");
         AccountManager accounts = AccountManager.get(app);
         accounts.addAccountExplicitly(account, null, null);
@@ -68,33 +65,14 @@ public class LoginActivityTest {
     }
 
     @After
-    public void tearDown() {
-        System.clearProperty(LocalBackend.PROPERTY);
-        backend.stop();
+    public void tearDown() throws Exception {
+        cloud.tearDown();
         BillingForTests.clearPurchases();
     }
 
-    private static <T> T await(Supplier<T> what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        T value;
-        while ((value = what.get()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return value;
-    }
-
-    /** Sends a request straight to the cloud backend stand-in; returns the HTTP status and the reply. */
-    private static String cloud(String endpoint, String json) throws Exception {
-        URL url = new URL(LocalBackend.rewrite("https://service.example/api/v2/" + endpoint));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        int status = connection.getResponseCode();
-        InputStream reply = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        return status + " " + new String(reply.readAllBytes(), StandardCharsets.UTF_8);
+    /** Asks the cloud backend stand-in for the devices registered on the owner's account. */
+    private static Response<JsonObject> ownerProfiles() throws Exception {
+        return CloudTestSupport.api2().getExistUserProfiles(JsonParser.parseString(OWNER).getAsJsonObject()).execute();
     }
 
     private LoginActivity startLogin() {
@@ -123,19 +101,18 @@ public class LoginActivityTest {
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             return latest != null && "pd_1_device".equals(String.valueOf(shadowOf(latest).getTitle())) ? latest : null;
         });
-        assertNotNull(buy);
         buy.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppController.isForeground);
         assertFalse(AppController.getPrefBoolean(app, "is_logged_in"));
-        assertTrue(cloud("user/exist-profiles", OWNER).startsWith("404"));
+        assertEquals(404, ownerProfiles().code());
     }
 
     @Test
     public void paidLoginRegistersTheDeviceAndOpensTheMainScreen() throws Exception {
         BillingForTests.addPurchase("subs", "pd_1_device");
-        assertTrue(cloud("user/google-login", "{\"google_access_token\":\"" + GOOGLE_TOKEN
-                + "\",\"purchase_token\":\"earlier\",\"device_serial_number\":\"phone_1\"}").startsWith("200"));
+        assertTrue(CloudTestSupport.api2().googleLogin(JsonParser.parseString("{\"google_access_token\":\"" + GOOGLE_TOKEN
+                + "\",\"purchase_token\":\"earlier\",\"device_serial_number\":\"phone_1\"}").getAsJsonObject()).execute().isSuccessful());
         LoginActivity activity = startLogin();
         Button oneDevice = activity.findViewById(R.id.btn_one_device);
         assertEquals(activity.getString(R.string.start), oneDevice.getText().toString());
@@ -151,15 +128,15 @@ public class LoginActivityTest {
         ((EditText) devices.findViewById(R.id.et_device_name)).setText("tablet");
         devices.findViewById(R.id.btn_submit_device).performClick();
 
-        assertNotNull(await(() -> {
+        await(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && next.getComponent() != null
                     && next.getComponent().getClassName().equals(MainActivity.class.getName()) ? next : null;
-        }));
+        });
         assertTrue(AppController.getPrefBoolean(app, "is_logged_in"));
         assertTrue(AppController.getPrefString(app, "device_serial_number").startsWith("tablet_"));
         assertFalse(AppController.getPrefString(app, "api_auth_token").isEmpty());
-        assertTrue(cloud("user/exist-profiles", OWNER).contains("Device tablet_"));
+        assertTrue(ownerProfiles().body().toString().contains("Device tablet_"));
     }
 
     @Test
@@ -182,7 +159,7 @@ public class LoginActivityTest {
         assertFalse(forgot.isShowing());
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait instanceof ProgressDialog);
-        assertNotNull(await(() -> wait.isShowing() ? null : Boolean.TRUE));
+        waitFor(() -> !wait.isShowing());
         assertTrue(ShadowDialog.getLatestDialog() == wait);
     }
 }

@@ -1,7 +1,8 @@
 package ixdetec.tabs.com.iotapplication.cloud.license;
 
+import static app.net.CloudTestSupport.await;
+import static app.net.CloudTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.time.Duration;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.net.LocalBackend;
-import backend.BackendStandIn;
+import app.net.CloudTestSupport;
 import ixdetec.tabs.com.iotapplication.cloud.activity.LicenseErrorActivity;
 import ixdetec.tabs.com.iotapplication.cloud.activity.LoginActivity;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
@@ -38,30 +36,18 @@ import ixdetec.tabs.com.iotapplication.cloud.startup.LicenseManagerActivity;
 /** The licence calls against the licence backend stand-in, which refuses every request. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceFlowTest {
-    private final BackendStandIn backend = new BackendStandIn();
-    private Application app;
+    private final CloudTestSupport cloud = new CloudTestSupport();
+    private final Application app = cloud.app;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        System.setProperty(LocalBackend.PROPERTY, backend.start());
+        cloud.setUp();
     }
 
     @After
-    public void tearDown() {
-        System.clearProperty(LocalBackend.PROPERTY);
-        backend.stop();
+    public void tearDown() throws Exception {
+        cloud.tearDown();
         TokenManager.getInstance().saveToken("", app);
-    }
-
-    private static <T> T await(Supplier<T> what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        T value;
-        while ((value = what.get()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return value;
     }
 
     private static <S extends Service> S startService(Class<S> type, Intent intent) {
@@ -70,12 +56,12 @@ public class LicenceFlowTest {
         return service;
     }
 
-    private Intent awaitActivity() throws InterruptedException {
+    private Intent awaitActivity() {
         return await(() -> shadowOf(app).getNextStartedActivity());
     }
 
-    private static boolean awaitStopped(Service service) throws InterruptedException {
-        return await(() -> shadowOf(service).isStoppedBySelf() ? Boolean.TRUE : null) != null;
+    private static void awaitStopped(Service service) {
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     private static AlertDialog showSubscriptionDialog(Intent intent) {
@@ -139,7 +125,7 @@ public class LicenceFlowTest {
     public void refusedProfileLicenceOpensTheErrorScreen() throws Exception {
         TokenManager.getInstance().saveToken("session", app);
         LicensesProfileService service = startService(LicensesProfileService.class, new Intent(app, LicensesProfileService.class));
-        assertTrue(awaitStopped(service));
+        awaitStopped(service);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         Intent error = shadowOf(app).getNextStartedActivity();
@@ -156,16 +142,16 @@ public class LicenceFlowTest {
         LoginServiceBloatware login = startService(LoginServiceBloatware.class, new Intent(app, LoginServiceBloatware.class));
         Intent report = await(() -> shadowOf(app).getNextStartedService());
         assertEquals(BlotToCloudService.class.getName(), report.getComponent().getClassName());
-        assertTrue(awaitStopped(login));
+        awaitStopped(login);
 
-        assertTrue(awaitStopped(startService(BlotToCloudService.class, report)));
+        awaitStopped(startService(BlotToCloudService.class, report));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void bloatwareLoginRefusedStartsNoReport() throws Exception {
         LoginServiceBloatware login = startService(LoginServiceBloatware.class, new Intent(app, LoginServiceBloatware.class));
-        assertTrue(awaitStopped(login));
+        awaitStopped(login);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("", TokenManager.getInstance().getToken());
     }
