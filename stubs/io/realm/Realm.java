@@ -57,11 +57,6 @@ public class Realm implements Closeable {
         IN_TRANSACTION.set(false);
     }
 
-    public void insertOrUpdate(RealmObject object) {
-        checkInTransaction();
-        store(object);
-    }
-
     public void insertOrUpdate(Collection<? extends RealmObject> objects) {
         checkInTransaction();
         for (RealmObject object : objects) {

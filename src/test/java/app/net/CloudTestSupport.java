@@ -135,6 +135,16 @@ public final class CloudTestSupport {
         realm.commitTransaction();
     }
 
+    /** The profile settings the backend stand-in holds for the session. */
+    public static JsonObject profile(String token) {
+        try {
+            return api1().fetchProfileUrl("https://service.example/api/v1/getProfileList/" + token, null)
+                    .execute().body().getAsJsonObject("data");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper (where Retrofit and the tasks post their results) until what gives a value. */
     public static <T> T await(Supplier<T> what) {
         T value = what.get();

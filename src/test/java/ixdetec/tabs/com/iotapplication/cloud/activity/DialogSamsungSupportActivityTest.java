@@ -15,11 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class DialogSamsungSupportActivityTest {
+public class DialogSamsungSupportActivityTest extends MainScreenTestBase {
 
     @Test
-    public void moreInfoOpensBrowserAndSkipHidesTheDialogNextTime() {
-        Activity dialog = Robolectric.buildActivity(DialogSamsungSupportActivity.class).setup().get();
+    public void mainScreenWarnsWithoutThePolicyApiAndSkipHidesTheWarningNextTime() {
+        Intent warning = shadowOf(startMain()).getNextStartedActivity();
+        assertEquals(DialogSamsungSupportActivity.class.getName(), warning.getComponent().getClassName());
+        Activity dialog = start(Robolectric.buildActivity(DialogSamsungSupportActivity.class, warning));
 
         dialog.findViewById(R.id.samsung_warning_more_info).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(dialog).getNextStartedActivity().getAction());

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
 
 import app.net.CloudTestSupport;
 import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
@@ -42,13 +41,8 @@ public class GeneralSettingsActivityTest {
 
     /** The profile settings the backend stand-in holds for the session once a status report set them. */
     private static JsonObject reportedSettings(String token) {
-        try {
-            JsonObject data = CloudTestSupport.api1().fetchProfileUrl("https://service.example/api/v1/getProfileList/" + token,
-                    null).execute().body().getAsJsonObject("data");
-            return data.has("status_bar_status") ? data : null;
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        JsonObject data = CloudTestSupport.profile(token);
+        return data.has("status_bar_status") ? data : null;
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.safetytools.plugin.R;
@@ -14,13 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import ixdetec.tabs.com.iotapplication.cloud.activity.MainScreenTestBase;
 
 @RunWith(RobolectricTestRunner.class)
-public class DialogLGESupportActivityTest {
+public class DialogLGESupportActivityTest extends MainScreenTestBase {
 
     @Test
-    public void getPluginStartsTheDownloadAndUntickedSkipShowsTheDialogAgain() {
-        Activity dialog = Robolectric.buildActivity(DialogLGESupportActivity.class).setup().get();
+    public void mainScreenOffersThePluginOnLgAndUntickedSkipShowsTheDialogAgain() {
+        ShadowBuild.setManufacturer("LGE");
+        Intent offer = shadowOf(startMain()).getNextStartedActivity();
+        assertEquals(DialogLGESupportActivity.class.getName(), offer.getComponent().getClassName());
+        Activity dialog = start(Robolectric.buildActivity(DialogLGESupportActivity.class, offer));
         CheckBox skip = dialog.findViewById(R.id.lge_warning_skip_message);
         skip.performClick();
         skip.performClick();

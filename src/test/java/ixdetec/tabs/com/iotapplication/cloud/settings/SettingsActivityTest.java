@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
+import app.net.CloudTestSupport;
+
 import ixdetec.tabs.com.iotapplication.cloud.activity.MainActivity;
 import ixdetec.tabs.com.iotapplication.cloud.activity.MainScreenTestBase;
 import ixdetec.tabs.com.iotapplication.cloud.startup.PasswordActivity;
@@ -31,14 +34,19 @@ import ixdetec.tabs.com.iotapplication.cloud.startup.PasswordActivity;
 public class SettingsActivityTest extends MainScreenTestBase {
 
     @Test
-    public void passwordAndSortOrderChosenInSettingsTakeEffect() {
+    public void passwordAndSortOrderChosenInSettingsTakeEffect() throws Exception {
+        String token = cloud.login("2099-12-31", "fcm-1");
         install("com.example.alpha", "Alpha", null);
         install("com.example.beta", "Beta", null);
         SettingsActivity settings = start(Robolectric.buildActivity(SettingsActivity.class));
+        assertEquals("0000", PreferenceManager.getDefaultSharedPreferences(settings)
+                .getString(settings.getString(R.string.key_password_name), null));
         click(settings, R.string.key_enable_disable_password);
         EditTextPreference password = (EditTextPreference) click(settings, R.string.key_password_name);
         password.getEditText().setText("4321");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CloudTestSupport.waitFor(() -> CloudTestSupport.profile(token).has("pin"));
+        assertEquals("4321", CloudTestSupport.profile(token).get("pin").getAsString());
         click(settings, R.string.key_sort_order);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         idle();

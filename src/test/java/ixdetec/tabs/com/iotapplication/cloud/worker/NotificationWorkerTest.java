@@ -64,12 +64,7 @@ public class NotificationWorkerTest {
     }
 
     private JsonObject profile() {
-        try {
-            return CloudTestSupport.api1().fetchProfileUrl("https://service.example/api/v1/getProfileList/" + token,
-                    AppController.getPrefString(cloud.app, "profile_id")).execute().body().getAsJsonObject("data");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        return CloudTestSupport.profile(token);
     }
 
     @Test
