@@ -23,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
+import app.data.PageEntryRow;
 import app.net.ApiManager;
 import app.net.CloudTestSupport;
+import io.realm.Realm;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 
@@ -46,18 +48,18 @@ public class NotificationWorkerTest {
         cloud.tearDown();
     }
 
-    /** The lock state of pkg in the profile app list the server returns, -1 when unlisted. */
-    private int listedLock(String pkg) {
+    /** The row of pkg in the profile app list the server returns, null when unlisted. */
+    private JsonObject listed(String pkg) {
         try {
             JsonArray apps = CloudTestSupport.api1().getProfileApplicationList(token, "").execute()
                     .body().getAsJsonArray("data");
             for (JsonElement app : apps) {
                 JsonObject row = app.getAsJsonObject();
                 if (row.get("device_application_package_name").getAsString().equals(pkg)) {
-                    return row.get("is_app_locked").getAsInt();
+                    return row;
                 }
             }
-            return -1;
+            return null;
         } catch (IOException e) {
             throw new AssertionError(e);
         }
@@ -73,7 +75,10 @@ public class NotificationWorkerTest {
         cloud.installAndStore(GAME);
         knox.disableApp(GAME);
         TestListenableWorkerBuilder.from(cloud.app, UploadDataWorker.class).build().doWork();
-        waitFor(() -> listedLock(GAME) == 2);
+        JsonObject game = CloudTestSupport.await(() -> listed(GAME));
+        assertEquals(2, game.get("is_app_locked").getAsInt());
+        assertEquals(String.valueOf(Realm.getDefaultInstance().where(PageEntryRow.class).equalTo("packageName", GAME)
+                .findFirst().getFetchedAt()), game.get("device_application_date_installed").getAsString());
 
         // GAME is locked in the list; CHAT is stored after the upload, so it is unlisted.
         knox.enableApp(GAME);
