@@ -9,8 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,8 @@ import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 @RunWith(RobolectricTestRunner.class)
 public class ApiManagerTest {
     private static final String GAME = "com.example.game";
-    private final CloudTestSupport cloud = new CloudTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        cloud.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        cloud.tearDown();
-    }
+    @Rule
+    public final CloudTestSupport cloud = new CloudTestSupport();
 
     private boolean sessionCleared() {
         return AppController.getPrefString(cloud.app, "token").isEmpty();

@@ -15,6 +15,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.google.gson.JsonObject;
 import com.samsung.android.knox.license.DeviceLicenseForTests;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -37,13 +38,14 @@ import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
  * WorkManager, a device session registered as LoginActivity registers it, and the reset of the
  * static state these tests set (setting, store, Knox licence, app states and singleton, sync flag).
  */
-public final class CloudTestSupport {
+public final class CloudTestSupport extends ExternalResource {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<String> installed = new ArrayList<>();
     private BackendStandIn backend;
 
-    public void setUp() throws Exception {
+    @Override
+    protected void before() throws Exception {
         backend = new BackendStandIn();
         System.setProperty(LocalBackend.PROPERTY, backend.start());
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
@@ -53,7 +55,8 @@ public final class CloudTestSupport {
         resetKnoxSingleton();
     }
 
-    public void tearDown() throws Exception {
+    @Override
+    protected void after() {
         emptyStore();
         DeviceLicenseForTests.setActive(true);
         for (String pkg : installed) {
@@ -73,10 +76,14 @@ public final class CloudTestSupport {
         realm.commitTransaction();
     }
 
-    private static void resetKnoxSingleton() throws Exception {
-        Field field = KnoxPolicyManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+    private static void resetKnoxSingleton() {
+        try {
+            Field field = KnoxPolicyManager.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A Samsung device with an active Knox licence that the app has been cleared to use. */

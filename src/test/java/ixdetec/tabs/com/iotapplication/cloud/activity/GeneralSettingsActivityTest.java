@@ -10,25 +10,20 @@ import com.google.gson.JsonObject;
 import com.safetytools.plugin.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-
 import app.net.CloudTestSupport;
 import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsActivityTest {
-    private final CloudTestSupport cloud = new CloudTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        cloud.setUp();
-    }
+    @Rule
+    public final CloudTestSupport cloud = new CloudTestSupport();
 
     @After
     public void tearDown() throws Exception {
@@ -36,7 +31,6 @@ public class GeneralSettingsActivityTest {
         knox.setBluetoothAllowed(true);
         knox.setStatusBarExpansionAllowed(true);
         knox.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_VOLUME_DOWN, cloud.app);
-        cloud.tearDown();
     }
 
     /** The profile settings the backend stand-in holds for the session once a status report set them. */

@@ -32,6 +32,7 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,13 +52,13 @@ public class LoginActivityTest {
     private static final String GOOGLE_TOKEN = "google-token-of-owner";
     private static final String OWNER = "{\"google_access_token\":\"" + GOOGLE_TOKEN + "\"}";
 
-    private final CloudTestSupport cloud = new CloudTestSupport();
+    @Rule
+    public final CloudTestSupport cloud = new CloudTestSupport();
     private final Application app = cloud.app;
     private Account account;
 
     @Before
     public void setUp() throws Exception {
-        cloud.setUp();
         account = new Account(EMAIL, "com.google");
         AccountManager accounts = AccountManager.get(app);
         accounts.addAccountExplicitly(account, null, null);
@@ -66,7 +67,6 @@ public class LoginActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        cloud.tearDown();
         BillingForTests.clearPurchases();
     }
 

@@ -26,6 +26,7 @@ import com.samsung.android.knox.license.DeviceLicenseForTests;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -41,13 +42,13 @@ import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
  * backend stand-in on this machine, and helpers that drive the real screens.
  */
 public abstract class MainScreenTestBase {
-    protected final CloudTestSupport cloud = new CloudTestSupport();
+    @Rule
+    public final CloudTestSupport cloud = new CloudTestSupport();
     protected final Context context = cloud.app;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUpMainScreen() throws Exception {
-        cloud.setUp();
         DeviceLicenseForTests.setActive(true);
         AppController.setPrefBoolean(context, "is_logged_in", true);
     }
@@ -61,7 +62,6 @@ public abstract class MainScreenTestBase {
                 // already finished and destroyed
             }
         }
-        cloud.tearDown();
     }
 
     /** Installs a user package labelled label; tweak adds what a filter looks for. */

@@ -10,17 +10,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
 import com.safetytools.plugin.R;
-import com.samsung.android.knox.license.DeviceLicenseForTests;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Collections;
 
+import app.net.CloudTestSupport;
 import app.data.PageEntryCopy;
-import app.data.PageEntryRow;
 import io.realm.Realm;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 import ixdetec.tabs.com.iotapplication.cloud.license.LoginServiceBloatware;
@@ -41,35 +38,15 @@ import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 public class PackageDetailDialogActivityTest {
 
     private static final String PKG = "com.example.bloat";
-    private Context context;
+    @Rule
+    public final CloudTestSupport cloud = new CloudTestSupport();
+    private final Context context = cloud.app;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
         AppController.setPrefBoolean(context, "is_logged_in", true);
-        DeviceLicenseForTests.setActive(true);
-        PackageInfo info = new PackageInfo();
-        info.packageName = PKG;
-        shadowOf(context.getPackageManager()).installPackage(info);
-        PageEntryRow row = new PageEntryRow();
-        row.assignCacheKey(PKG);
-        row.setUrl("Bloat");
-        Realm.init(context);
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.deleteAll();
-        realm.insertOrUpdate(Collections.singletonList(row));
-        realm.commitTransaction();
-    }
-
-    @After
-    public void tearDown() {
-        KnoxPolicyManager.getInstance(context).enableApp(PKG);
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.deleteAll();
-        realm.commitTransaction();
-        DeviceLicenseForTests.setActive(false);
+        cloud.knox();
+        cloud.installAndStore(PKG);
     }
 
     private PackageDetailDialogActivity open() {

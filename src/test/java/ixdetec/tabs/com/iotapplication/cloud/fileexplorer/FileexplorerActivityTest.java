@@ -18,15 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.safetytools.plugin.R;
-import com.samsung.android.knox.license.DeviceLicenseForTests;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -35,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import app.net.CloudTestSupport;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 
@@ -43,28 +42,21 @@ public class FileexplorerActivityTest {
 
     private static final String DISABLED = "com.example.disabled";
     private static final String ENABLED = "com.example.enabled";
-    private Context context;
+    @Rule
+    public final CloudTestSupport cloud = new CloudTestSupport();
+    private final Context context = cloud.app;
     private KnoxPolicyManager policy;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
         AppController.setPrefBoolean(context, "is_logged_in", true);
-        DeviceLicenseForTests.setActive(true);
+        policy = cloud.knox();
         for (String name : new String[]{DISABLED, ENABLED}) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;
-            shadowOf(context.getPackageManager()).installPackage(info);
+            cloud.install(info);
         }
-        policy = KnoxPolicyManager.getInstance(context);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    @After
-    public void tearDown() {
-        policy.enableApp(DISABLED);
-        policy.enableApp(ENABLED);
-        DeviceLicenseForTests.setActive(false);
     }
 
     private FileexplorerActivity run(String type, String path) {

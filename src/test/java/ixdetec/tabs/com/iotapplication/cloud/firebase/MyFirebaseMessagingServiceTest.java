@@ -13,8 +13,8 @@ import androidx.work.WorkManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +29,13 @@ import ixdetec.tabs.com.iotapplication.cloud.worker.NotificationWorker;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
-    private final CloudTestSupport cloud = new CloudTestSupport();
+    @Rule
+    public final CloudTestSupport cloud = new CloudTestSupport();
     private MyFirebaseMessagingService service;
 
     @Before
     public void setUp() throws Exception {
-        cloud.setUp();
         service = Robolectric.setupService(MyFirebaseMessagingService.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        cloud.tearDown();
     }
 
     private static String serverFcmToken(String token) {

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +36,12 @@ import ixdetec.tabs.com.iotapplication.cloud.startup.LicenseManagerActivity;
 /** The licence calls against the licence backend stand-in, which refuses every request. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceFlowTest {
-    private final CloudTestSupport cloud = new CloudTestSupport();
+    @Rule
+    public final CloudTestSupport cloud = new CloudTestSupport();
     private final Application app = cloud.app;
-
-    @Before
-    public void setUp() throws Exception {
-        cloud.setUp();
-    }
 
     @After
     public void tearDown() throws Exception {
-        cloud.tearDown();
         TokenManager.getInstance().saveToken("", app);
     }
 

@@ -13,17 +13,16 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.safetytools.plugin.R;
-import com.samsung.android.knox.license.DeviceLicenseForTests;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import app.net.CloudTestSupport;
 import app.data.PageEntryCopy;
 import app.data.PageEntryRow;
 import io.realm.Realm;
@@ -36,23 +35,21 @@ public class SimpleWidgetProviderTest {
 
     private static final String FLAGGED = "com.example.flagged";
     private static final String OTHER = "com.example.other";
-    private Context context;
+    @Rule
+    public final CloudTestSupport cloud = new CloudTestSupport();
+    private final Context context = cloud.app;
     private KnoxPolicyManager policy;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
         AppController.setPrefBoolean(context, "is_logged_in", true);
-        DeviceLicenseForTests.setActive(true);
-        policy = KnoxPolicyManager.getInstance(context);
-        Realm.init(context);
+        policy = cloud.knox();
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        realm.deleteAll();
         for (String name : new String[]{FLAGGED, OTHER}) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;
-            shadowOf(context.getPackageManager()).installPackage(info);
+            cloud.install(info);
             PageEntryRow row = new PageEntryRow();
             row.assignCacheKey(name);
             PageEntryCopy settings = new PageEntryCopy(row);
@@ -60,16 +57,6 @@ public class SimpleWidgetProviderTest {
             realm.copyToRealmOrUpdate(settings);
         }
         realm.commitTransaction();
-    }
-
-    @After
-    public void tearDown() {
-        policy.enableApp(FLAGGED);
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.deleteAll();
-        realm.commitTransaction();
-        DeviceLicenseForTests.setActive(false);
     }
 
     @Test

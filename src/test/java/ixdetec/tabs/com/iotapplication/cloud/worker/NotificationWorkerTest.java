@@ -15,8 +15,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.safetytools.plugin.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +34,13 @@ import ixdetec.tabs.com.iotapplication.cloud.startup.KnoxPolicyManager;
 public class NotificationWorkerTest {
     private static final String GAME = "com.example.game";
     private static final String CHAT = "com.example.chat";
-    private final CloudTestSupport cloud = new CloudTestSupport();
+    @Rule
+    public final CloudTestSupport cloud = new CloudTestSupport();
     private String token;
 
     @Before
     public void setUp() throws Exception {
-        cloud.setUp();
         token = cloud.login("2099-12-31", "fcm-1");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        cloud.tearDown();
     }
 
     /** The row of pkg in the profile app list the server returns, null when unlisted. */
