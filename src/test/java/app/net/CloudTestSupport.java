@@ -127,13 +127,18 @@ public final class CloudTestSupport extends ExternalResource {
         installed.add(info.packageName);
     }
 
-    /** Installs pkg on the device and stores it in the inventory. */
-    public void installAndStore(String pkg) {
+    /** Installs a plain package named pkg on the device. */
+    public void install(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         install(info);
+    }
+
+    /** Installs pkg on the device and stores it in the inventory. */
+    public void installAndStore(String pkg) {
+        install(pkg);
         PageEntryRow row = new PageEntryRow();
         row.assignCacheKey(pkg);
         Realm realm = Realm.getDefaultInstance();

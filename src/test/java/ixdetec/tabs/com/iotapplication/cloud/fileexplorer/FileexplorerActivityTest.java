@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
@@ -52,9 +51,7 @@ public class FileexplorerActivityTest {
         AppController.setPrefBoolean(context, "is_logged_in", true);
         policy = cloud.knox();
         for (String name : new String[]{DISABLED, ENABLED}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            cloud.install(info);
+            cloud.install(name);
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -9,7 +9,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.safetytools.plugin.R;
@@ -47,9 +46,7 @@ public class SimpleWidgetProviderTest {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         for (String name : new String[]{FLAGGED, OTHER}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            cloud.install(info);
+            cloud.install(name);
             PageEntryRow row = new PageEntryRow();
             row.assignCacheKey(name);
             PageEntryCopy settings = new PageEntryCopy(row);
