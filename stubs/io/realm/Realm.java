@@ -3,7 +3,8 @@
  * the objects in one in-memory store for the whole process, one table per model class. Writing
  * copies the fields of the given object into the stored one (matched by its @PrimaryKey field)
  * or into a new stored object; queries hand back the stored objects. Writes need a transaction,
- * which belongs to the calling thread. A test empties the store with deleteAll() inside a
+ * which belongs to the calling thread; writes go straight to the store, so cancelling a
+ * transaction ends it without undoing what was written in it. A test empties the store with deleteAll() inside a
  * transaction, as the app does.
  */
 package io.realm;
@@ -55,6 +56,15 @@ public class Realm implements Closeable {
     public void commitTransaction() {
         checkInTransaction();
         IN_TRANSACTION.set(false);
+    }
+
+    public void cancelTransaction() {
+        checkInTransaction();
+        IN_TRANSACTION.set(false);
+    }
+
+    public boolean isInTransaction() {
+        return IN_TRANSACTION.get();
     }
 
     public void insertOrUpdate(Collection<? extends RealmObject> objects) {
