@@ -61,6 +61,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
     private PackageInfo packageInfo = null;
     private PageEntryRow appRecord = null;
     private PageEntryCopy appSettings = null;
+    private Realm realm = null;
 
     private CheckBox widgetCheckBox, favoriteCheckBox, disableCheckBox;
     private Button runButton, uninstallButton, clearDataButton, reportButton;
@@ -264,16 +265,16 @@ public class PackageDetailDialogActivity extends FragmentActivity {
     }
 
     private void saveSettings() {
+        Realm realm = null;
         try {
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             realm.beginTransaction();
 
             // A record is kept only while at least one of the two boxes is ticked. If both are
             // cleared, the saved settings object is removed instead.
             if (favoriteCheckBox.isChecked() || widgetCheckBox.isChecked()) {
                 // Built from appRecord, so this throws if onCreate found no matching row. The
-                // catch below then drops the save, and the transaction begun above is left
-                // unfinished.
+                // catch below then drops the save and cancels the transaction begun above.
                 PageEntryCopy item = new PageEntryCopy(appRecord);
                 item.setComplete(favoriteCheckBox.isChecked());
                 item.setExpired(widgetCheckBox.isChecked());
@@ -327,7 +328,10 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             realm.commitTransaction();
 
         } catch (Exception e) {
-            // not needed
+            // the save is dropped; ending its transaction lets later saves begin their own
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
+        } finally {
+            if (realm != null) realm.close();
         }
 
     }
@@ -531,9 +535,8 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 runButton.setEnabled(false);
             }
 
-            // A size of exactly 1 disables uninstall. A missing appRecord throws here, which skips
-            // the checkbox state below as well.
-            if (appRecord.getSize() != 1) {
+            // A size of exactly 1 disables uninstall; a package with no stored row keeps it enabled.
+            if (appRecord == null || appRecord.getSize() != 1) {
                 uninstallButton.setEnabled(true);
             } else {
                 uninstallButton.setEnabled(false);
@@ -711,7 +714,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
             // use realm to get settings
             Realm.init(context);
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
 
             RealmQuery<PageEntryRow> query = realm.where(PageEntryRow.class);
             query.equalTo("packageName", packageName);
@@ -773,6 +776,13 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             finish();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // appRecord and appSettings come from this instance, so it stays open until here
+        if (realm != null) realm.close();
     }
 
     @Override

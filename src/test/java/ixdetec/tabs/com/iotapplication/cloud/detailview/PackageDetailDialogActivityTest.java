@@ -50,8 +50,12 @@ public class PackageDetailDialogActivityTest {
     }
 
     private PackageDetailDialogActivity open() {
+        return open(PKG);
+    }
+
+    private PackageDetailDialogActivity open(String pkg) {
         Intent intent = new Intent(context, PackageDetailDialogActivity.class)
-                .putExtra("packagename", PKG).putExtra("name", "Bloat");
+                .putExtra("packagename", pkg).putExtra("name", "Bloat");
         return Robolectric.buildActivity(PackageDetailDialogActivity.class, intent).setup().get();
     }
 
@@ -87,6 +91,15 @@ public class PackageDetailDialogActivityTest {
         assertTrue(favourite.isChecked());
         tap(favourite);
         assertNull(savedSettings());
+    }
+
+    @Test
+    public void saveThatFailsForAPackageWithoutRecordLeavesLaterSavesWorking() {
+        cloud.install("com.example.unlisted");
+        tap(open("com.example.unlisted").findViewById(R.id.package_checkbox_favorite));
+
+        tap(open().findViewById(R.id.package_checkbox_favorite));
+        assertTrue(savedSettings().isComplete());
     }
 
     @Test
