@@ -46,6 +46,9 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
 
     private List<PageEntryRow> packages;
 
+    // Opened with the view, which shows its rows, and closed with it.
+    private Realm realm;
+
     RecyclerView recyclerView;
 
     /**
@@ -142,7 +145,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
             Log.e("Disable Package", "onReceive: ");
             packages.clear();
             Realm.init(getContext());
-            RealmQuery<PageEntryRow> query = Realm.getDefaultInstance().where(PageEntryRow.class);
+            RealmQuery<PageEntryRow> query = realm.where(PageEntryRow.class);
             query.sort(getSortField(), getSortOrder());
             RealmResults<PageEntryRow> installedPackagelist = query.findAll();
             for (int i = 0; i < installedPackagelist.size(); i++) {
@@ -253,11 +256,14 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
 
 
             Realm.init(getContext());
-            RealmQuery<PageEntryRow> query = Realm.getDefaultInstance().where(PageEntryRow.class);
+            realm = Realm.getDefaultInstance();
+            RealmQuery<PageEntryRow> query = realm.where(PageEntryRow.class);
             query.sort(getSortField(), getSortOrder());
             RealmResults<PageEntryRow> installedPackagelist = query.findAll();
 
-            // Keeps only entries that isPackageAllowed rejects.
+            // Keeps only entries that isPackageAllowed rejects. The fragment can outlive its view,
+            // so the rows of an earlier view are cleared first.
+            packages.clear();
             for (int i = 0; i < installedPackagelist.size(); i++) {
                 if (!DeviceStatus.getInstance().isPackageAllowed(installedPackagelist.get(i).getCacheKey(),getContext())) {
                     packages.add((PageEntryRow) installedPackagelist.get(i));
@@ -274,6 +280,13 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
 
         return rootView;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null)
+            realm.close();
     }
 
     @Override

@@ -164,13 +164,18 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
 
         Realm.init(getContext());
 
-        // No sort is applied, so rows appear in the order findAll returns.
-        RealmResults<PageEntryCopy> installedPackagelist = Realm.getDefaultInstance().where(PageEntryCopy.class).findAll();
+        // No sort is applied, so rows appear in the order findAll returns. The fragment can outlive
+        // its view, so the rows of an earlier view are cleared first.
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<PageEntryCopy> installedPackagelist = realm.where(PageEntryCopy.class).findAll();
+        packages.clear();
         for (int i = 0; i < installedPackagelist.size(); i++) {
             // Converted so that the adapter and the filter work with PageEntryRow only.
             PageEntryRow pageEntryRow=new  PageEntryRow((PageEntryCopy) installedPackagelist.get(i));
             packages.add(pageEntryRow);
         }
+        // The rows are copies, so the list no longer needs the store.
+        realm.close();
 
 
         adapter = new AppListAdapter(packages, getContext());

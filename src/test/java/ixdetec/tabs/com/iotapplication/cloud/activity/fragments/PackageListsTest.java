@@ -13,6 +13,8 @@ import android.content.pm.Signature;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.safetytools.plugin.R;
 
@@ -111,11 +113,13 @@ public class PackageListsTest extends MainScreenTestBase {
         tap(openDetail(main, "com.example.camera").findViewById(R.id.package_checkbox_disable));
 
         pickBottom(main, R.id.action_favorites);
+        recreateListView(main);
         assertEquals(Collections.singletonList("com.example.notes"), shownPackages(main));
         search(main, "cam");
         assertTrue(shownPackages(main).isEmpty());
 
         pickBottom(main, R.id.action_disabled);
+        recreateListView(main);
         assertEquals(Collections.singletonList("com.example.camera"), shownPackages(main));
         search(main, "notes");
         assertTrue(shownPackages(main).isEmpty());
@@ -125,6 +129,15 @@ public class PackageListsTest extends MainScreenTestBase {
         List<String> shown = shownPackages(main);
         assertTrue(pkg + " missing from " + shown, shown.contains(pkg));
         assertFalse(shown.contains(PLAIN));
+    }
+
+    /** Destroys the shown list's view and creates it again, the fragment kept (as on the back stack). */
+    private static void recreateListView(MainActivity main) {
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment list = fragments.findFragmentById(R.id.container_body);
+        fragments.beginTransaction().detach(list).commitNow();
+        fragments.beginTransaction().attach(list).commitNow();
+        idle();
     }
 
     /** Taps the package's row in the current list and starts the detail screen it asks for. */
