@@ -40,14 +40,14 @@ public class SystemInfoDialogActivity extends Activity {
     private DeviceName.DeviceInfo deviceInfo = null;
     boolean receiverRegistered = false;
     /**
-     * These flags are static, so a section's toggle state outlives this activity and carries over
-     * the next time the dialog is opened.
+     * One flag per section of this dialog; each opening starts with every section shown, as
+     * populateDeviceInfo fills them all.
      */
-    private static boolean cpuExpanded = false;
-    private static boolean networkExpanded = false;
-    private static boolean sensorExpanded = false;
-    private static boolean storageExpanded = false;
-    private static boolean batteryExpanded = false;
+    private boolean cpuExpanded = false;
+    private boolean networkExpanded = false;
+    private boolean sensorExpanded = false;
+    private boolean storageExpanded = false;
+    private boolean batteryExpanded = false;
 
     private TextView  cpuSeparator,networkSeparator,sensorSeparator,storageSeparator,batterySeparator;
 
@@ -451,6 +451,9 @@ public class SystemInfoDialogActivity extends Activity {
         } catch (Exception ex) {
             // On failure, whatever was read before the error stays in cpuInfo and is returned.
             ex.printStackTrace();
+        } finally {
+            // ends the child process and closes its streams, on success and on a read error alike
+            if (process != null) process.destroy();
         }
 
         return cpuInfo;
@@ -544,10 +547,11 @@ public class SystemInfoDialogActivity extends Activity {
             Long capacity = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 
             if (chargeCounter != null && capacity != null) {
-                // This divides the charge counter by the remaining-charge percent and scales by
-                // 100. For example, a counter of 2,000,000 at 50 percent gives 4,000,000.
+                // The charge counter is in microampere-hours: dividing it by the remaining-charge
+                // percent, times 100, and by 1000 gives mAh. For example, a counter of 2,000,000 at
+                // 50 percent gives 4,000.
                 long value = (long) (((float) chargeCounter / (float) capacity)
-                        * 100f);
+                        * 100f / 1000f);
 
                 return value;
             }

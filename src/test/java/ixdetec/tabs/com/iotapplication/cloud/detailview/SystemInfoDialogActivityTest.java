@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
@@ -39,5 +41,15 @@ public class SystemInfoDialogActivityTest {
         assertEquals("LENOVO", text(activity, R.id.app_sys_info_manufacturer).toUpperCase());
         assertEquals(Build.DISPLAY, text(activity, R.id.app_sys_info_android_build));
         assertTrue(text(activity, R.id.app_sys_info_display_info).startsWith("Resolution : "));
+    }
+
+    @Test
+    public void batteryCapacityIsInMilliampereHours() {
+        SystemInfoDialogActivity activity = Robolectric.buildActivity(SystemInfoDialogActivity.class).setup().get();
+        BatteryManager battery = (BatteryManager) activity.getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(battery).setLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 2_000_000L);
+        shadowOf(battery).setLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 50L);
+
+        assertEquals(4000, activity.getBatteryCapacity(activity));
     }
 }
