@@ -62,6 +62,8 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
     private RealmResults<PageEntryRow> results;
     private String commandType;
     private String commandValue;
+    // Opened with the view, whose lists show its results, and closed with it.
+    private Realm realm;
 
 
     private BroadcastReceiver packageReceiver = new BroadcastReceiver() {
@@ -89,7 +91,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                 // The switch below mirrors the one in onCreateView case for case. A change to any
                 // list's filter has to be made in both places, or a notification refresh will show
                 // a different list from the first load.
-                Realm realm = Realm.getDefaultInstance();
+                Realm realm = GeneralPackagesFragment.this.realm;
                 switch (commandType){
                     case COMMAND_LIST_ALL_PACKAGES:
                         RealmQuery<PageEntryRow> realmQueryAll = realm.where(PageEntryRow.class);
@@ -283,12 +285,11 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                                     continue;
                                                 }
                                                 // Permissions in the AOSP list are excluded first.
-                                                // Only the remaining ones whose protectionLevel is
-                                                // exactly PROTECTION_DANGEROUS mark the app, and a
-                                                // level with extra flag bits set does not compare
-                                                // equal.
+                                                // Only the remaining ones whose base protection
+                                                // level is PROTECTION_DANGEROUS mark the app; the
+                                                // flag bits above the base are masked off.
                                                 if (!AospPermissions.isAospPermission(s)) {
-                                                    if (pi.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+                                                    if ((pi.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
                                                         realmModelDangerousApp.add(pageEntryRow);
                                                         break;
                                                     }
@@ -601,7 +602,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
         // Realm must be initialised before getDefaultInstance is called, otherwise the default
         // instance cannot be obtained.
         Realm.init(getContext());
-        Realm realm = Realm.getDefaultInstance();
+        realm = Realm.getDefaultInstance();
         // A command type matching no case leaves adapter null, and an empty list is shown.
         switch (commandType) {
             case COMMAND_LIST_ALL_PACKAGES:
@@ -766,7 +767,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                             continue;
                                         }
                                         if (!AospPermissions.isAospPermission(s)) {
-                                            if (pi.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+                                            if ((pi.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
                                                 realmModelDangerousApp.add(pageEntryRow);
                                                 break;
                                             }
@@ -868,6 +869,14 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getContext()));
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null) {
+            realm.close();
+        }
     }
 
     @Override
