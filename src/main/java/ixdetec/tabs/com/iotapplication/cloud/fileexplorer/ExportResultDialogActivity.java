@@ -25,6 +25,7 @@ public class ExportResultDialogActivity extends Activity {
 
     Button okButton;
     Context activityContext;
+    AlertDialog alertDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,7 @@ public class ExportResultDialogActivity extends Activity {
         LayoutInflater li = LayoutInflater.from(this);
         View promptsView = li.inflate(R.layout.custom_dialog_export, null);
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+        alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setView(promptsView);
         alertDialog.setCancelable(false);
 
@@ -132,5 +133,7 @@ public class ExportResultDialogActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // onPause and onStop finish the activity, so its dialog goes with it here
+        if (alertDialog != null) alertDialog.dismiss();
     }
 }

@@ -44,9 +44,12 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 }
             } catch (Exception e) {
                 return false;
+            } finally {
+                realm.close();
             }
             return true;
         } else {
+            realm.close();
             Toast.makeText(context, "No package selected for widgets", Toast.LENGTH_SHORT).show();
             return false;
         }
