@@ -5,8 +5,11 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -40,7 +43,12 @@ public class DownloadApkActivity extends Activity {
                 int fileLength = connection.getContentLength();
 
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/lgservice.apk");
+                // From Android 7 the APK stays in the app's private cache, where no other app can replace
+                // it, and the installer reads it through a content URI. Older installers take only file
+                // URIs, so there it goes to the app's own folder on external storage.
+                boolean contentUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+                File apk = new File(contentUri ? getCacheDir() : getExternalFilesDir(null), "lgservice.apk");
+                OutputStream output = new FileOutputStream(apk);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -56,9 +64,15 @@ public class DownloadApkActivity extends Activity {
                 input.close();
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/lgservice.apk")), "application/vnd.android.package-archive");
+                Uri uri = contentUri
+                        ? FileProvider.getUriForFile(DownloadApkActivity.this, getPackageName() + ".fileprovider", apk)
+                        : Uri.fromFile(apk);
+                intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
-            } catch (Exception ex) { }
+            } catch (Exception ex) {
+                return "Download failed, please try again";
+            }
 
             return null;
         }
@@ -66,6 +80,10 @@ public class DownloadApkActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
+            if (result != null) {
+                Toast.makeText(DownloadApkActivity.this, result, Toast.LENGTH_LONG).show();
+                finish();
+            }
         }
 
 
