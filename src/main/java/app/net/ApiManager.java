@@ -80,17 +80,21 @@ public class ApiManager {
             // Realm must be initialised on this background thread before it can be opened here.
             Realm.init(context);
             Realm realm = Realm.getDefaultInstance();
-            RealmResults<PageEntryRow> pageEntries = realm.where(PageEntryRow.class).findAll();
-            pageEntries.load();
+            try {
+                RealmResults<PageEntryRow> pageEntries = realm.where(PageEntryRow.class).findAll();
+                pageEntries.load();
 
-            for (PageEntryRow pageEntry : pageEntries) {
-                if (AppController.isSamsungFeatureEnabled(context)) {
-                    // Checks the current state first, so only apps that are disabled are enabled
-                    // again.
-                    if (!KnoxPolicyManager.getInstance(context).isAppEnabled(pageEntry.getCacheKey())) {
-                        KnoxPolicyManager.getInstance(context).enableApp(pageEntry.getCacheKey());
+                for (PageEntryRow pageEntry : pageEntries) {
+                    if (AppController.isSamsungFeatureEnabled(context)) {
+                        // Checks the current state first, so only apps that are disabled are enabled
+                        // again.
+                        if (!KnoxPolicyManager.getInstance(context).isAppEnabled(pageEntry.getCacheKey())) {
+                            KnoxPolicyManager.getInstance(context).enableApp(pageEntry.getCacheKey());
+                        }
                     }
                 }
+            } finally {
+                realm.close();
             }
 
             return null;
@@ -121,15 +125,23 @@ public class ApiManager {
             AppController.setPrefInt(context, "is_first_install", 0);
 
             AppController.clearPreferences(context);
+            Realm realm = null;
             try {
                 // Opens a new Realm on the main thread, inside one transaction. Any failure is
-                // logged, and the reset then goes on.
-                Realm realm = Realm.getDefaultInstance();
+                // logged, the transaction cancelled, and the reset then goes on.
+                realm = Realm.getDefaultInstance();
                 realm.beginTransaction();
                 realm.deleteAll();
                 realm.commitTransaction();
             } catch (Exception e) {
+                if (realm != null && realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
                 e.printStackTrace();
+            } finally {
+                if (realm != null) {
+                    realm.close();
+                }
             }
 
 
@@ -405,10 +417,11 @@ public class ApiManager {
                 reqObj.addProperty("pin", pinNumber);
 
 
-                Log.e("requestObj", reqObj.toString());
+                // The PIN and token are left out of the log.
+                Log.e("requestObj", "profile_id: " + AppController.getPrefString(context, "profile_id"));
 
                 Call<JsonObject> authUser = apiService.updateProfilePin(reqObj);
-                Log.e("url", authUser.request().toString());
+                Log.e("url", authUser.request().url().toString());
                 authUser.enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

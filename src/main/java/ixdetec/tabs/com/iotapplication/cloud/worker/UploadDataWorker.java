@@ -40,12 +40,17 @@ public class UploadDataWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        // The Realm instance is opened on the worker thread, and the results are read
-        // synchronously before doWork returns.
-        RealmResults<PageEntryRow> datalst = Realm.getDefaultInstance().where(PageEntryRow.class).findAll();
-        // With no rows, no request is sent at all; the worker still reports success.
-        if (datalst != null && datalst.size() > 0) {
-            uploadApplications(datalst);
+        // The Realm instance is opened on the worker thread, the results are read synchronously
+        // into the request, and the instance is closed before doWork returns.
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            RealmResults<PageEntryRow> datalst = realm.where(PageEntryRow.class).findAll();
+            // With no rows, no request is sent at all; the worker still reports success.
+            if (datalst != null && datalst.size() > 0) {
+                uploadApplications(datalst);
+            }
+        } finally {
+            realm.close();
         }
         // Success is returned as soon as the request is enqueued, so WorkManager never retries on
         // a failed upload or an error response.
@@ -121,11 +126,12 @@ public class UploadDataWorker extends Worker {
             reqObj.addProperty("token", AppController.getPrefString(getApplicationContext(), "token"));
             reqObj.add("applications", applications);
 
-            Log.e("reqObj", reqObj.toString());
+            // The token is left out of the log.
+            Log.e("reqObj", applications.toString());
 
             try {
                 Call<JsonObject> call = ApiClient.createClient().create(ApiService.class).saveDeviceApplication(reqObj);
-                Log.e("url", call.request().toString());
+                Log.e("url", call.request().url().toString());
 
                 // The callback runs after doWork has already returned, so its outcome never
                 // affects the worker result.

@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 
@@ -81,6 +82,19 @@ public class NotificationWorkerTest {
         knox.disableApp(CHAT);
         TestListenableWorkerBuilder.from(cloud.app, NotificationWorker.class).build().doWork();
         waitFor(() -> !knox.isAppEnabled(GAME) && knox.isAppEnabled(CHAT));
+    }
+
+    @Test
+    public void uploadAndPinChangeKeepTokenAndPinOutOfTheLog() throws Exception {
+        cloud.knox();
+        cloud.installAndStore(GAME);
+        ShadowLog.clear();
+        TestListenableWorkerBuilder.from(cloud.app, UploadDataWorker.class).build().doWork();
+        new ApiManager(cloud.app).verifyPin("4321");
+        waitFor(() -> profile().has("pin") && listed(GAME) != null);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(token) || item.msg.contains("4321"));
+        }
     }
 
     @Test
