@@ -9,6 +9,7 @@ public class AllowlistTest {
     @Test
     public void trustedAppIsListed() {
         assertTrue(TrustedAppAllowlist.isAllowlisted("flipboard.app"));
+        assertTrue(TrustedAppAllowlist.isAllowlisted("com.sec.android.widgetapp.easyfavoritescontactswidget"));
     }
 
     @Test
