@@ -105,6 +105,11 @@ public class RestrictionPolicy {
         return true;
     }
 
+    public boolean isSVoiceAllowed() {
+        DeviceLicense.enforce();
+        return sVoiceAllowed;
+    }
+
     public boolean isHomeKeyEnabled() {
         DeviceLicense.enforce();
         return new KioskMode().isHardwareKeyAllowed(KeyEvent.KEYCODE_HOME);

@@ -299,7 +299,7 @@ public class KnoxPolicyManager {
     	String status = "Failed";
     	
     	try {
-			boolean result = restrictionPolicy.allowSVoice(!allowed);
+			boolean result = restrictionPolicy.allowSVoice(allowed);
 			if (result) {
 				status = "OK";
 			}

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.samsung.android.knox.license.DeviceLicenseForTests;
+import com.samsung.android.knox.restriction.RestrictionPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +64,16 @@ public class KnoxPolicyManagerTest {
 
         assertTrue(status.enablePackage(PKG, app));
         assertTrue(KnoxPolicyManager.getInstance(app).isAppEnabled(PKG));
+    }
+
+    @Test
+    public void voiceAssistantFollowsTheAllowedFlag() {
+        DeviceLicenseForTests.setActive(true);
+        KnoxPolicyManager manager = KnoxPolicyManager.getInstance(app);
+        assertEquals("OK", manager.setVoiceAssistantAllowed(false));
+        assertFalse(new RestrictionPolicy().isSVoiceAllowed());
+        assertEquals("OK", manager.setVoiceAssistantAllowed(true));
+        assertTrue(new RestrictionPolicy().isSVoiceAllowed());
     }
 
     @Test
