@@ -35,7 +35,13 @@ public class PasswordActivity extends Activity {
 	private void checkPassword(View v) {
 		String s = ((EditText)findViewById(R.id.info_permission)).getText().toString();
 		if (getStoredPassword().equals(s) ) {
-			finish();
+			// Opened at start-up as the task's only screen, it goes on to the login screen; opened
+			// over the main screen, closing it unlocks that screen.
+			if (isTaskRoot()) {
+				goToLogin();
+			} else {
+				finish();
+			}
 		} else {
 			Toast.makeText(context, "Wrong password", Toast.LENGTH_LONG).show();
 		}

@@ -120,5 +120,11 @@ public class StartupActivityTest {
         activity.findViewById(R.id.button_password_ok).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        PasswordActivity unlock = Robolectric.buildActivity(PasswordActivity.class).setup().get();
+        ((EditText) unlock.findViewById(R.id.info_permission)).setText("0000");
+        unlock.findViewById(R.id.button_password_login).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(unlock.isFinishing());
     }
 }
