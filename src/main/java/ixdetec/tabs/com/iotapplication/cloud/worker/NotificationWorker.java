@@ -551,17 +551,22 @@ public class NotificationWorker extends Worker {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            RealmResults<PageEntryRow> realmResults = Realm.getDefaultInstance().where(PageEntryRow.class).findAll();
-            if (realmResults != null && realmResults.size() > 0) {
+            Realm realm = Realm.getDefaultInstance();
+            try {
+                RealmResults<PageEntryRow> realmResults = realm.where(PageEntryRow.class).findAll();
+                if (realmResults != null && realmResults.size() > 0) {
 
-                for (PageEntryRow pageEntry : realmResults) {
-                    String appPackageName = pageEntry.getCacheKey();
-                    Log.e("TAG", "onResponse: Package Name : " + appPackageName);
-                    if (!disabledPackages.isEmpty() && disabledPackages.contains(appPackageName)) {
-                        continue;
+                    for (PageEntryRow pageEntry : realmResults) {
+                        String appPackageName = pageEntry.getCacheKey();
+                        Log.e("TAG", "onResponse: Package Name : " + appPackageName);
+                        if (!disabledPackages.isEmpty() && disabledPackages.contains(appPackageName)) {
+                            continue;
+                        }
+                        new Handler(Looper.getMainLooper()).post(() -> enableApp(appPackageName));
                     }
-                    new Handler(Looper.getMainLooper()).post(() -> enableApp(appPackageName));
                 }
+            } finally {
+                realm.close();
             }
 
             return null;
