@@ -25,8 +25,10 @@ public class Logger {
             Log.d(tag, toText(value));
         } else if (level == LogLevel.VERBOSE) {
             Log.v(tag, toText(value));
-        } else if (level == LogLevel.INFO || level == LogLevel.WARN) {
+        } else if (level == LogLevel.INFO) {
             Log.i(tag, toText(value));
+        } else if (level == LogLevel.WARN) {
+            Log.w(tag, toText(value));
         } else if (level == LogLevel.ERROR) {
             Log.e(tag, toText(value));
         } else if (level == LogLevel.WHAT_A_TERRIBLE_FAILURE) {
@@ -39,8 +41,10 @@ public class Logger {
             Log.d(tag, listToText(values));
         } else if (level == LogLevel.VERBOSE) {
             Log.v(tag, listToText(values));
-        } else if (level == LogLevel.INFO || level == LogLevel.WARN) {
+        } else if (level == LogLevel.INFO) {
             Log.i(tag, listToText(values));
+        } else if (level == LogLevel.WARN) {
+            Log.w(tag, listToText(values));
         } else if (level == LogLevel.ERROR) {
             Log.e(tag, listToText(values));
         } else if (level == LogLevel.WHAT_A_TERRIBLE_FAILURE) {

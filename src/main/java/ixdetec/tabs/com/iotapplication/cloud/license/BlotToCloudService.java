@@ -3,6 +3,7 @@ package ixdetec.tabs.com.iotapplication.cloud.license;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 
 import com.android.volley.Response;
@@ -68,7 +69,7 @@ public class BlotToCloudService extends Service {
 		String url = "";
 		try {
 			jsonObject = new JSONObject(blotwareJsonString);
-			url = "https://api.vendor.example/api/v1//" + jsonObject.getString("bloatpackagename") + "/"+jsonObject.getString("bloattype") + "/"+jsonObject.getString("bloatreason") + "/None/Local/" + DeviceUtils.getCurrentDateTime() + "/" + token;
+			url = "https://api.vendor.example/api/v1//" + Uri.encode(jsonObject.getString("bloatpackagename")) + "/"+Uri.encode(jsonObject.getString("bloattype")) + "/"+Uri.encode(jsonObject.getString("bloatreason")) + "/None/Local/" + DeviceUtils.getCurrentDateTime() + "/" + token;
 		} catch (Exception e) {
 			shutdown();
 			return;
