@@ -66,9 +66,9 @@ public class WebViewActivity extends Activity {
             // Returning true cancels the navigation; false lets the WebView load the link itself.
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                // Only the link is lowercased; the blacklist value is compared as stored. A null,
-                // empty or all-blank value blocks nothing.
-                if (blackListUrl != null && !TextUtils.isEmpty(blackListUrl) && blackListUrl.trim().length() > 0 && url.toLowerCase().contains(blackListUrl)) {
+                // Link and blacklist value are compared lowercased. A null, empty or all-blank value
+                // blocks nothing.
+                if (blackListUrl != null && !TextUtils.isEmpty(blackListUrl) && blackListUrl.trim().length() > 0 && url.toLowerCase().contains(blackListUrl.toLowerCase())) {
                     showToast("Can't access");
                     return true;
                 }
@@ -123,14 +123,14 @@ public class WebViewActivity extends Activity {
     /**
      * Polls every 5 seconds. Once the idle time passes the timeout after a recorded interaction,
      * it clears browsing data once and ends. With no interaction yet, it restarts the idle clock
-     * instead.
+     * instead. An interrupt (the activity is destroyed) also ends it.
      */
     public class InactivityThread extends Thread {
 
         private final String tag = InactivityThread.class.getName();
-        private long lastActivityTime;
+        private volatile long lastActivityTime;
         private long timeoutMillis;
-        private boolean active;
+        private volatile boolean active;
         private boolean finished;
 
         public InactivityThread(long timeoutMillis) {
@@ -158,6 +158,7 @@ public class WebViewActivity extends Activity {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     Log.d(tag, "InactivityThread interrupted");
+                    break;
                 }
                 if (idleTime > timeoutMillis) {
                     if (active) {
@@ -231,8 +232,9 @@ public class WebViewActivity extends Activity {
                 url = cursor.getString(cursor.getColumnIndex("COLUMN_URL"));
                 blackListUrl = cursor.getString(cursor.getColumnIndex("COLUMN_BLACK_LIST_URL"));
 
-                Log.e("blacklisturl", blackListUrl);
+                Log.e("blacklisturl", String.valueOf(blackListUrl));
                 cursor.getString(cursor.getColumnIndex("COLUMN_WHITE_LIST_URL"));
+                cursor.close();
 
             }
         } catch (Exception e) {
@@ -250,6 +252,15 @@ public class WebViewActivity extends Activity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the idle-clock thread, which would otherwise poll forever and keep this activity.
+        if (inactivityThread != null) {
+            inactivityThread.interrupt();
+        }
     }
 
     @Override
@@ -275,9 +286,10 @@ public class WebViewActivity extends Activity {
                     e.printStackTrace();
                 }
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    url = cursor.getString(cursor.getColumnIndex("COLUMN_URL"));
-
+                    if (cursor.moveToFirst()) {
+                        url = cursor.getString(cursor.getColumnIndex("COLUMN_URL"));
+                    }
+                    cursor.close();
                 }
 
                 webView.reload();

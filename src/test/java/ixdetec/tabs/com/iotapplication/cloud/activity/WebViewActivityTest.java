@@ -15,11 +15,15 @@ import android.webkit.WebViewClient;
 
 import com.safetytools.plugin.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import ixdetec.tabs.com.iotapplication.cloud.license.LicenseConstants;
 
@@ -28,6 +32,9 @@ public class WebViewActivityTest {
 
     /** The kiosk settings another app on the device provides. */
     public static class KioskProvider extends ContentProvider {
+        /** Answers with no row when set. */
+        static boolean empty;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -36,7 +43,9 @@ public class WebViewActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"COLUMN_URL", "COLUMN_BLACK_LIST_URL", "COLUMN_WHITE_LIST_URL"});
-            cursor.addRow(new Object[]{"https://kiosk.example/start", "casino", ""});
+            if (!empty) {
+                cursor.addRow(new Object[]{"https://kiosk.example/start", "casino", ""});
+            }
             return cursor;
         }
 
@@ -61,6 +70,11 @@ public class WebViewActivityTest {
         }
     }
 
+    @After
+    public void tearDown() {
+        KioskProvider.empty = false;
+    }
+
     @Test
     public void loadsTheKioskUrlAndBlocksTheBlockedLink() {
         Robolectric.setupContentProvider(KioskProvider.class, LicenseConstants.browserKioskUri.getAuthority());
@@ -72,5 +86,31 @@ public class WebViewActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://kiosk.example/CASINO/games"));
         assertEquals("Can't access", ShadowToast.getTextOfLatestToast());
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://kiosk.example/news"));
+    }
+
+    @Test
+    public void menuBackGoesBackAndRefreshWithNoRowKeepsTheUrl() {
+        Robolectric.setupContentProvider(KioskProvider.class, LicenseConstants.browserKioskUri.getAuthority());
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        WebView webView = controller.get().findViewById(R.id.webview);
+        shadowOf(webView).setCanGoBack(true);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_back);
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+
+        KioskProvider.empty = true;
+        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.menu_refresh));
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_home);
+        assertEquals("https://kiosk.example/start", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void closingTheScreenEndsItsIdleClock() throws Exception {
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        Field field = WebViewActivity.class.getDeclaredField("inactivityThread");
+        field.setAccessible(true);
+        Thread idleClock = (Thread) field.get(controller.get());
+        controller.pause().stop().destroy();
+        idleClock.join(2000);
+        assertFalse(idleClock.isAlive());
     }
 }
