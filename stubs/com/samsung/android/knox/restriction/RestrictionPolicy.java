@@ -20,6 +20,7 @@ public class RestrictionPolicy {
     private static volatile boolean otaUpgradeAllowed = true;
     private static volatile boolean statusBarExpansionAllowed = true;
     private static volatile boolean developerModeAllowed = true;
+    private static volatile boolean nonMarketAppsAllowed = true;
     private static volatile boolean sVoiceAllowed = true;
 
     public boolean allowBluetooth(boolean allow) {
@@ -97,6 +98,17 @@ public class RestrictionPolicy {
     public boolean isUsbDebuggingEnabled() {
         DeviceLicense.enforce();
         return developerModeAllowed;
+    }
+
+    public boolean setAllowNonMarketApps(boolean allow) {
+        DeviceLicense.enforce();
+        nonMarketAppsAllowed = allow;
+        return true;
+    }
+
+    public boolean isNonMarketAppAllowed() {
+        DeviceLicense.enforce();
+        return nonMarketAppsAllowed;
     }
 
     public boolean allowSVoice(boolean allow) {

@@ -353,9 +353,9 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                     }
                     if (loadFor == 14) {
                         if (isChecked) {
-                            knoxPolicyManager.setDeveloperModeAllowed(false);
+                            knoxPolicyManager.setNonMarketAppsAllowed(false);
                         } else {
-                            knoxPolicyManager.setDeveloperModeAllowed(true);
+                            knoxPolicyManager.setNonMarketAppsAllowed(true);
                         }
                     }
                     if (loadFor == 4) {

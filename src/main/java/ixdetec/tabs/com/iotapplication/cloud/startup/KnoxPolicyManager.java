@@ -286,6 +286,15 @@ public class KnoxPolicyManager {
     	}
     }
     
+    public boolean setNonMarketAppsAllowed(boolean allowed) {
+    	try {
+    		return restrictionPolicy.setAllowNonMarketApps(allowed);
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    		return false;
+    	}
+    }
+    
     public boolean setWifiAllowed(boolean allowed) {
     	try {
     		return restrictionPolicy.allowWiFi(allowed);

@@ -3,11 +3,13 @@ package ixdetec.tabs.com.iotapplication.cloud.activity;
 import static app.net.CloudTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
 import com.google.gson.JsonObject;
 import com.safetytools.plugin.R;
+import com.samsung.android.knox.EnterpriseDeviceManager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -31,6 +33,8 @@ public class GeneralSettingsActivityTest {
         knox.setBluetoothAllowed(true);
         knox.setStatusBarExpansionAllowed(true);
         knox.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_VOLUME_DOWN, cloud.app);
+        knox.setNonMarketAppsAllowed(true);
+        knox.setDeveloperModeAllowed(true);
     }
 
     /** The profile settings the backend stand-in holds for the session once a status report set them. */
@@ -47,7 +51,10 @@ public class GeneralSettingsActivityTest {
         screen.get().findViewById(R.id.switchbluetooth).performClick();
         screen.get().findViewById(R.id.switchstatusbar).performClick();
         screen.get().findViewById(R.id.switchdownvolumekey).performClick();
+        screen.get().findViewById(R.id.switchunknownsource).performClick();
         assertFalse(knox.isBluetoothEnabled());
+        assertFalse(EnterpriseDeviceManager.getInstance(cloud.app).getRestrictionPolicy().isNonMarketAppAllowed());
+        assertTrue(knox.isUsbDebuggingEnabled());
 
         // closing the screen reports the device status
         screen.pause().stop().destroy();
