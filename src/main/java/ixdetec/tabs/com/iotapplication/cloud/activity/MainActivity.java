@@ -142,8 +142,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
         @Override
         protected Void doInBackground(Void... params) {
+            Realm realm = null;
             try {
-                Realm realm = Realm.getDefaultInstance();
+                realm = Realm.getDefaultInstance();
                 RealmQuery<PageEntryRow> query = realm.where(PageEntryRow.class);
                 RealmResults<PageEntryRow> results = query.findAll();
                 realm.beginTransaction();
@@ -184,15 +185,13 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                             } else {
                                 pageObj.setOffset(0);
                             }
-                            runOnUiThread(() -> {
-                                boolean enabled = KnoxPolicyManager.getInstance(MainActivity.this).isAppEnabled(appInfo.packageName);
-                                if (!enabled) {
-                                    pageObj.setComplete(true);
+                            boolean enabled = KnoxPolicyManager.getInstance(MainActivity.this).isAppEnabled(appInfo.packageName);
+                            if (!enabled) {
+                                pageObj.setComplete(true);
 
-                                } else {
-                                    pageObj.setComplete(false);
-                                }
-                            });
+                            } else {
+                                pageObj.setComplete(false);
+                            }
 
                             items.add(pageObj);
                         } catch (Exception e) {
@@ -205,11 +204,17 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                     realm.beginTransaction();
                     realm.insertOrUpdate(items);
                     realm.commitTransaction();
-                    realm.close();
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (realm != null) {
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
+                    }
+                    realm.close();
+                }
             }
             return null;
         }
@@ -324,6 +329,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     t.printStackTrace();
                 }
             });
@@ -566,7 +574,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                         pObject.setComplete(true);
                         realm.commitTransaction();
                     }
+                    realm.close();
                 }
+                queryRealm.close();
                 progressDialog.dismiss();
                 handler.post(() -> notifyComplete(context));
             }
@@ -747,6 +757,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                         changedPackageCount++;
                     }
                 }
+                realm.close();
                 progressDialog.dismiss();
                 handler.post(() -> notifyComplete(context));
             }
@@ -784,6 +795,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             saveStartCount(startCount + 1);
         } else {
             sendSplitStatusBroadcast();
+            saveStartCount(startCount + 1);
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
