@@ -2116,6 +2116,8 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     Log.e("LoginActivity", "onResponse: ");
+                    // registerDeviceOnServer below replaces progressDialog with its own.
+                    ProgressDialog waitDialog = progressDialog;
 
                     if (response.body() != null) {
                         String respBody = response.body().toString();
@@ -2179,8 +2181,8 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                             }
                         }
                     }
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    if (waitDialog != null && waitDialog.isShowing()) {
+                        waitDialog.dismiss();
                     }
                 }
 
