@@ -43,23 +43,23 @@ public class PageEntryCopy extends RealmObject {
         additionalInfo = row.additionalInfo;
     }
 
-    public String getCacheKey() {
+    public String getPackageName() {
         return packageName;
     }
 
-    public boolean isComplete() {
+    public boolean isFavorite() {
         return isFavorite;
     }
 
-    public void setComplete(boolean isFavorite) {
+    public void setFavorite(boolean isFavorite) {
         this.isFavorite = isFavorite;
     }
 
-    public boolean isExpired() {
+    public boolean isWidget() {
         return isWidget;
     }
 
-    public void setExpired(boolean isWidget) {
+    public void setWidget(boolean isWidget) {
         this.isWidget = isWidget;
     }
 }

@@ -42,86 +42,86 @@ public class PageEntryRow extends RealmObject {
         additionalInfo = copy.additionalInfo;
     }
 
-    public String getCacheKey() {
+    public String getPackageName() {
         return packageName;
     }
 
-    public void assignCacheKey(String packageName) {
+    public void setPackageName(String packageName) {
         this.packageName = packageName;
     }
 
-    public String getUrl() {
+    public String getPackageLabel() {
         return packageLabel;
     }
 
-    public void setUrl(String packageLabel) {
+    public void setPackageLabel(String packageLabel) {
         this.packageLabel = packageLabel;
     }
 
-    public void setContent(byte[] appIcon) {
+    public void setAppIcon(byte[] appIcon) {
         this.appIcon = appIcon;
     }
 
-    public String getPageNote() {
+    public String getApplicationIcon() {
         return applicationIcon;
     }
 
-    public void setPageNote(String applicationIcon) {
+    public void setApplicationIcon(String applicationIcon) {
         this.applicationIcon = applicationIcon;
     }
 
     /**
      * The install time in milliseconds since the epoch.
      */
-    public long getFetchedAt() {
+    public long getInstallDate() {
         return installDate;
     }
 
-    public void setFetchedAt(Date installDate) {
+    public void setInstallDate(Date installDate) {
         this.installDate = installDate.getTime();
     }
 
-    public int getSize() {
+    public int getAppType() {
         return appType;
     }
 
-    public void setSize(int appType) {
+    public void setAppType(int appType) {
         this.appType = appType;
     }
 
-    public String getEtag() {
+    public String getVersionCode() {
         return versionCode;
     }
 
-    public void setEtag(String versionCode) {
+    public void setVersionCode(String versionCode) {
         this.versionCode = versionCode;
     }
 
-    public void setStatusCode(int appStatus) {
+    public void setAppStatus(int appStatus) {
         this.appStatus = appStatus;
     }
 
-    public void setOffset(int appCategory) {
+    public void setAppCategory(int appCategory) {
         this.appCategory = appCategory;
     }
 
-    public void setComplete(boolean isDisabled) {
+    public void setDisabled(boolean isDisabled) {
         this.isDisabled = isDisabled;
     }
 
-    public String getPageTitle() {
+    public String getSdkVersion() {
         return sdkVersion;
     }
 
-    public void setPageTitle(String sdkVersion) {
+    public void setSdkVersion(String sdkVersion) {
         this.sdkVersion = sdkVersion;
     }
 
-    public String getPageLabel() {
+    public String getAdditionalInfo() {
         return additionalInfo;
     }
 
-    public void setPageLabel(String additionalInfo) {
+    public void setAdditionalInfo(String additionalInfo) {
         this.additionalInfo = additionalInfo;
     }
 }

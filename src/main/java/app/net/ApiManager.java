@@ -88,8 +88,8 @@ public class ApiManager {
                     if (AppController.isSamsungFeatureEnabled(context)) {
                         // Checks the current state first, so only apps that are disabled are enabled
                         // again.
-                        if (!KnoxPolicyManager.getInstance(context).isAppEnabled(pageEntry.getCacheKey())) {
-                            KnoxPolicyManager.getInstance(context).enableApp(pageEntry.getCacheKey());
+                        if (!KnoxPolicyManager.getInstance(context).isAppEnabled(pageEntry.getPackageName())) {
+                            KnoxPolicyManager.getInstance(context).enableApp(pageEntry.getPackageName());
                         }
                     }
                 }

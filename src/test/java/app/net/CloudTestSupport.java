@@ -140,7 +140,7 @@ public final class CloudTestSupport extends ExternalResource {
     public void installAndStore(String pkg) {
         install(pkg);
         PageEntryRow row = new PageEntryRow();
-        row.assignCacheKey(pkg);
+        row.setPackageName(pkg);
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.copyToRealmOrUpdate(row);

@@ -41,41 +41,25 @@ public class DeviceStatus {
         return deviceType;
     }
 
-    public static String getLicenseType() {
-        return getDeviceType();
-    }
-
-    public boolean applyPackageBlock(String packageName, Context context) {
+    public boolean disablePackage(String packageName, Context context) {
         return KnoxPolicyManager.getInstance(context).disableApp(packageName);
     }
 
-    public boolean applyPackageUnblock(String packageName, Context context) {
-        return KnoxPolicyManager.getInstance(context).enableApp(packageName);
-    }
-
-    public boolean disablePackage(String packageName, Context context) {
-        return applyPackageBlock(packageName, context);
-    }
-
     public boolean enablePackage(String packageName, Context context) {
-        return applyPackageUnblock(packageName, context);
+        return KnoxPolicyManager.getInstance(context).enableApp(packageName);
     }
 
     public boolean isPackageEnabled(String packageName, Context context) {
         return KnoxPolicyManager.getInstance(context).isAppEnabled(packageName);
     }
 
-    public boolean isPackageAllowed(String packageName, Context context) {
-        return isPackageEnabled(packageName, context);
-    }
-
     /** Uninstalls the package; returns 1 when done, 0 otherwise. */
-    public int applyPackageFlag(String packageName, boolean keepData, Context context) {
+    public int uninstallPackage(String packageName, boolean keepData, Context context) {
         return "OK".equals(KnoxPolicyManager.getInstance(context).uninstallApp(packageName, keepData)) ? 1 : 0;
     }
 
     /** Wipes the package's data; returns 1 when done, 0 otherwise. */
-    public int applyPackageMode(String packageName, Context context) {
+    public int wipePackageData(String packageName, Context context) {
         return "OK".equals(KnoxPolicyManager.getInstance(context).wipeAppData(packageName)) ? 1 : 0;
     }
 }

@@ -58,18 +58,18 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final PageEntryRow row = items.get(position);
-        holder.label.setText(row.getUrl());
-        holder.packageName.setText(row.getCacheKey());
+        holder.label.setText(row.getPackageLabel());
+        holder.packageName.setText(row.getPackageName());
         try {
-            Drawable icon = context.getPackageManager().getApplicationIcon(row.getCacheKey());
+            Drawable icon = context.getPackageManager().getApplicationIcon(row.getPackageName());
             holder.icon.setImageDrawable(icon);
         } catch (Exception e) {
             holder.icon.setImageDrawable(null);
         }
         holder.itemView.setOnClickListener(v -> {
             Intent intent = new Intent(context, PackageDetailDialogActivity.class);
-            intent.putExtra("packagename", row.getCacheKey());
-            intent.putExtra("name", row.getUrl());
+            intent.putExtra("packagename", row.getPackageName());
+            intent.putExtra("name", row.getPackageLabel());
             context.startActivity(intent);
         });
     }

@@ -756,7 +756,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                     .append(Build.BRAND).append("\n Device Model: ").append(Build.MODEL)
                     .append("\n Device Manufacturer: ").append(Build.MANUFACTURER).append("\n Device License type : ");
             DeviceStatus.init();
-            emailText = builder.append(DeviceStatus.getLicenseType()).append("\n Device rooted : ").append(rootBeer.isRooted() ? "Yes" : "No")
+            emailText = builder.append(DeviceStatus.getDeviceType()).append("\n Device rooted : ").append(rootBeer.isRooted() ? "Yes" : "No")
                     .append("\n Device License Activated : ")
                     .append(!KnoxPolicyManager.getInstance(context).resetStatusBarExpansion() ? "No" : "Yes").toString();
         } catch (Exception e) {

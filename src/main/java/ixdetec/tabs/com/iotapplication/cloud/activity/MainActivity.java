@@ -168,29 +168,29 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                             }
 
                             PageEntryRow pageObj = new PageEntryRow();
-                            pageObj.assignCacheKey(appInfo.packageName);
+                            pageObj.setPackageName(appInfo.packageName);
                             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(appInfo.packageName, 0);
-                            pageObj.setUrl(applicationInfo.loadLabel(packageManager).toString());
+                            pageObj.setPackageLabel(applicationInfo.loadLabel(packageManager).toString());
 
                             Drawable packageIcon = packageManager.getApplicationIcon(appInfo.packageName);
-                            pageObj.setContent(drawableToBytes(packageIcon));
-                            pageObj.setFetchedAt(PackageUtils.getInstallDate(context, appInfo.packageName));
-                            pageObj.setSize(packageFlag);
-                            pageObj.setEtag(AppVersionUtils.getVersionName(context, appInfo.packageName));
-                            pageObj.setStatusCode(PackageUtils.getPackageStatus(packageManager, appInfo.packageName));
+                            pageObj.setAppIcon(drawableToBytes(packageIcon));
+                            pageObj.setInstallDate(PackageUtils.getInstallDate(context, appInfo.packageName));
+                            pageObj.setAppType(packageFlag);
+                            pageObj.setVersionCode(AppVersionUtils.getVersionName(context, appInfo.packageName));
+                            pageObj.setAppStatus(PackageUtils.getPackageStatus(packageManager, appInfo.packageName));
 
                             // Category 100 marks the package as bloatware
                             if (TrustedAppAllowlist.isAllowlisted(appInfo.packageName)) {
-                                pageObj.setOffset(100);
+                                pageObj.setAppCategory(100);
                             } else {
-                                pageObj.setOffset(0);
+                                pageObj.setAppCategory(0);
                             }
                             boolean enabled = KnoxPolicyManager.getInstance(MainActivity.this).isAppEnabled(appInfo.packageName);
                             if (!enabled) {
-                                pageObj.setComplete(true);
+                                pageObj.setDisabled(true);
 
                             } else {
-                                pageObj.setComplete(false);
+                                pageObj.setDisabled(false);
                             }
 
                             items.add(pageObj);
@@ -564,14 +564,14 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 items.load();
                 changedPackageCount = items.size();
                 for (PageEntryRow packItem : items) {
-                    DeviceStatus.getInstance().disablePackage(packItem.getCacheKey(), context);
+                    DeviceStatus.getInstance().disablePackage(packItem.getPackageName(), context);
                     final Realm realm = Realm.getDefaultInstance();
                     RealmQuery<PageEntryRow> settingsRealmQuery = realm.where(PageEntryRow.class);
-                    settingsRealmQuery.equalTo("packageName", packItem.getCacheKey());
+                    settingsRealmQuery.equalTo("packageName", packItem.getPackageName());
                     PageEntryRow pObject = settingsRealmQuery.findFirst();
                     if (pObject != null) {
                         realm.beginTransaction();
-                        pObject.setComplete(true);
+                        pObject.setDisabled(true);
                         realm.commitTransaction();
                     }
                     realm.close();
@@ -752,8 +752,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 items.load();
                 changedPackageCount = 0;
                 for (PageEntryRow packItem : items) {
-                    if (!DeviceStatus.getInstance().isPackageEnabled(packItem.getCacheKey(), context)) {
-                        DeviceStatus.getInstance().enablePackage(packItem.getCacheKey(), context);
+                    if (!DeviceStatus.getInstance().isPackageEnabled(packItem.getPackageName(), context)) {
+                        DeviceStatus.getInstance().enablePackage(packItem.getPackageName(), context);
                         changedPackageCount++;
                     }
                 }

@@ -151,7 +151,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         public void onClick(View v) {
             try {
 
-                int result = DeviceStatus.getInstance().applyPackageFlag(packageName, false, context);
+                int result = DeviceStatus.getInstance().uninstallPackage(packageName, false, context);
                 if (result == 1) {
                     finish();
                 } else {
@@ -170,7 +170,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         public void onClick(View v) {
             try {
 
-                int result = DeviceStatus.getInstance().applyPackageMode(packageName, context);
+                int result = DeviceStatus.getInstance().wipePackageData(packageName, context);
 
                 if (result == 1) {
                     TextView textViewDataSize =  (TextView)findViewById(R.id.text_datasize);
@@ -257,9 +257,9 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         DeviceStatus deviceStatus = DeviceStatus.getInstance();
 
         if (isChecked) {
-            deviceStatus.applyPackageBlock(packageName, context);
+            deviceStatus.disablePackage(packageName, context);
         } else {
-            deviceStatus.applyPackageUnblock(packageName, context);
+            deviceStatus.enablePackage(packageName, context);
         }
 
     }
@@ -276,8 +276,8 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 // Built from appRecord, so this throws if onCreate found no matching row. The
                 // catch below then drops the save and cancels the transaction begun above.
                 PageEntryCopy item = new PageEntryCopy(appRecord);
-                item.setComplete(favoriteCheckBox.isChecked());
-                item.setExpired(widgetCheckBox.isChecked());
+                item.setFavorite(favoriteCheckBox.isChecked());
+                item.setWidget(widgetCheckBox.isChecked());
                 appSettings = realm.copyToRealmOrUpdate(item);
 
                 if (widgetCheckBox.isChecked()) {
@@ -295,11 +295,11 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                         if (sdk >= Build.VERSION_CODES.O && appWidgetManager.isRequestPinAppWidgetSupported()) {
 
                             Intent pinnedWidgetCallbackIntent = new Intent();
-                            pinnedWidgetCallbackIntent.putExtra("package_name", appRecord.getCacheKey());
+                            pinnedWidgetCallbackIntent.putExtra("package_name", appRecord.getPackageName());
 
                             Bundle b = new Bundle();
-                            b.putString("package_name", appRecord.getCacheKey());
-                            b.putString("application_icon", appRecord.getPageNote());
+                            b.putString("package_name", appRecord.getPackageName());
+                            b.putString("application_icon", appRecord.getApplicationIcon());
 
                             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for
                             // every package, and each call overwrites its extras with the latest
@@ -536,15 +536,15 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             }
 
             // A size of exactly 1 disables uninstall; a package with no stored row keeps it enabled.
-            if (appRecord == null || appRecord.getSize() != 1) {
+            if (appRecord == null || appRecord.getAppType() != 1) {
                 uninstallButton.setEnabled(true);
             } else {
                 uninstallButton.setEnabled(false);
             }
 
             if (appSettings != null) {
-                widgetCheckBox.setChecked(appSettings.isExpired());
-                favoriteCheckBox.setChecked(appSettings.isComplete());
+                widgetCheckBox.setChecked(appSettings.isWidget());
+                favoriteCheckBox.setChecked(appSettings.isFavorite());
             }
 
 

@@ -73,7 +73,7 @@ public class FileexplorerActivity extends Activity {
                     String packageName = apps_list.get(apps_count);
                     if (packageName != null && !packageName.isEmpty()) {
                         Log.e("TAG", "importConfig: Import App Name : " + packageName);
-                        DeviceStatus.getInstance().applyPackageBlock(packageName, FileexplorerActivity.this);
+                        DeviceStatus.getInstance().disablePackage(packageName, FileexplorerActivity.this);
                     }
                 }
 

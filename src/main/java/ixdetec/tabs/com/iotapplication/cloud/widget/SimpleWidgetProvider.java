@@ -34,11 +34,11 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             AppController.setPrefBoolean(context, "disable_tost", true);
             try {
                 for (int i = 0; i < realmResults.size(); i++) {
-                    String app_package = realmResults.get(i).getCacheKey();
+                    String app_package = realmResults.get(i).getPackageName();
                     if (enableState) {
-                        DeviceStatus.getInstance().applyPackageUnblock(app_package, context);
+                        DeviceStatus.getInstance().enablePackage(app_package, context);
                     } else {
-                        DeviceStatus.getInstance().applyPackageBlock(app_package, context);
+                        DeviceStatus.getInstance().disablePackage(app_package, context);
                     }
 
                 }

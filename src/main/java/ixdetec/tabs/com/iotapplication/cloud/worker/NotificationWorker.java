@@ -438,21 +438,21 @@ public class NotificationWorker extends Worker {
                 try {
                     JSONObject object = jsonArray.getJSONObject(i);
                     PageEntryRow pageEntry = new PageEntryRow();
-                    pageEntry.setPageLabel(object.getString("device_application_additional_info"));
+                    pageEntry.setAdditionalInfo(object.getString("device_application_additional_info"));
 
                     try {
-                        pageEntry.setFetchedAt(!TextUtils.isEmpty(object.getString("device_application_date_installed")) ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(object.getString("device_application_date_installed")) : new Date());
+                        pageEntry.setInstallDate(!TextUtils.isEmpty(object.getString("device_application_date_installed")) ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(object.getString("device_application_date_installed")) : new Date());
                     } catch (ParseException e) {
-                        pageEntry.setFetchedAt(new Date());
+                        pageEntry.setInstallDate(new Date());
                         e.printStackTrace();
                     }
 
 
-                    pageEntry.setPageTitle(object.getString("device_application_sdk_version"));
-                    pageEntry.setEtag(object.getString("device_application_version"));
-                    pageEntry.assignCacheKey(object.getString("device_application_package_name"));
+                    pageEntry.setSdkVersion(object.getString("device_application_sdk_version"));
+                    pageEntry.setVersionCode(object.getString("device_application_version"));
+                    pageEntry.setPackageName(object.getString("device_application_package_name"));
                     if (AppStateUtils.hasJsonKey(object, "application_icon")) {
-                        pageEntry.setPageNote(object.getString("application_icon"));
+                        pageEntry.setApplicationIcon(object.getString("application_icon"));
                     }
 
                     Realm realm = Realm.getDefaultInstance();
@@ -462,7 +462,7 @@ public class NotificationWorker extends Worker {
                         PageEntryRow pageEntryRow = rq.findFirst();
                         if (pageEntryRow != null) {
                             realm.beginTransaction();
-                            pageEntryRow.setPageNote(AppStateUtils.hasJsonKey(object, "application_icon")
+                            pageEntryRow.setApplicationIcon(AppStateUtils.hasJsonKey(object, "application_icon")
                                     ? object.getString("application_icon") : "");
                             realm.commitTransaction();
                         }
@@ -480,11 +480,11 @@ public class NotificationWorker extends Worker {
 
                             new Handler(Looper.getMainLooper()).post(() -> logDisableStatus(object));
 
-                            pageEntry.setComplete(true);
+                            pageEntry.setDisabled(true);
                         } else {
                             new Handler(Looper.getMainLooper()).post(() -> logEnableStatus(object));
 
-                            pageEntry.setComplete(false);
+                            pageEntry.setDisabled(false);
                         }
 
                     }
@@ -557,7 +557,7 @@ public class NotificationWorker extends Worker {
                 if (realmResults != null && realmResults.size() > 0) {
 
                     for (PageEntryRow pageEntry : realmResults) {
-                        String appPackageName = pageEntry.getCacheKey();
+                        String appPackageName = pageEntry.getPackageName();
                         Log.e("TAG", "onResponse: Package Name : " + appPackageName);
                         if (!disabledPackages.isEmpty() && disabledPackages.contains(appPackageName)) {
                             continue;

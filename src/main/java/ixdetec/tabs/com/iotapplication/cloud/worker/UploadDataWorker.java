@@ -68,31 +68,29 @@ public class UploadDataWorker extends Worker {
             if (appList.size() > 0) {
                 for (int i = 0; i < appList.size(); i++) {
                     JsonObject appObj = new JsonObject();
-                    // The cache key is sent as the package name and is also the key checked
-                    // against KnoxPolicyManager below.
-                    appObj.addProperty("package_name", appList.get(i).getCacheKey());
-                    appObj.addProperty("app_name", appList.get(i).getUrl());
-                    appObj.addProperty("application_name", appList.get(i).getUrl());
-                    appObj.addProperty("version_number", appList.get(i).getEtag());
+                    appObj.addProperty("package_name", appList.get(i).getPackageName());
+                    appObj.addProperty("app_name", appList.get(i).getPackageLabel());
+                    appObj.addProperty("application_name", appList.get(i).getPackageLabel());
+                    appObj.addProperty("version_number", appList.get(i).getVersionCode());
                     appObj.addProperty("version_code", "1");
-                    appObj.addProperty("application_type", appList.get(i).getSize());
+                    appObj.addProperty("application_type", appList.get(i).getAppType());
                     appObj.addProperty("application_size", 0);
                     appObj.addProperty("device_application_install_status", 1);
                     appObj.addProperty("action_type", 1);
 
                     // Null or empty text is sent as an empty string, so the key is always present
                     // in each record.
-                    if (appList.get(i).getPageTitle() != null && !TextUtils.isEmpty(appList.get(i).getPageTitle()))
-                        appObj.addProperty("sdk_version", appList.get(i).getPageTitle());
+                    if (appList.get(i).getSdkVersion() != null && !TextUtils.isEmpty(appList.get(i).getSdkVersion()))
+                        appObj.addProperty("sdk_version", appList.get(i).getSdkVersion());
                     else
                         appObj.addProperty("sdk_version", "");
 
-                    if (appList.get(i).getPageLabel() != null && !TextUtils.isEmpty(appList.get(i).getPageLabel()))
-                        appObj.addProperty("additional_info", appList.get(i).getPageLabel());
+                    if (appList.get(i).getAdditionalInfo() != null && !TextUtils.isEmpty(appList.get(i).getAdditionalInfo()))
+                        appObj.addProperty("additional_info", appList.get(i).getAdditionalInfo());
                     else
                         appObj.addProperty("additional_info", "");
 
-                    String packgName = appList.get(i).getCacheKey();
+                    String packgName = appList.get(i).getPackageName();
                     // The flags are inverted against isAppEnabled: a disabled app is reported with
                     // active status 1, added to dashboard 1 and lock value 2, while an enabled app
                     // gets 0 for all three.
@@ -107,14 +105,14 @@ public class UploadDataWorker extends Worker {
                         appObj.addProperty("is_app_locked", 0);
                     }
 
-                    if (appList.get(i).getPageNote() != null && !TextUtils.isEmpty(appList.get(i).getPageNote()))
-                        appObj.addProperty("application_icon", appList.get(i).getPageNote());
+                    if (appList.get(i).getApplicationIcon() != null && !TextUtils.isEmpty(appList.get(i).getApplicationIcon()))
+                        appObj.addProperty("application_icon", appList.get(i).getApplicationIcon());
                     else
                         appObj.addProperty("application_icon", "");
 
                     // String.valueOf turns the fetch time into text, so a timestamp such as
                     // 1700000000000 is sent as "1700000000000".
-                    appObj.addProperty("device_application_installed_dates", String.valueOf(appList.get(i).getFetchedAt()));
+                    appObj.addProperty("device_application_installed_dates", String.valueOf(appList.get(i).getInstallDate()));
 
                     applications.add(appObj);
 

@@ -81,8 +81,8 @@ public class PackageDetailDialogActivityTest {
     public void favouriteIsStoredAndDroppedWhenCleared() {
         CheckBox favourite = open().findViewById(R.id.package_checkbox_favorite);
         tap(favourite);
-        assertTrue(savedSettings().isComplete());
-        assertFalse(savedSettings().isExpired());
+        assertTrue(savedSettings().isFavorite());
+        assertFalse(savedSettings().isWidget());
         tap(favourite);
         assertNull(savedSettings());
 
@@ -99,7 +99,7 @@ public class PackageDetailDialogActivityTest {
         tap(open("com.example.unlisted").findViewById(R.id.package_checkbox_favorite));
 
         tap(open().findViewById(R.id.package_checkbox_favorite));
-        assertTrue(savedSettings().isComplete());
+        assertTrue(savedSettings().isFavorite());
     }
 
     @Test

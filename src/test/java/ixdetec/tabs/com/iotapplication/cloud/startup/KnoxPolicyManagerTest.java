@@ -60,7 +60,7 @@ public class KnoxPolicyManagerTest {
         assertTrue(KnoxPolicyManager.getInstance(app).resetStatusBarExpansion());
 
         assertTrue(status.disablePackage(PKG, app));
-        assertFalse(status.isPackageAllowed(PKG, app));
+        assertFalse(status.isPackageEnabled(PKG, app));
 
         assertTrue(status.enablePackage(PKG, app));
         assertTrue(KnoxPolicyManager.getInstance(app).isAppEnabled(PKG));
@@ -82,6 +82,6 @@ public class KnoxPolicyManagerTest {
         assertTrue(manager.isReady());
         assertFalse(manager.resetStatusBarExpansion());
         assertFalse(DeviceStatus.getInstance().disablePackage(PKG, app));
-        assertEquals(0, DeviceStatus.getInstance().applyPackageMode(PKG, app));
+        assertEquals(0, DeviceStatus.getInstance().wipePackageData(PKG, app));
     }
 }

@@ -48,9 +48,9 @@ public class SimpleWidgetProviderTest {
         for (String name : new String[]{FLAGGED, OTHER}) {
             cloud.install(name);
             PageEntryRow row = new PageEntryRow();
-            row.assignCacheKey(name);
+            row.setPackageName(name);
             PageEntryCopy settings = new PageEntryCopy(row);
-            settings.setExpired(name.equals(FLAGGED));
+            settings.setWidget(name.equals(FLAGGED));
             realm.copyToRealmOrUpdate(settings);
         }
         realm.commitTransaction();

@@ -74,7 +74,7 @@ public class NotificationWorkerTest {
         JsonObject game = CloudTestSupport.await(() -> listed(GAME));
         assertEquals(2, game.get("is_app_locked").getAsInt());
         assertEquals(String.valueOf(Realm.getDefaultInstance().where(PageEntryRow.class).equalTo("packageName", GAME)
-                .findFirst().getFetchedAt()), game.get("device_application_date_installed").getAsString());
+                .findFirst().getInstallDate()), game.get("device_application_date_installed").getAsString());
 
         // GAME is locked in the list; CHAT is stored after the upload, so it is unlisted.
         knox.enableApp(GAME);

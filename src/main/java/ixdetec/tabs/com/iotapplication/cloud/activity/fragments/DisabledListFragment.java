@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists stored entries whose cache key DeviceStatus does not allow. They are sorted per shared
+ * Lists stored entries whose package DeviceStatus does not allow. They are sorted per shared
  * preferences and can be searched by text.
  */
 public class DisabledListFragment extends Fragment implements SearchView.OnQueryTextListener {
@@ -73,15 +73,15 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
         query = query.toLowerCase();
 
         final List<PageEntryRow> filteredPackageList = new ArrayList<>();
-        for (PageEntryRow PageEntryRow : packageList) {
+        for (PageEntryRow entryRow : packageList) {
             try {
-                // Matches on cache key or URL. An entry whose value is null throws here and is
+                // Matches on package name or label. An entry whose value is null throws here and is
                 // dropped, while the rest still get filtered.
-                final String packageLabel = PageEntryRow.getCacheKey().toLowerCase();
-                final String packageName = PageEntryRow.getUrl().toLowerCase();
+                final String packageName = entryRow.getPackageName().toLowerCase();
+                final String packageLabel = entryRow.getPackageLabel().toLowerCase();
 
-                if (packageLabel.contains(query) || packageName.contains(query)) {
-                    filteredPackageList.add(PageEntryRow);
+                if (packageName.contains(query) || packageLabel.contains(query)) {
+                    filteredPackageList.add(entryRow);
                 }
             } catch (Exception ex) {
                 // There is nothing to do here
@@ -149,7 +149,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
             query.sort(getSortField(), getSortOrder());
             RealmResults<PageEntryRow> installedPackagelist = query.findAll();
             for (int i = 0; i < installedPackagelist.size(); i++) {
-                if (!DeviceStatus.getInstance().isPackageAllowed(installedPackagelist.get(i).getCacheKey(),getContext())) {
+                if (!DeviceStatus.getInstance().isPackageEnabled(installedPackagelist.get(i).getPackageName(),getContext())) {
                     packages.add((PageEntryRow) installedPackagelist.get(i));
                 }
             }
@@ -265,7 +265,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
             // so the rows of an earlier view are cleared first.
             packages.clear();
             for (int i = 0; i < installedPackagelist.size(); i++) {
-                if (!DeviceStatus.getInstance().isPackageAllowed(installedPackagelist.get(i).getCacheKey(),getContext())) {
+                if (!DeviceStatus.getInstance().isPackageEnabled(installedPackagelist.get(i).getPackageName(),getContext())) {
                     packages.add((PageEntryRow) installedPackagelist.get(i));
                 }
             }

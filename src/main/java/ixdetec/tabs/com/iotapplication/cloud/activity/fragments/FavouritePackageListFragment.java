@@ -52,19 +52,19 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
     }
 
     /**
-     * There is no per-entry catch here. A null cache key or URL throws out of the whole search.
+     * There is no per-entry catch here. A null package name or label throws out of the whole search.
      */
     private List<PageEntryRow> filterPackages(List<PageEntryRow> packageList, String query) {
 
         query = query.toLowerCase();
 
         final List<PageEntryRow> filteredPackageList = new ArrayList<>();
-        for (PageEntryRow PageEntryRow : packageList) {
-            final String packageLabel = PageEntryRow.getCacheKey().toLowerCase();
-            final String packageName = PageEntryRow.getUrl().toLowerCase();
+        for (PageEntryRow entryRow : packageList) {
+            final String packageName = entryRow.getPackageName().toLowerCase();
+            final String packageLabel = entryRow.getPackageLabel().toLowerCase();
 
-            if (packageLabel.contains(query) || packageName.contains(query)) {
-                filteredPackageList.add(PageEntryRow);
+            if (packageName.contains(query) || packageLabel.contains(query)) {
+                filteredPackageList.add(entryRow);
             }
         }
 

@@ -126,10 +126,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                 if (results.get(i) != null) {
                                     PageEntryRow pageEntryRow = results.get(i);
                                     if (pageEntryRow != null) {
-                                        // The cache key is passed to PackageManager as a package
-                                        // name, so every row in these loops is assumed to hold an
-                                        // installed package's name there.
-                                        ApplicationInfo applicationInfo = getContext().getPackageManager().getApplicationInfo(results.get(i).getCacheKey(), 0);
+                                        ApplicationInfo applicationInfo = getContext().getPackageManager().getApplicationInfo(results.get(i).getPackageName(), 0);
                                         if (isLargeHeap(applicationInfo)) {
                                             largeHeap.add(pageEntryRow);
                                         }
@@ -156,7 +153,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                         // PackageUtils returns for the package. contentEquals
                                         // matches exact characters only, case included, and a null
                                         // commandValue throws and drops the row.
-                                        if (commandValue.contentEquals(ixdetec.tabs.com.iotapplication.cloud.utils.PackageUtils.getPackageCertificate(pageEntryRow.getCacheKey(), getContext()))) {
+                                        if (commandValue.contentEquals(ixdetec.tabs.com.iotapplication.cloud.utils.PackageUtils.getPackageCertificate(pageEntryRow.getPackageName(), getContext()))) {
                                             matchAllCertificate.add(pageEntryRow);
                                         }
                                     }
@@ -203,7 +200,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                     PageEntryRow pageEntryRow = results.get(i);
                                     if (pageEntryRow != null) {
 
-                                        ApplicationInfo applicationInfo = getContext().getPackageManager().getApplicationInfo(results.get(i).getCacheKey(), 0);
+                                        ApplicationInfo applicationInfo = getContext().getPackageManager().getApplicationInfo(results.get(i).getPackageName(), 0);
                                         if (applicationInfo != null) {
                                             // An app counts as using native code only if its
                                             // nativeLibraryDir lists at least one entry. list()
@@ -238,7 +235,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                     if (pageEntryRow != null) {
                                         // requestedPermissions is null when the package declares
                                         // no permissions, hence the null check before iterating.
-                                        String[] usesPermission = getContext().getPackageManager().getPackageInfo(pageEntryRow.getCacheKey(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+                                        String[] usesPermission = getContext().getPackageManager().getPackageInfo(pageEntryRow.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
                                         if (usesPermission != null) {
                                             for (String s : usesPermission) {
                                                 // The first sensitive permission is enough. The
@@ -273,7 +270,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                     PageEntryRow pageEntryRow = results.get(i);
                                     PermissionInfo pi = null;
                                     if (pageEntryRow != null) {
-                                        String[] usesPermission = getContext().getPackageManager().getPackageInfo(pageEntryRow.getCacheKey(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+                                        String[] usesPermission = getContext().getPackageManager().getPackageInfo(pageEntryRow.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
                                         if (usesPermission != null) {
                                             for (String s : usesPermission) {
                                                 try {
@@ -329,7 +326,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                 if (results.get(i) != null) {
                                     PageEntryRow pageEntryRow = results.get(i);
                                     if (pageEntryRow != null) {
-                                        String packageName = pageEntryRow.getCacheKey();
+                                        String packageName = pageEntryRow.getPackageName();
                                         String[] usesPermission = getContext().getPackageManager().
                                                 getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
                                         if (usesPermission != null) {
@@ -366,7 +363,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                 if (results.get(i) != null) {
                                     PageEntryRow pageEntryRow = results.get(i);
                                     if (pageEntryRow != null) {
-                                        String packageName = pageEntryRow.getCacheKey();
+                                        String packageName = pageEntryRow.getPackageName();
                                         String[] permisssions = getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
                                         if (permisssions != null) {
                                             for (String string : permisssions) {
@@ -407,17 +404,17 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
 
     /**
      * Matching ignores case. The query and both fields are lowercased, and a row matches if the
-     * query is a substring of either its cache key or its URL. For example "Cam" matches a cache
-     * key "com.example.camera". An empty query keeps every row. A null cache key or URL throws, as
+     * query is a substring of either its package name or its label. For example "Cam" matches a package
+     * name "com.example.camera". An empty query keeps every row. A null package name or label throws, as
      * does a null list.
      */
     private List<PageEntryRow> filterByQuery(List<PageEntryRow> entryRows, String query) {
         query = query.toLowerCase();
         List<PageEntryRow> filteredEntries = new ArrayList<>();
         for (PageEntryRow entryRow : entryRows) {
-            String text1 = entryRow.getCacheKey().toLowerCase();
-            String text2 = entryRow.getUrl().toLowerCase();
-            if (text1.contains(query) || text2.contains(query))
+            String packageName = entryRow.getPackageName().toLowerCase();
+            String packageLabel = entryRow.getPackageLabel().toLowerCase();
+            if (packageName.contains(query) || packageLabel.contains(query))
                 filteredEntries.add(entryRow);
         }
         return filteredEntries;
@@ -627,7 +624,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         if (results.get(i) != null) {
                             PageEntryRow pageEntryRow = results.get(i);
                             if (pageEntryRow != null) {
-                                ApplicationInfo applicationInfo = getContext().getPackageManager().getApplicationInfo(results.get(i).getCacheKey(), 0);
+                                ApplicationInfo applicationInfo = getContext().getPackageManager().getApplicationInfo(results.get(i).getPackageName(), 0);
                                 if (isLargeHeap(applicationInfo)) {
                                     largeHeap.add(pageEntryRow);
                                 }
@@ -650,7 +647,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         if (results.get(i) != null) {
                             PageEntryRow pageEntryRow = results.get(i);
                             if (pageEntryRow != null) {
-                                if (commandValue.contentEquals(ixdetec.tabs.com.iotapplication.cloud.utils.PackageUtils.getPackageCertificate(pageEntryRow.getCacheKey(), getContext()))) {
+                                if (commandValue.contentEquals(ixdetec.tabs.com.iotapplication.cloud.utils.PackageUtils.getPackageCertificate(pageEntryRow.getPackageName(), getContext()))) {
                                     matchAllCertificate.add(pageEntryRow);
                                 }
                             }
@@ -697,7 +694,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                             PageEntryRow pageEntryRow = results.get(i);
                             if (pageEntryRow != null) {
 
-                                ApplicationInfo applicationInfo = getContext().getPackageManager().getApplicationInfo(results.get(i).getCacheKey(), 0);
+                                ApplicationInfo applicationInfo = getContext().getPackageManager().getApplicationInfo(results.get(i).getPackageName(), 0);
                                 if (applicationInfo != null) {
                                     String[] libs = new File(applicationInfo.nativeLibraryDir).list();
                                     if (libs != null && libs.length > 0) {
@@ -726,7 +723,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         if (results.get(i) != null) {
                             PageEntryRow pageEntryRow = results.get(i);
                             if (pageEntryRow != null) {
-                                String[] usesPermission = getContext().getPackageManager().getPackageInfo(pageEntryRow.getCacheKey(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+                                String[] usesPermission = getContext().getPackageManager().getPackageInfo(pageEntryRow.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
                                 if (usesPermission != null) {
                                     for (String s : usesPermission) {
                                         if (SensitivePermissions.isSensitive(s)) {
@@ -758,7 +755,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                             PageEntryRow pageEntryRow = results.get(i);
                             PermissionInfo pi = null;
                             if (pageEntryRow != null) {
-                                String[] usesPermission = getContext().getPackageManager().getPackageInfo(pageEntryRow.getCacheKey(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+                                String[] usesPermission = getContext().getPackageManager().getPackageInfo(pageEntryRow.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
                                 if (usesPermission != null) {
                                     for (String s : usesPermission) {
                                         try {
@@ -805,7 +802,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         if (results.get(i) != null) {
                             PageEntryRow pageEntryRow = results.get(i);
                             if (pageEntryRow != null) {
-                                String packageName = pageEntryRow.getCacheKey();
+                                String packageName = pageEntryRow.getPackageName();
                                 String[] usesPermission = getContext().getPackageManager().
                                         getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
                                 if (usesPermission != null) {
@@ -836,7 +833,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         if (results.get(i) != null) {
                             PageEntryRow pageEntryRow = results.get(i);
                             if (pageEntryRow != null) {
-                                String packageName = pageEntryRow.getCacheKey();
+                                String packageName = pageEntryRow.getPackageName();
                                 String[] permisssions = getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
                                 if (permisssions != null) {
                                     for (String string : permisssions) {
