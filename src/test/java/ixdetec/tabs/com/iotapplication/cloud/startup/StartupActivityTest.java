@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import ixdetec.tabs.com.iotapplication.cloud.activity.LoginActivity;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 
-/** Start-up routing (J1), the device-admin grant (J2) and the password gate (J4). */
+/** Start-up routing, the device-admin grant and the password gate. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
     private Application app;
