@@ -43,11 +43,11 @@ public class SystemInfoDialogActivity extends Activity {
      * One flag per section of this dialog; each opening starts with every section shown, as
      * populateDeviceInfo fills them all.
      */
-    private boolean cpuExpanded = false;
-    private boolean networkExpanded = false;
-    private boolean sensorExpanded = false;
-    private boolean storageExpanded = false;
-    private boolean batteryExpanded = false;
+    private boolean cpuCollapsed = false;
+    private boolean networkCollapsed = false;
+    private boolean sensorCollapsed = false;
+    private boolean storageCollapsed = false;
+    private boolean batteryCollapsed = false;
 
     private TextView  cpuSeparator,networkSeparator,sensorSeparator,storageSeparator,batterySeparator;
 
@@ -59,13 +59,13 @@ public class SystemInfoDialogActivity extends Activity {
             // A true flag means the section is blanked. Clicking puts the text back, clears the
             // flag and shows the "-" label. A false flag blanks the text, sets the flag and shows
             // the "+" label.
-            if(cpuExpanded){
+            if(cpuCollapsed){
                 // This reuses the cached cpuInfo field instead of reading /proc/cpuinfo again.
                 cpuValue.setText(cpuInfo);
-                cpuExpanded = false;
+                cpuCollapsed = false;
                 cpuSeparator.setText(" - Processor n CPU Info");
             } else {
-                cpuExpanded = true;
+                cpuCollapsed = true;
                 cpuValue.setText("    ");
                 cpuSeparator.setText(" + Processor n CPU Info");
             }
@@ -77,12 +77,12 @@ public class SystemInfoDialogActivity extends Activity {
         public void onClick(View v) {
             TextView networkValue = (TextView) findViewById(R.id.app_sys_info_network_info);
 
-            if(networkExpanded){
+            if(networkCollapsed){
                 networkValue.setText(getNetworkInfo());
-                networkExpanded = false;
+                networkCollapsed = false;
                 networkSeparator.setText(" - Network Info");
             } else {
-                networkExpanded = true;
+                networkCollapsed = true;
                 networkValue.setText("    ");
                 networkSeparator.setText(" + Network Info");
             }
@@ -94,12 +94,12 @@ public class SystemInfoDialogActivity extends Activity {
         public void onClick(View v) {
             TextView sensorValue = (TextView) findViewById(R.id.app_sys_info_sensor_List);
 
-            if(sensorExpanded){
+            if(sensorCollapsed){
                 sensorValue.setText(getSensorInfo());
-                sensorExpanded = false;
+                sensorCollapsed = false;
                 sensorSeparator.setText(" - Sensor Info");
             } else {
-                sensorExpanded = true;
+                sensorCollapsed = true;
                 sensorValue.setText("    ");
                 sensorSeparator.setText(" + Sensor Info");
             }
@@ -111,12 +111,12 @@ public class SystemInfoDialogActivity extends Activity {
         public void onClick(View v) {
             TextView storageValue = (TextView) findViewById(R.id.app_sys_info_other_List);
 
-            if(storageExpanded){
+            if(storageCollapsed){
                 storageValue.setText(getStorageInfo());
-                storageExpanded = false;
+                storageCollapsed = false;
                 storageSeparator.setText(" - Storage Info");
             } else {
-                storageExpanded = true;
+                storageCollapsed = true;
                 storageValue.setText("    ");
                 storageSeparator.setText(" + Storage Info");
             }
@@ -128,12 +128,12 @@ public class SystemInfoDialogActivity extends Activity {
         public void onClick(View v) {
             TextView batteryValue = (TextView) findViewById(R.id.app_sys_info_battery_List);
 
-            if(batteryExpanded){
+            if(batteryCollapsed){
                 batteryValue.setText(getBatteryInfo());
-                batteryExpanded = false;
+                batteryCollapsed = false;
                 batterySeparator.setText(" - Battery Info");
             } else {
-                batteryExpanded = true;
+                batteryCollapsed = true;
                 batteryValue.setText("    ");
                 batterySeparator.setText(" + Battery Info");
             }
