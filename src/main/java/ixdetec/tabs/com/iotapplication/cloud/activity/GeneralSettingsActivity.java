@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -264,33 +265,33 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                     if (loadFor == 2) {
                         if (isChecked) {
                             // Key code 3 is the home key; checked means the key is disallowed.
-                            knoxPolicyManager.setHardwareKeyAllowed(false, 3, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_HOME, context);
                         } else {
-                            knoxPolicyManager.setHardwareKeyAllowed(true, 3, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_HOME, context);
                         }
                     }
                     if (loadFor == 3) {
                         if (isChecked) {
                             // Key code 4 is the back key.
-                            knoxPolicyManager.setHardwareKeyAllowed(false, 4, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_BACK, context);
                         } else {
-                            knoxPolicyManager.setHardwareKeyAllowed(true, 4, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_BACK, context);
                         }
                     }
                     if (loadFor == 4) {
                         if (isChecked) {
                             // Key code 82 is the menu key, used here for the recents switch.
-                            knoxPolicyManager.setHardwareKeyAllowed(false, 82, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_MENU, context);
                         } else {
-                            knoxPolicyManager.setHardwareKeyAllowed(true, 82, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_MENU, context);
                         }
                     }
                     if (loadFor == 5) {
                         if (isChecked) {
                             // Key code 26 is the power key.
-                            knoxPolicyManager.setHardwareKeyAllowed(false, 26, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_POWER, context);
                         } else {
-                            knoxPolicyManager.setHardwareKeyAllowed(true, 26, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_POWER, context);
                         }
                     }
                     if (loadFor == 6) {
@@ -310,17 +311,17 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                     if (loadFor == 8) {
                         if (isChecked) {
                             // Key code 24 is volume up.
-                            knoxPolicyManager.setHardwareKeyAllowed(false, 24, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_VOLUME_UP, context);
                         } else {
-                            knoxPolicyManager.setHardwareKeyAllowed(true, 24, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_VOLUME_UP, context);
                         }
                     }
                     if (loadFor == 15) {
                         if (isChecked) {
                             // Key code 25 is volume down.
-                            knoxPolicyManager.setHardwareKeyAllowed(false, 25, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_VOLUME_DOWN, context);
                         } else {
-                            knoxPolicyManager.setHardwareKeyAllowed(true, 25, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_VOLUME_DOWN, context);
                         }
                     }
                     if (loadFor == 9) {
@@ -360,9 +361,9 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                     }
                     if (loadFor == 4) {
                         if (isChecked) {
-                            knoxPolicyManager.setHardwareKeyAllowed(false, 82, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_MENU, context);
                         } else {
-                            knoxPolicyManager.setHardwareKeyAllowed(true, 82, context);
+                            knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_MENU, context);
                         }
                     }
                 }
