@@ -535,8 +535,8 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 runButton.setEnabled(false);
             }
 
-            // A size of exactly 1 disables uninstall; a package with no stored row keeps it enabled.
-            if (appRecord == null || appRecord.getAppType() != 1) {
+            // A system package disables uninstall; a package with no stored row keeps it enabled.
+            if (appRecord == null || appRecord.getAppType() != PackageUtils.FLAG_SYSTEM) {
                 uninstallButton.setEnabled(true);
             } else {
                 uninstallButton.setEnabled(false);
