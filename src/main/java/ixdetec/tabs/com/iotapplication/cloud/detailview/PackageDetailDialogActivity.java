@@ -499,7 +499,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 // Joined as plain strings, not HTML. If either part is null, the word "null"
                 // appears in the text, so the null check below never catches that case.
                 String sharedlibs = packageInfo.getSharedLibraries() + packageInfo.getOtherLibraries();
-                if (sharedlibs != null && sharedlibs.toString().length() > 1) {
+                if (sharedlibs != null && sharedlibs.length() > 1) {
                     textView.setText(sharedlibs);
                 } else {
                     hideSection(findViewById(R.id.shared_libraries_list), findViewById(R.id.heading_libraries));
@@ -737,9 +737,6 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
             uninstallButton = (Button) findViewById(R.id.app_details_button_uninstall);
             uninstallButton.setOnClickListener(uninstallListener);
-
-            // Unused lookup; reportButton below finds the same view and attaches the listener.
-            Button btnreportas = (Button) findViewById(R.id.app_details_button_reportas);
 
             Button btnshare = (Button) findViewById(R.id.app_details_button_share_details);
             btnshare.setOnClickListener(shareListener);
