@@ -72,16 +72,10 @@ public class DialogSamsungSupportActivity extends Activity {
         skipMessageCheckBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Context ctx;
-                String key;
-                if (isChecked == true) {
-                    ctx = DialogSamsungSupportActivity.this.context;
-                    key = "dont_show_samsung_warning";
-                    AppController.setPrefBoolean(ctx, key, true);
+                if (isChecked) {
+                    AppController.setPrefBoolean(DialogSamsungSupportActivity.this.context, "dont_show_samsung_warning", true);
                 } else {
-                    ctx = DialogSamsungSupportActivity.this.context;
-                    key = "dont_show_samsung_warning";
-                    AppController.setPrefBoolean(ctx, key, false);
+                    AppController.setPrefBoolean(DialogSamsungSupportActivity.this.context, "dont_show_samsung_warning", false);
 
                 }
             }

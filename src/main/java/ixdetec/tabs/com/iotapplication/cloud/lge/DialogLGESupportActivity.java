@@ -72,7 +72,7 @@ public class DialogLGESupportActivity extends Activity {
 		skipMessageCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppController.setPrefBoolean(isChecked ? context : context, "dont_show_lge_warning", isChecked);
+				AppController.setPrefBoolean(context, "dont_show_lge_warning", isChecked);
 			}
 		});
 	}
