@@ -21,8 +21,6 @@ import io.realm.RealmResults;
 
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
 
-import java.util.Random;
-
 public class SimpleWidgetProvider extends AppWidgetProvider {
     private boolean setWidgetPackagesEnabled(Context context, boolean enableState) {
         Realm.init(context);
@@ -93,15 +91,13 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
-            String rndNmbr = String.format("%03d", (new Random().nextInt(900) + 100));
-
             RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.pdp_widget);
 
             Intent i = new Intent(context, SimpleWidgetProvider.class);
             i.setAction("ActionReceiverRefresh");
-            PendingIntent pnt = PendingIntent.getBroadcast(context, 0, i, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, 0);
             // on widget click setOnClickPendingIntent
-            widgetView.setOnClickPendingIntent(R.id.actionButton, pnt);
+            widgetView.setOnClickPendingIntent(R.id.actionButton, pendingIntent);
 
             appWidgetManager.updateAppWidget(appWidgetId, widgetView);
         }
