@@ -60,15 +60,15 @@ public class ExportResultDialogActivity extends Activity {
         alertDialog.setCancelable(false);
 
         TextView heading_view = (TextView) promptsView.findViewById(R.id.textView_header);
-        TextView error_view = (TextView) promptsView.findViewById(R.id.TextView_error_msg);
+        TextView message_view = (TextView) promptsView.findViewById(R.id.TextView_error_msg);
 
         // A null type throws here; anything other than "export" is shown as an import.
         if (exportImportType.contentEquals("export")) {
             heading_view.setText("Export packages");
-            error_view.setText(totalPackage + " Packages exported to " + filename);
+            message_view.setText(totalPackage + " Packages exported to " + filename);
         } else {
             heading_view.setText("Import packages");
-            error_view.setText(totalPackage + " Packages imported from " + filename);
+            message_view.setText(totalPackage + " Packages imported from " + filename);
         }
 
         Button emailButton = (Button) promptsView.findViewById(R.id.button_email);
