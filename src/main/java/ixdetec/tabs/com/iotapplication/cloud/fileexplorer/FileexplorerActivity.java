@@ -114,12 +114,12 @@ public class FileexplorerActivity extends Activity {
             final PackageManager pm = getPackageManager();
             List<ApplicationInfo> packages = pm.getInstalledApplications(0);
             List<String> apps_list = new ArrayList<>();
-            for (ApplicationInfo packageInfo : packages) {
+            for (ApplicationInfo appInfo : packages) {
                 // Enabled packages are left out, so the file holds only the disabled ones.
-                if (packageInfo.packageName != null && !KnoxPolicyManager.getInstance(context).isAppEnabled(packageInfo.packageName)) {
-                    apps_list.add(packageInfo.packageName);
+                if (appInfo.packageName != null && !KnoxPolicyManager.getInstance(context).isAppEnabled(appInfo.packageName)) {
+                    apps_list.add(appInfo.packageName);
 
-                    Log.e("TAG", "doInBackground: Exported App : " + packageInfo.packageName);
+                    Log.e("TAG", "doInBackground: Exported App : " + appInfo.packageName);
                 }
             }
 
