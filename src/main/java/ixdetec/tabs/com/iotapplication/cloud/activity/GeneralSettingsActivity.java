@@ -241,10 +241,10 @@ public class GeneralSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * loadFor picks the restriction by the numbers used in the toggle handlers (1 to 10 and 12 to
+     * settingId picks the restriction by the numbers used in the toggle handlers (1 to 10 and 12 to
      * 15); isChecked true blocks it, false allows it.
      */
-    public void applySetting(int loadFor, boolean isChecked) {
+    public void applySetting(int settingId, boolean isChecked) {
         try {
             Boolean isKnoxPresent = AppController.isKnoxSupported();
             // On devices without the management API nothing happens, and the switch only changes
@@ -254,7 +254,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 // Every setting is skipped unless the policy manager reports it is available and
                 // activated.
                 if (knoxPolicyManager.isKnoxAvailable() && knoxPolicyManager.resetStatusBarExpansion()) {
-                    if (loadFor == 1) {
+                    if (settingId == 1) {
                         if (isChecked) {
                             knoxPolicyManager.setStatusBarExpansionAllowed(false);
                         } else {
@@ -262,7 +262,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                         }
                     }
                     // Hardware keys are identified by their KeyEvent key codes
-                    if (loadFor == 2) {
+                    if (settingId == 2) {
                         if (isChecked) {
                             // Key code 3 is the home key; checked means the key is disallowed.
                             knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_HOME, context);
@@ -270,7 +270,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                             knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_HOME, context);
                         }
                     }
-                    if (loadFor == 3) {
+                    if (settingId == 3) {
                         if (isChecked) {
                             // Key code 4 is the back key.
                             knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_BACK, context);
@@ -278,7 +278,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                             knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_BACK, context);
                         }
                     }
-                    if (loadFor == 4) {
+                    if (settingId == 4) {
                         if (isChecked) {
                             // Key code 82 is the menu key, used here for the recents switch.
                             knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_MENU, context);
@@ -286,7 +286,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                             knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_MENU, context);
                         }
                     }
-                    if (loadFor == 5) {
+                    if (settingId == 5) {
                         if (isChecked) {
                             // Key code 26 is the power key.
                             knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_POWER, context);
@@ -294,21 +294,21 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                             knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_POWER, context);
                         }
                     }
-                    if (loadFor == 6) {
+                    if (settingId == 6) {
                         if (isChecked) {
                             knoxPolicyManager.setFirmwareRecoveryAllowed(false);
                         } else {
                             knoxPolicyManager.setFirmwareRecoveryAllowed(true);
                         }
                     }
-                    if (loadFor == 7) {
+                    if (settingId == 7) {
                         if (isChecked) {
                             knoxPolicyManager.setFactoryResetAllowed(false);
                         } else {
                             knoxPolicyManager.setFactoryResetAllowed(true);
                         }
                     }
-                    if (loadFor == 8) {
+                    if (settingId == 8) {
                         if (isChecked) {
                             // Key code 24 is volume up.
                             knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_VOLUME_UP, context);
@@ -316,7 +316,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                             knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_VOLUME_UP, context);
                         }
                     }
-                    if (loadFor == 15) {
+                    if (settingId == 15) {
                         if (isChecked) {
                             // Key code 25 is volume down.
                             knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_VOLUME_DOWN, context);
@@ -324,42 +324,42 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                             knoxPolicyManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_VOLUME_DOWN, context);
                         }
                     }
-                    if (loadFor == 9) {
+                    if (settingId == 9) {
                         if (isChecked) {
                             knoxPolicyManager.setBluetoothAllowed(false);
                         } else {
                             knoxPolicyManager.setBluetoothAllowed(true);
                         }
                     }
-                    if (loadFor == 10) {
+                    if (settingId == 10) {
                         if (isChecked) {
                             knoxPolicyManager.setWifiAllowed(false);
                         } else {
                             knoxPolicyManager.setWifiAllowed(true);
                         }
                     }
-                    if (loadFor == 12) {
+                    if (settingId == 12) {
                         if (isChecked) {
                             knoxPolicyManager.setMultiWindowAllowed(false);
                         } else {
                             knoxPolicyManager.setMultiWindowAllowed(true);
                         }
                     }
-                    if (loadFor == 13) {
+                    if (settingId == 13) {
                         if (isChecked) {
                             knoxPolicyManager.setDeveloperModeAllowed(false);
                         } else {
                             knoxPolicyManager.setDeveloperModeAllowed(true);
                         }
                     }
-                    if (loadFor == 14) {
+                    if (settingId == 14) {
                         if (isChecked) {
                             knoxPolicyManager.setNonMarketAppsAllowed(false);
                         } else {
                             knoxPolicyManager.setNonMarketAppsAllowed(true);
                         }
                     }
-                    if (loadFor == 4) {
+                    if (settingId == 4) {
                         if (isChecked) {
                             knoxPolicyManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_MENU, context);
                         } else {
