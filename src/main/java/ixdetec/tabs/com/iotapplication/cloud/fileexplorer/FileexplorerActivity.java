@@ -90,7 +90,7 @@ public class FileexplorerActivity extends Activity {
 
     private void openResultDialog(String filename, int apps_count) {
         // The count travels as a string because the dialog reads it with getString.
-        Intent intent = new Intent(context.getApplicationContext(), ixdetec.tabs.com.iotapplication.cloud.fileexplorer.ExportResultDialogActivity.class);
+        Intent intent = new Intent(context.getApplicationContext(), ExportResultDialogActivity.class);
         intent.putExtra("filename", filename);
         intent.putExtra("totalPackages", apps_count + "");
         intent.putExtra("exportimporttype", "import");
@@ -134,7 +134,7 @@ public class FileexplorerActivity extends Activity {
                 serializer.write(packageList, file);
                 // The dialog is started from the background thread right after a successful write;
                 // on a write failure no dialog appears.
-                Intent intent = new Intent(context.getApplicationContext(), ixdetec.tabs.com.iotapplication.cloud.fileexplorer.ExportResultDialogActivity.class);
+                Intent intent = new Intent(context.getApplicationContext(), ExportResultDialogActivity.class);
                 intent.putExtra("filename", filename);
                 intent.putExtra("totalPackages", apps_list.size() + "");
                 intent.putExtra("exportimporttype", "export");
