@@ -305,8 +305,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             }
             String logoutBaseUrl = "https://cloud.service-backend.example/api/v1/userAuthLogout/";
             String token = AppController.getPrefString(getApplicationContext(), "active_access_token");
-            String nextUrl = logoutBaseUrl + token;
-            Call<JsonObject> logoutCall = ApiClient.createClient().create(ApiService.class).fetchRawUrl(nextUrl);
+            String logoutUrl = logoutBaseUrl + token;
+            Call<JsonObject> logoutCall = ApiClient.createClient().create(ApiService.class).fetchRawUrl(logoutUrl);
             Log.e("url", logoutBaseUrl);
 
             logoutCall.enqueue(new Callback<JsonObject>() {
@@ -566,12 +566,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 for (PageEntryRow packItem : items) {
                     DeviceStatus.getInstance().disablePackage(packItem.getPackageName(), context);
                     final Realm realm = Realm.getDefaultInstance();
-                    RealmQuery<PageEntryRow> settingsRealmQuery = realm.where(PageEntryRow.class);
-                    settingsRealmQuery.equalTo("packageName", packItem.getPackageName());
-                    PageEntryRow pObject = settingsRealmQuery.findFirst();
-                    if (pObject != null) {
+                    RealmQuery<PageEntryRow> rowQuery = realm.where(PageEntryRow.class);
+                    rowQuery.equalTo("packageName", packItem.getPackageName());
+                    PageEntryRow storedRow = rowQuery.findFirst();
+                    if (storedRow != null) {
                         realm.beginTransaction();
-                        pObject.setDisabled(true);
+                        storedRow.setDisabled(true);
                         realm.commitTransaction();
                     }
                     realm.close();
@@ -684,18 +684,18 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 break;
 
             case 8:
-                Intent internetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.product-site.example/"));
-                startActivity(internetIntent);
+                Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.product-site.example/"));
+                startActivity(websiteIntent);
                 break;
 
             case 7:
-                Intent internetIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.product-site.example/faq/"));
-                startActivity(internetIntent1);
+                Intent faqIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.product-site.example/faq/"));
+                startActivity(faqIntent);
                 break;
 
             case 6:
-                Intent internetIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.product-site.example/blog/"));
-                startActivity(internetIntent2);
+                Intent blogIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.product-site.example/blog/"));
+                startActivity(blogIntent);
                 break;
 
             case 14:
@@ -744,8 +744,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 Realm.init(context);
 
                 final Realm realm = Realm.getDefaultInstance();
-                ApiManager adminUtils = new ApiManager(MainActivity.this);
-                adminUtils.enableAllApps(MainActivity.this);
+                ApiManager apiManager = new ApiManager(MainActivity.this);
+                apiManager.enableAllApps(MainActivity.this);
 
                 RealmQuery<PageEntryRow> query = realm.where(PageEntryRow.class);
                 RealmResults<PageEntryRow> items = query.findAll();
@@ -839,8 +839,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
         Log.e(TAG, "onCreate: TOKEN present : " + !TextUtils.isEmpty(AppController.getPrefString(this, "token")));
 
         if (!TextUtils.isEmpty(AppController.getPrefString(this, "firebase_token")) && AppController.getPrefBoolean(this, "is_logged_in") && !AppController.getPrefBoolean(this, "empty_device_token")) {
-            ApiManager adminUtils = new ApiManager(MainActivity.this);
-            adminUtils.checkFcmToken(this, AppController.getPrefString(this, "firebase_token"));
+            ApiManager apiManager = new ApiManager(MainActivity.this);
+            apiManager.checkFcmToken(this, AppController.getPrefString(this, "firebase_token"));
         } else {
             AppController.setPrefBoolean(this, "empty_device_token", false);
         }
@@ -940,8 +940,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             return;
         }
 
-        ApiManager adminUtils = new ApiManager(getApplicationContext());
-        adminUtils.setDeviceFcmCode(token, AppController.getPrefString(getApplicationContext(), "token"));
+        ApiManager apiManager = new ApiManager(getApplicationContext());
+        apiManager.setDeviceFcmCode(token, AppController.getPrefString(getApplicationContext(), "token"));
         if (NetworkUtils.isNetworkAvailable(getApplicationContext()) && !TextUtils.isEmpty(AppController.getPrefString(getApplicationContext(), "token"))) {
             logoutUser();
         } else {
