@@ -41,7 +41,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -163,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                             }
                             int packageFlag = PackageUtils.getPackageFlag(packageManager, appInfo.packageName);
                             boolean skipSystemPackages = shouldHideSystemPackages(context);
-                            if (packageFlag == 1 && skipSystemPackages) {
+                            if (packageFlag == PackageUtils.FLAG_SYSTEM && skipSystemPackages) {
                                 continue;
                             }
 
@@ -317,8 +316,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                     }
                     if (response.body() != null && response.code() == 200) {
                         try {
-                            JsonObject responseObject = response.body();
-                            String value = responseObject.toString();
                             new ApiManager.ResetTask(MainActivity.this).execute();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -546,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
     private void disableAllBloatware(Context context) {
         AppController.setPrefBoolean(context, "disable_tost", true);
         ProgressDialog progressDialog = new ProgressDialog(this);
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getString(R.string.all_app_progress_wait));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
@@ -733,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
         AppController.setPrefBoolean(context, "disable_tost", true);
         ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getString(R.string.all_app_progress_wait));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
@@ -776,8 +773,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
     private int getAppStartCount() {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int startCount = mPrefs.getInt("app_start_count", 0);
-        return startCount;
+        return mPrefs.getInt("app_start_count", 0);
     }
 
     @Override
@@ -805,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
         }
 
         FragmentDrawer drawerFragment = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
+        drawerFragment.setUp(R.id.fragment_navigation_drawer, findViewById(R.id.drawer_layout), toolbar);
         drawerFragment.setDrawerItemListener(this);
 
         try {
