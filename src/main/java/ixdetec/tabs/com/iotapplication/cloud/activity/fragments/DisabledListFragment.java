@@ -150,7 +150,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
             RealmResults<PageEntryRow> installedPackagelist = query.findAll();
             for (int i = 0; i < installedPackagelist.size(); i++) {
                 if (!DeviceStatus.getInstance().isPackageEnabled(installedPackagelist.get(i).getPackageName(),getContext())) {
-                    packages.add((PageEntryRow) installedPackagelist.get(i));
+                    packages.add(installedPackagelist.get(i));
                 }
             }
 
@@ -250,7 +250,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
         setHasOptionsMenu(true);
 
         try {
-            recyclerView = (RecyclerView) rootView
+            recyclerView = rootView
                     .findViewById(R.id.rv_recycler_view);
             recyclerView.setHasFixedSize(true);
 
@@ -261,12 +261,12 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
             query.sort(getSortField(), getSortOrder());
             RealmResults<PageEntryRow> installedPackagelist = query.findAll();
 
-            // Keeps only entries that isPackageAllowed rejects. The fragment can outlive its view,
+            // Keeps only entries that isPackageEnabled rejects. The fragment can outlive its view,
             // so the rows of an earlier view are cleared first.
             packages.clear();
             for (int i = 0; i < installedPackagelist.size(); i++) {
                 if (!DeviceStatus.getInstance().isPackageEnabled(installedPackagelist.get(i).getPackageName(),getContext())) {
-                    packages.add((PageEntryRow) installedPackagelist.get(i));
+                    packages.add(installedPackagelist.get(i));
                 }
             }
 

@@ -167,11 +167,11 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
         // No sort is applied, so rows appear in the order findAll returns. The fragment can outlive
         // its view, so the rows of an earlier view are cleared first.
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<PageEntryCopy> installedPackagelist = realm.where(PageEntryCopy.class).findAll();
+        RealmResults<PageEntryCopy> savedEntries = realm.where(PageEntryCopy.class).findAll();
         packages.clear();
-        for (int i = 0; i < installedPackagelist.size(); i++) {
+        for (int i = 0; i < savedEntries.size(); i++) {
             // Converted so that the adapter and the filter work with PageEntryRow only.
-            PageEntryRow pageEntryRow=new  PageEntryRow((PageEntryCopy) installedPackagelist.get(i));
+            PageEntryRow pageEntryRow=new  PageEntryRow(savedEntries.get(i));
             packages.add(pageEntryRow);
         }
         // The rows are copies, so the list no longer needs the store.
