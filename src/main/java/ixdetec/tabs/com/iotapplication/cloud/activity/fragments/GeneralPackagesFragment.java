@@ -30,6 +30,7 @@ import com.packagetools.app.core.shared.adapter.AppListAdapter;
 import app.data.PageEntryRow;
 import allowlist.AospPermissions;
 import allowlist.SensitivePermissions;
+import ixdetec.tabs.com.iotapplication.cloud.utils.PackageUtils;
 
 import com.safetytools.plugin.R;
 
@@ -87,11 +88,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
             if(!TextUtils.isEmpty(commandType)){
                 Log.e("General Package","onReceive: "+commandType);
                 int i;
-                i = 0;
                 // The switch below mirrors the one in onCreateView case for case. A change to any
                 // list's filter has to be made in both places, or a notification refresh will show
                 // a different list from the first load.
-                Realm realm = GeneralPackagesFragment.this.realm;
                 switch (commandType){
                     case COMMAND_LIST_ALL_PACKAGES:
                         RealmQuery<PageEntryRow> realmQueryAll = realm.where(PageEntryRow.class);
@@ -165,20 +164,20 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         adapter = new AppListAdapter(matchAllCertificate, getContext());
                         break;
                     case COMMAND_LIST_INSTALLED:
-                        RealmQuery<PageEntryRow> realmQueryForAllPackage =
+                        RealmQuery<PageEntryRow> realmQueryInstalled =
                                 realm.where(PageEntryRow.class);
-                        realmQueryForAllPackage.equalTo("appType", 3);
-                        realmQueryForAllPackage.or();
-                        realmQueryForAllPackage.equalTo("appType", 2);
-                        realmQueryForAllPackage.sort(getSortField(), getSortOrder());
-                        results = realmQueryForAllPackage.findAll();
+                        realmQueryInstalled.equalTo("appType", 3);
+                        realmQueryInstalled.or();
+                        realmQueryInstalled.equalTo("appType", 2);
+                        realmQueryInstalled.sort(getSortField(), getSortOrder());
+                        results = realmQueryInstalled.findAll();
                         results.load();
                         adapter = new AppListAdapter(results, getContext());
                         break;
                     case COMMAND_LIST_SYSTEM:
                         RealmQuery<PageEntryRow> realmQueryForSystem =
                                 realm.where(PageEntryRow.class);
-                        realmQueryForSystem.equalTo("appType", 1);
+                        realmQueryForSystem.equalTo("appType", PackageUtils.FLAG_SYSTEM);
                         realmQueryForSystem.sort(getSortField(), getSortOrder());
                         results = realmQueryForSystem.findAll();
                         results.load();
@@ -364,9 +363,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                     PageEntryRow pageEntryRow = results.get(i);
                                     if (pageEntryRow != null) {
                                         String packageName = pageEntryRow.getPackageName();
-                                        String[] permisssions = getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
-                                        if (permisssions != null) {
-                                            for (String string : permisssions) {
+                                        String[] permissions = getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
+                                        if (permissions != null) {
+                                            for (String string : permissions) {
                                                 if (string.contentEquals("android.permission.RECEIVE_BOOT_COMPLETED")) {
                                                     realmModelStartup.add(pageEntryRow);
                                                     break;
@@ -386,7 +385,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                 realm.where(PageEntryRow.class);
                         // Only appType 3 is included here, a narrower set than the 3-or-2 filter
                         // used by the installed lists.
-                        realmQueryOutsidePlay.equalTo("appType", 3);
+                        realmQueryOutsidePlay.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                         realmQueryOutsidePlay.sort(getSortField(), getSortOrder());
                         results = realmQueryOutsidePlay.findAll();
                         results.load();
@@ -590,7 +589,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
         setHasOptionsMenu(true);
         // Arguments must be read before the switch below, which depends on commandType.
         readArguments(getArguments());
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_recycler_view);
+        recyclerView = view.findViewById(R.id.rv_recycler_view);
 
         // Fixed size lets RecyclerView skip re-measuring itself when items change. This holds only
         // while its size does not depend on the adapter contents.
@@ -659,20 +658,20 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                 adapter = new AppListAdapter(matchAllCertificate, getContext());
                 break;
             case COMMAND_LIST_INSTALLED:
-                RealmQuery<PageEntryRow> realmQueryForAllPackage =
+                RealmQuery<PageEntryRow> realmQueryInstalled =
                         realm.where(PageEntryRow.class);
-                realmQueryForAllPackage.equalTo("appType", 3);
-                realmQueryForAllPackage.or();
-                realmQueryForAllPackage.equalTo("appType", 2);
-                realmQueryForAllPackage.sort(getSortField(), getSortOrder());
-                results = realmQueryForAllPackage.findAll();
+                realmQueryInstalled.equalTo("appType", 3);
+                realmQueryInstalled.or();
+                realmQueryInstalled.equalTo("appType", 2);
+                realmQueryInstalled.sort(getSortField(), getSortOrder());
+                results = realmQueryInstalled.findAll();
                 results.load();
                 adapter = new AppListAdapter(results, getContext());
                 break;
             case COMMAND_LIST_SYSTEM:
                 RealmQuery<PageEntryRow> realmQueryForSystem =
                         realm.where(PageEntryRow.class);
-                realmQueryForSystem.equalTo("appType", 1);
+                realmQueryForSystem.equalTo("appType", PackageUtils.FLAG_SYSTEM);
                 realmQueryForSystem.sort(getSortField(), getSortOrder());
                 results = realmQueryForSystem.findAll();
                 results.load();
@@ -834,9 +833,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                             PageEntryRow pageEntryRow = results.get(i);
                             if (pageEntryRow != null) {
                                 String packageName = pageEntryRow.getPackageName();
-                                String[] permisssions = getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
-                                if (permisssions != null) {
-                                    for (String string : permisssions) {
+                                String[] permissions = getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
+                                if (permissions != null) {
+                                    for (String string : permissions) {
                                         if (string.contentEquals("android.permission.RECEIVE_BOOT_COMPLETED")) {
                                             realmModelStartup.add(pageEntryRow);
                                             break;
@@ -854,7 +853,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
             case COMMAND_LIST_OUTSIDE_PLAY:
                 RealmQuery<PageEntryRow> realmQueryOutsidePlay =
                         realm.where(PageEntryRow.class);
-                realmQueryOutsidePlay.equalTo("appType", 3);
+                realmQueryOutsidePlay.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                 realmQueryOutsidePlay.sort(getSortField(), getSortOrder());
                 results = realmQueryOutsidePlay.findAll();
                 results.load();
