@@ -45,8 +45,8 @@ public class FileChooser {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_file_chooser, null);
         dialog.setContentView(view);
-        pathView = (TextView) view.findViewById(R.id.file_chooser_path);
-        listView = (ListView) view.findViewById(R.id.file_chooser_list);
+        pathView = view.findViewById(R.id.file_chooser_path);
+        listView = view.findViewById(R.id.file_chooser_list);
         adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new ArrayList<String>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
