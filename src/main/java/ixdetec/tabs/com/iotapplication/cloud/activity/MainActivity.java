@@ -1048,21 +1048,21 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
             builder.setCancelable(true);
 
-            ImageView mType = view.findViewById(R.id.iv_type);
-            TextView mMessage = view.findViewById(R.id.tx_message);
-            TextView mLeft = view.findViewById(R.id.tx_positive);
-            TextView mRight = view.findViewById(R.id.tx_negative);
+            ImageView typeIcon = view.findViewById(R.id.iv_type);
+            TextView messageView = view.findViewById(R.id.tx_message);
+            TextView logoutButton = view.findViewById(R.id.tx_positive);
+            TextView cancelButton = view.findViewById(R.id.tx_negative);
 
-            mType.setImageResource(R.drawable.ic_dialog_info);
-            mMessage.setText(message);
-            mRight.setVisibility(View.VISIBLE);
-            mLeft.setVisibility(View.VISIBLE);
+            typeIcon.setImageResource(R.drawable.ic_dialog_info);
+            messageView.setText(message);
+            cancelButton.setVisibility(View.VISIBLE);
+            logoutButton.setVisibility(View.VISIBLE);
 
-            mLeft.setText(activity.getResources().getString(R.string.logout));
-            mRight.setText(activity.getResources().getString(R.string.cancel));
+            logoutButton.setText(activity.getResources().getString(R.string.logout));
+            cancelButton.setText(activity.getResources().getString(R.string.cancel));
 
-            mLeft.setOnClickListener(v -> onLogoutConfirmed(activity, v));
-            mRight.setOnClickListener(v -> onLogoutCancelled(v));
+            logoutButton.setOnClickListener(v -> onLogoutConfirmed(activity, v));
+            cancelButton.setOnClickListener(v -> onLogoutCancelled(v));
 
             alertDialog = builder.create();
             alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
