@@ -495,8 +495,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
         dpm.removeActiveAdmin(name);
     }
 
-    // define the certificateReceiver broadcast receiver
-    private final BroadcastReceiver certificateReceiver = new BroadcastReceiver() {
+    // define the packageListReceiver broadcast receiver
+    private final BroadcastReceiver packageListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().contentEquals("show_certificate_match")) {
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
         intentFilter.addAction("update_database_complete");
         intentFilter.addAction("show_certificate_match");
         intentFilter.addAction("refresh_database");
-        LocalBroadcastManager.getInstance(this).registerReceiver(certificateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(packageListReceiver, intentFilter);
 
         Log.e(TAG, "onCreate: Is Empty Device Token : " + AppController.getPrefBoolean(this, "empty_device_token"));
         Log.e(TAG, "onCreate: TOKEN present : " + !TextUtils.isEmpty(AppController.getPrefString(this, "token")));
@@ -888,8 +888,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
     protected void onDestroy() {
         super.onDestroy();
         Log.e(TAG, "onDestroy: ");
-        // unregister the certificateReceiver
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(certificateReceiver);
+        // unregister the packageListReceiver
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(packageListReceiver);
     }
 
     @Override
