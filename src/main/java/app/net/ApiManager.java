@@ -498,7 +498,7 @@ public class ApiManager {
                     factoryResetDeviceStatus = knoxPolicyManager.isFactoryResetAllowed() ? 0 : 1;
 
                     volumeKeyStatus = knoxPolicyManager.isVolumeUpKeyAllowed() ? 0 : 1;
-                    volumeDownKeyStatus = knoxPolicyManager.isHardwareKeyAllowed2(KeyEvent.KEYCODE_VOLUME_DOWN, context) ? 0 : 1;
+                    volumeDownKeyStatus = knoxPolicyManager.isHardwareKeyAllowed(KeyEvent.KEYCODE_VOLUME_DOWN, context) ? 0 : 1;
                     bluetoothStatus = knoxPolicyManager.isBluetoothEnabled() ? 0 : 1;
                     wifiStatus = knoxPolicyManager.isWifiEnabled() ? 0 : 1;
                     // GPS and unknown-source status always come from preferences, even on Knox

@@ -63,7 +63,7 @@ public class KnoxPolicyManager {
 		return true;
 	}
 	
-	public boolean isStatusBarHidden2(Context context) {
+	public boolean isStatusBarHidden(Context context) {
 		return enterpriseManager.getKioskMode().isStatusBarHidden();
 	}
     
@@ -410,7 +410,7 @@ public class KnoxPolicyManager {
 		return restrictionPolicy.isFirmwareRecoveryAllowed(setting);
 	}
 	
-	public boolean isHardwareKeyAllowed2(int keycode, Context context)  {
+	public boolean isHardwareKeyAllowed(int keycode, Context context)  {
 		KioskMode kioskModePolicy;
 		try{
 			kioskModePolicy = enterpriseManager.getKioskMode();
