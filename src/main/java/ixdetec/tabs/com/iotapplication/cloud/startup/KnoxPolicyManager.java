@@ -3,6 +3,7 @@ package ixdetec.tabs.com.iotapplication.cloud.startup;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.application.ApplicationPolicy;
@@ -52,7 +53,7 @@ public class KnoxPolicyManager {
 				return true;
 			}
 			for (int i=0; i<blocked.size(); i++) {
-				if (blocked.get(i).equals(82) == true) {
+				if (blocked.get(i).equals(KeyEvent.KEYCODE_MENU) == true) {
 					return false;
 				}
 			}
@@ -84,7 +85,7 @@ public class KnoxPolicyManager {
 				return true;
 			}
 			for (int i=0; i<blocked.size(); i++) {
-				if (blocked.get(i).equals(24) == true) {
+				if (blocked.get(i).equals(KeyEvent.KEYCODE_VOLUME_UP) == true) {
 					return false;
 				}
 			}
@@ -371,7 +372,7 @@ public class KnoxPolicyManager {
 				return true;
 			}
 			for (int i=0; i<blocked.size(); i++) {
-				if (blocked.get(i).equals(4) == true) {
+				if (blocked.get(i).equals(KeyEvent.KEYCODE_BACK) == true) {
 					return false;
 				}
 			}
