@@ -34,8 +34,8 @@ public class GetAdminActivity extends Activity {
 		if (requestCode != REQUEST_DEVICE_ADMIN) {
 			return;
 		}
-		DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-		if (mDPM.isAdminActive(new ComponentName(this, AdminReceiver.class))) {
+		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+		if (devicePolicyManager.isAdminActive(new ComponentName(this, AdminReceiver.class))) {
 			Intent intent = new Intent(getApplicationContext(), StartupActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);

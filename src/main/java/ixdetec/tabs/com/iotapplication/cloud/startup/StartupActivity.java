@@ -45,9 +45,9 @@ public class StartupActivity extends Activity {
 		}
 
 		Log.d("PDP", "Getting admin permissions");
-		DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-		if (!mDPM.isAdminActive(new ComponentName(this, AdminReceiver.class))) {
+		if (!devicePolicyManager.isAdminActive(new ComponentName(this, AdminReceiver.class))) {
 			Log.d("PDP", "We need admin");
 			Intent intent;
 			intent = new Intent(getApplicationContext(),
