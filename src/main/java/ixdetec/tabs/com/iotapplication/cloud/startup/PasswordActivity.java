@@ -33,8 +33,8 @@ public class PasswordActivity extends Activity {
 	}
 	
 	private void checkPassword(View v) {
-		String s = ((EditText)findViewById(R.id.info_permission)).getText().toString();
-		if (getStoredPassword().equals(s) ) {
+		String enteredPassword = ((EditText)findViewById(R.id.info_permission)).getText().toString();
+		if (getStoredPassword().equals(enteredPassword) ) {
 			// Opened at start-up as the task's only screen, it goes on to the login screen; opened
 			// over the main screen, closing it unlocks that screen.
 			if (isTaskRoot()) {
@@ -96,7 +96,7 @@ public class PasswordActivity extends Activity {
 		} catch (Exception e) {
 		}
 		
-		loginButton = (Button) findViewById(R.id.button_password_login);
+		loginButton = findViewById(R.id.button_password_login);
 		loginButton.setOnClickListener(v -> checkPassword(v));
 		
 		String code = getStoredPassword();
