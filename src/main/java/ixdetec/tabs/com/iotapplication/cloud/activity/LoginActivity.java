@@ -235,9 +235,9 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                         int code = response.code();
                         try {
                             if (code == 200) {
-                                String respCounter = response.body().toString();
+                                String responseBody = response.body().toString();
                                 Log.e("Response", response.body().toString());
-                                JSONObject jsonObject = new JSONObject(respCounter);
+                                JSONObject jsonObject = new JSONObject(responseBody);
                                 if (AppStateUtils.hasJsonKey(jsonObject, "data")) {
                                     JSONObject dataObject = jsonObject.getJSONObject("data");
                                     AppController.setPrefBoolean(getApplicationContext(), "database_initialised_v1", false);
@@ -280,14 +280,14 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
                                 TypeAdapter<JsonObject> gsonObj = new Gson().getAdapter(JsonObject.class);
                                 if (response.errorBody() != null) {
                                     JsonObject tempError = gsonObj.fromJson(errorMsg);
-                                    String string = tempError.get("responseMessage").getAsString();
+                                    String responseMessage = tempError.get("responseMessage").getAsString();
 
-                                    if (string.startsWith("Invalid password")) {
-                                        dialogHelper.showErrorDialog(appContext, string);
-                                    } else if (string.startsWith("Please purchase plan")) {
-                                        dialogHelper.showPlanDialog(appContext, string);
-                                    } else if (string.startsWith("You can not add more device")) {
-                                        dialogHelper.showPlanDialog(appContext, string);
+                                    if (responseMessage.startsWith("Invalid password")) {
+                                        dialogHelper.showErrorDialog(appContext, responseMessage);
+                                    } else if (responseMessage.startsWith("Please purchase plan")) {
+                                        dialogHelper.showPlanDialog(appContext, responseMessage);
+                                    } else if (responseMessage.startsWith("You can not add more device")) {
+                                        dialogHelper.showPlanDialog(appContext, responseMessage);
                                     } else {
                                         dialogHelper.showErrorDialog(appContext, "Something went wrong. Please try again.");
                                     }
@@ -317,9 +317,9 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
 
     private void updateFcmToken(final String fcmToken, String authToken) {
         try {
-            String baseUrl = "https://cloud.app-vendor.example/api/v1/setdevicefcmcode/" + fcmToken + "/" + authToken;
+            String url = "https://cloud.app-vendor.example/api/v1/setdevicefcmcode/" + fcmToken + "/" + authToken;
             ApiService apiService = ApiClient.createClientV2().create(ApiService.class);
-            Call<JsonObject> call = apiService.fetchUrl(baseUrl);
+            Call<JsonObject> call = apiService.fetchUrl(url);
 
             call.enqueue(new Callback<JsonObject>() {
                 @Override
@@ -458,20 +458,20 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
         Button btn_purchase_plan = deviceDialog.findViewById(R.id.btn_purchase_plan);
         RecyclerView deviceList = deviceDialog.findViewById(R.id.rv_device_list);
 
-        GridLayoutManager _layoutManager;
+        GridLayoutManager layoutManager;
         if (AppStateUtils.isTablet(this)) {
-            _layoutManager = new GridLayoutManager(appContext, 2, RecyclerView.VERTICAL, false);
+            layoutManager = new GridLayoutManager(appContext, 2, RecyclerView.VERTICAL, false);
         } else {
-            _layoutManager = new GridLayoutManager(appContext, 1, RecyclerView.VERTICAL, false);
+            layoutManager = new GridLayoutManager(appContext, 1, RecyclerView.VERTICAL, false);
         }
-        deviceList.setLayoutManager(_layoutManager);
+        deviceList.setLayoutManager(layoutManager);
 
         if (deviceProfiles.size() > 0) {
             tv_register_device.setText("Add as new device");
             ll_profile_list.setVisibility(View.VISIBLE);
             device_info.setText(deviceProfiles.size() == 1 ? "1 device registered on this account" : "More than 1 device registered on this account");
             DeviceListAdapter adapter = new DeviceListAdapter(this, deviceProfiles,
-                    (positionnn, selected_profile, isSelected) -> onDeviceSelected(ll_profile_list, positionnn, selected_profile, isSelected));
+                    (position, selectedProfile, isSelected) -> onDeviceSelected(ll_profile_list, position, selectedProfile, isSelected));
             deviceList.setAdapter(adapter);
         } else {
             ll_profile_list.setVisibility(View.GONE);
@@ -498,17 +498,17 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
         deviceDialog.show();
     }
 
-    private void onDeviceSelected(LinearLayout ll_profile_list, int positionnn, AppEntry deviceProfile, boolean isSelected) {
+    private void onDeviceSelected(LinearLayout ll_profile_list, int position, AppEntry deviceProfile, boolean isSelected) {
         if (isSelected) {
-            deviceProfiles.get(positionnn).setSelected(true);
+            deviceProfiles.get(position).setSelected(true);
             for (int i = 0; i < deviceProfiles.size(); i++) {
-                if (i != positionnn) {
+                if (i != position) {
                     deviceProfiles.get(i).setSelected(false);
                 }
             }
             if (deviceProfiles.size() > 0) {
-                selectedDeviceId = deviceProfiles.get(positionnn).getId();
-                selectedDeviceSerial = deviceProfiles.get(positionnn).getProfileId();
+                selectedDeviceId = deviceProfiles.get(position).getId();
+                selectedDeviceSerial = deviceProfiles.get(position).getProfileId();
                 if (selectedDeviceId > 0) {
                     if (ll_profile_list.getVisibility() == View.VISIBLE && TextUtils.isEmpty(selectedDeviceSerial)) {
                         Toast.makeText(appContext, "Please select device from list.", Toast.LENGTH_SHORT).show();
@@ -529,16 +529,16 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
             if (selectedDeviceSerial.contains(" ")) {
                 selectedDeviceSerial = selectedDeviceSerial.replace(" ", "_");
             }
-            String suffix;
+            String serialNumber;
             if (!TextUtils.isEmpty(googleEmail)) {
-                suffix = selectedDeviceSerial + "_" + md5Hex(googleEmail);
+                serialNumber = selectedDeviceSerial + "_" + md5Hex(googleEmail);
             } else {
-                suffix = selectedDeviceSerial + "_" + new RandomStringGenerator(20).generate();
+                serialNumber = selectedDeviceSerial + "_" + new RandomStringGenerator(20).generate();
             }
-            if (suffix.contains(" ")) {
-                suffix = suffix.replace(" ", "_");
+            if (serialNumber.contains(" ")) {
+                serialNumber = serialNumber.replace(" ", "_");
             }
-            AppController.setPrefString(appContext, "device_serial_number", suffix);
+            AppController.setPrefString(appContext, "device_serial_number", serialNumber);
             registerDeviceOnServer();
         }
     }
