@@ -366,8 +366,7 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
             String scopes = "oauth2:profile email";
             String message;
             try {
-                String token = GoogleAuthUtil.getToken(getApplicationContext(), email, scopes);
-                return token;
+                return GoogleAuthUtil.getToken(getApplicationContext(), email, scopes);
             } catch (IOException transientEx) {
                 message = transientEx.getMessage();
             } catch (UserRecoverableAuthException e) {
@@ -381,9 +380,9 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            googleAccessToken = s;
+        protected void onPostExecute(String token) {
+            super.onPostExecute(token);
+            googleAccessToken = token;
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
