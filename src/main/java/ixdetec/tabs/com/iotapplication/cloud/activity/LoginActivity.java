@@ -575,10 +575,10 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
             forgotPasswordDialog = new AppCompatDialog(appContext);
             forgotPasswordDialog.setContentView(R.layout.forgot_password_popup);
 
-            EditText email = (EditText) forgotPasswordDialog.findViewById(R.id.ed_email);
-            Button btnsend_email = (Button) forgotPasswordDialog.findViewById(R.id.btn_send_email);
+            EditText email = forgotPasswordDialog.findViewById(R.id.ed_email);
+            Button sendEmailButton = forgotPasswordDialog.findViewById(R.id.btn_send_email);
 
-            btnsend_email.setOnClickListener(new View.OnClickListener() {
+            sendEmailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     if (email.getText().toString().trim().length() == 0) {
@@ -775,26 +775,26 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
 
     private void openPrivacyPolicy(View view) {
         String url = "https://www.app-vendor.example/privacy/";
-        Intent templatesIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        templatesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent privacyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        privacyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            templatesIntent.setPackage("com.android.chrome");
+            privacyIntent.setPackage("com.android.chrome");
             try {
-                startActivity(templatesIntent);
+                startActivity(privacyIntent);
             } catch (ActivityNotFoundException ex) {
                 ex.printStackTrace();
-                templatesIntent.setPackage(null);
+                privacyIntent.setPackage(null);
                 try {
-                    startActivity(templatesIntent);
+                    startActivity(privacyIntent);
                 } catch (ActivityNotFoundException e2) {
                     e2.printStackTrace();
                 }
             }
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
-            templatesIntent.setPackage(null);
+            privacyIntent.setPackage(null);
             try {
-                startActivity(templatesIntent);
+                startActivity(privacyIntent);
             } catch (ActivityNotFoundException e2) {
                 e2.printStackTrace();
             }
@@ -810,11 +810,11 @@ public class LoginActivity extends AppCompatActivity implements PurchasesUpdated
 
         appContext = this;
         dialogHelper = new DialogHelper();
-        forgotPassView = (TextView) findViewById(R.id.forgot_pass);
+        forgotPassView = findViewById(R.id.forgot_pass);
         forgotPassView.setOnClickListener(this::onForgotPasswordClicked);
 
-        contactUsView = (TextView) findViewById(R.id.tv_contact_us);
-        privacyPolicyView = (TextView) findViewById(R.id.tv_privacy_policy);
+        contactUsView = findViewById(R.id.tv_contact_us);
+        privacyPolicyView = findViewById(R.id.tv_privacy_policy);
         privacyPolicyView.setOnClickListener(this::openPrivacyPolicy);
         contactUsView.setOnClickListener(this::onContactUsClicked);
         purchaseView = (TextView) findViewById(R.id.tx_purchase);
