@@ -64,13 +64,13 @@ public class NotificationWorker extends Worker {
     @Override
     public Result doWork() {
         if (AppController.getPrefBoolean(context, "is_logged_in")) {
-            fetchNotifications();
+            syncProfileApplications();
             fetchProfile();
         }
         return Result.success();
     }
 
-    public void fetchNotifications() {
+    public void syncProfileApplications() {
         try {
             if (NetworkUtils.isNetworkAvailable(context)) {
                 ApiService httpService = ApiClient.createDefaultClient().create(ApiService.class);
@@ -121,7 +121,7 @@ public class NotificationWorker extends Worker {
                                 Gson gson = new Gson();
                                 TypeAdapter<JsonObject> adapter = gson.getAdapter(JsonObject.class);
                                 if (response.errorBody() != null) {
-                                    JsonObject economyTypes = adapter.fromJson(errResponse);
+                                    JsonObject errorJson = adapter.fromJson(errResponse);
                                 }
 
                             } catch (Exception e) {
@@ -207,10 +207,10 @@ public class NotificationWorker extends Worker {
                                                 int powerKeyStatus = 0;
                                                 int volumeUpKeyStatus = 0;
                                                 int volumeDownKeyStatus = 0;
-                                                int bluetooth_status = 0;
-                                                int wifi_status = 0;
-                                                int multi_window_menu_status = 0;
-                                                int developer_settings_status = 0;
+                                                int bluetoothStatus = 0;
+                                                int wifiStatus = 0;
+                                                int multiWindowMenuStatus = 0;
+                                                int developerSettingsStatus = 0;
 
                                                 if (DeviceUtils.hasJsonValue(dataObject, "factory_reset_status")) {
                                                     if (dataObject.getInt("factory_reset_status") == 1) {
@@ -323,7 +323,7 @@ public class NotificationWorker extends Worker {
                                                 if (DeviceUtils.hasJsonValue(dataObject, "bluetooth_status")) {
                                                     if (dataObject.getInt("bluetooth_status") == 1) {
                                                         policyManager.setBluetoothAllowed(false);
-                                                        bluetooth_status = 1;
+                                                        bluetoothStatus = 1;
                                                     } else {
                                                         policyManager.setBluetoothAllowed(true);
                                                     }
@@ -334,7 +334,7 @@ public class NotificationWorker extends Worker {
                                                 if (DeviceUtils.hasJsonValue(dataObject, "wifi_status")) {
                                                     if (dataObject.getInt("wifi_status") == 1) {
                                                         policyManager.setWifiAllowed(false);
-                                                        wifi_status = 1;
+                                                        wifiStatus = 1;
                                                     } else {
                                                         policyManager.setWifiAllowed(true);
                                                     }
@@ -345,7 +345,7 @@ public class NotificationWorker extends Worker {
                                                 if (DeviceUtils.hasJsonValue(dataObject, "multi_window_menu_status")) {
                                                     if (dataObject.getInt("multi_window_menu_status") == 1) {
                                                         policyManager.setMultiWindowAllowed(false);
-                                                        multi_window_menu_status = 1;
+                                                        multiWindowMenuStatus = 1;
                                                     } else {
                                                         policyManager.setMultiWindowAllowed(true);
                                                     }
@@ -356,7 +356,7 @@ public class NotificationWorker extends Worker {
                                                 if (DeviceUtils.hasJsonValue(dataObject, "unknown_source_status")) {
                                                     if (dataObject.getInt("unknown_source_status") == 1) {
                                                         policyManager.setDeveloperModeAllowed(false);
-                                                        developer_settings_status = 1;
+                                                        developerSettingsStatus = 1;
                                                     } else {
                                                         policyManager.setDeveloperModeAllowed(true);
                                                     }
@@ -372,11 +372,11 @@ public class NotificationWorker extends Worker {
                                                 AppController.setPrefInt(getApplicationContext(), "firmware_upgrade_status", 0);
                                                 AppController.setPrefInt(getApplicationContext(), "factory_reset_status", factoryResetStatus);
                                                 AppController.setPrefInt(getApplicationContext(), "volume_key_status", volumeUpKeyStatus);
-                                                AppController.setPrefInt(getApplicationContext(), "bluetooth_status", bluetooth_status);
-                                                AppController.setPrefInt(getApplicationContext(), "wifi_status", wifi_status);
+                                                AppController.setPrefInt(getApplicationContext(), "bluetooth_status", bluetoothStatus);
+                                                AppController.setPrefInt(getApplicationContext(), "wifi_status", wifiStatus);
                                                 AppController.setPrefInt(getApplicationContext(), "gps_status", 0);
-                                                AppController.setPrefInt(getApplicationContext(), "multi_window_status", multi_window_menu_status);
-                                                AppController.setPrefInt(getApplicationContext(), "usb_debugging_status", developer_settings_status);
+                                                AppController.setPrefInt(getApplicationContext(), "multi_window_status", multiWindowMenuStatus);
+                                                AppController.setPrefInt(getApplicationContext(), "usb_debugging_status", developerSettingsStatus);
                                                 AppController.setPrefInt(getApplicationContext(), "unknown_source_status", 0);
                                                 AppController.setPrefInt(getApplicationContext(), "volume_down_key_status", volumeDownKeyStatus);
                                                 AppController.setPrefString(getApplicationContext(), "pin", String.valueOf(0));
@@ -400,7 +400,7 @@ public class NotificationWorker extends Worker {
                                 Gson gson = new Gson();
                                 TypeAdapter<JsonObject> adapter = gson.getAdapter(JsonObject.class);
                                 if (response.errorBody() != null) {
-                                    JsonObject economyTypes = adapter.fromJson(errResponse);
+                                    JsonObject errorJson = adapter.fromJson(errResponse);
                                 }
 
                             } catch (Exception e) {
@@ -478,11 +478,11 @@ public class NotificationWorker extends Worker {
                                     + " : " + object.getInt("is_app_locked"));
 
 
-                            new Handler(Looper.getMainLooper()).post(() -> logDisableStatus(object));
+                            new Handler(Looper.getMainLooper()).post(() -> disableListedApp(object));
 
                             pageEntry.setDisabled(true);
                         } else {
-                            new Handler(Looper.getMainLooper()).post(() -> logEnableStatus(object));
+                            new Handler(Looper.getMainLooper()).post(() -> enableListedApp(object));
 
                             pageEntry.setDisabled(false);
                         }
@@ -497,7 +497,7 @@ public class NotificationWorker extends Worker {
             return null;
         }
 
-        private void logDisableStatus(JSONObject jsonObject) {
+        private void disableListedApp(JSONObject jsonObject) {
             try {
                 if (AppController.isSamsungFeatureEnabled(NotificationWorker.this.context) && AppController.getPrefBoolean(NotificationWorker.this.context, "is_logged_in")) {
                     KnoxPolicyManager policyManager = KnoxPolicyManager.getInstance(NotificationWorker.this.context);
@@ -512,7 +512,7 @@ public class NotificationWorker extends Worker {
             }
         }
 
-        private void logEnableStatus(JSONObject jsonObject) {
+        private void enableListedApp(JSONObject jsonObject) {
             try {
                 if (AppController.isSamsungFeatureEnabled(NotificationWorker.this.context) && AppController.getPrefBoolean(NotificationWorker.this.context, "is_logged_in")) {
                     Log.e("Tag", "Enable App : onResponse: "
