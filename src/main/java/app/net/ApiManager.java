@@ -279,9 +279,9 @@ public class ApiManager {
                                 Log.e("regErr->", errorBody);
 
 
-                                TypeAdapter<JsonObject> gson = new com.google.gson.Gson().getAdapter(JsonObject.class);
+                                TypeAdapter<JsonObject> adapter = new com.google.gson.Gson().getAdapter(JsonObject.class);
                                 if (response.errorBody() != null) {
-                                    JsonObject errorObj = gson.fromJson(errorBody);
+                                    JsonObject errorObj = adapter.fromJson(errorBody);
 
                                     Log.e("TAG", "onResponse: " + errorBody);
 
@@ -320,9 +320,9 @@ public class ApiManager {
             ApiService apiService = ApiClient.createClientV2().create(ApiService.class);
 
 
-            Call<JsonObject> userProfileCall = apiService.getDeviceFcmToken(AppController.getPrefString(context, "token"));
+            Call<JsonObject> fcmTokenCall = apiService.getDeviceFcmToken(AppController.getPrefString(context, "token"));
 
-            userProfileCall.enqueue(new Callback<JsonObject>() {
+            fcmTokenCall.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -371,17 +371,17 @@ public class ApiManager {
         }
     }
 
-    public void setDeviceFcmCode(String device_serial_number, String deviceToken) {
+    public void setDeviceFcmCode(String fcmToken, String authToken) {
         try {
-            // The serial and token are put into the path without encoding, so any reserved
+            // The FCM and auth tokens are put into the path without encoding, so any reserved
             // characters in them change the URL.
-            String url = "https://service.example/api/v1/setdevicefcmcode/" + device_serial_number + "/" + deviceToken;
+            String url = "https://service.example/api/v1/setdevicefcmcode/" + fcmToken + "/" + authToken;
             Log.e("url", url);
 
             ApiService apiService = ApiClient.createClientV2().create(ApiService.class);
 
-            Call<JsonObject> authUser = apiService.fetchUrl(url);
-            authUser.enqueue(new Callback<JsonObject>() {
+            Call<JsonObject> setFcmCodeCall = apiService.fetchUrl(url);
+            setFcmCodeCall.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     Log.e("Login", "onResponse: ");
@@ -420,9 +420,9 @@ public class ApiManager {
                 // The PIN and token are left out of the log.
                 Log.e("requestObj", "profile_id: " + AppController.getPrefString(context, "profile_id"));
 
-                Call<JsonObject> authUser = apiService.updateProfilePin(reqObj);
-                Log.e("url", authUser.request().url().toString());
-                authUser.enqueue(new Callback<JsonObject>() {
+                Call<JsonObject> updatePinCall = apiService.updateProfilePin(reqObj);
+                Log.e("url", updatePinCall.request().url().toString());
+                updatePinCall.enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -473,7 +473,7 @@ public class ApiManager {
                 int powerKeyStatus;
                 int firmwareUpgradeStatus;
                 int factoryResetDeviceStatus;
-                int volumeKeyStatus;
+                int volumeUpKeyStatus;
                 int volumeDownKeyStatus;
                 int bluetoothStatus;
                 int wifiStatus;
@@ -497,7 +497,7 @@ public class ApiManager {
 
                     factoryResetDeviceStatus = knoxPolicyManager.isFactoryResetAllowed() ? 0 : 1;
 
-                    volumeKeyStatus = knoxPolicyManager.isVolumeUpKeyAllowed() ? 0 : 1;
+                    volumeUpKeyStatus = knoxPolicyManager.isVolumeUpKeyAllowed() ? 0 : 1;
                     volumeDownKeyStatus = knoxPolicyManager.isHardwareKeyAllowed(KeyEvent.KEYCODE_VOLUME_DOWN, context) ? 0 : 1;
                     bluetoothStatus = knoxPolicyManager.isBluetoothEnabled() ? 0 : 1;
                     wifiStatus = knoxPolicyManager.isWifiEnabled() ? 0 : 1;
@@ -522,7 +522,7 @@ public class ApiManager {
 
                     factoryResetDeviceStatus = AppController.getPrefInt(context, "factory_reset_status");
 
-                    volumeKeyStatus = AppController.getPrefInt(context, "volume_key_status");
+                    volumeUpKeyStatus = AppController.getPrefInt(context, "volume_key_status");
                     volumeDownKeyStatus = AppController.getPrefInt(context, "volume_down_key_status");
                     bluetoothStatus = AppController.getPrefInt(context, "bluetooth_status");
                     wifiStatus = AppController.getPrefInt(context, "wifi_status");
@@ -551,7 +551,7 @@ public class ApiManager {
                 reqObj.addProperty("firmware_upgrade_status", firmwareUpgradeStatus);
                 reqObj.addProperty("recents_key_status", recentsKeyStatus);
 
-                reqObj.addProperty("volume_up_key_status", volumeKeyStatus);
+                reqObj.addProperty("volume_up_key_status", volumeUpKeyStatus);
                 reqObj.addProperty("bluetooth_status", bluetoothStatus);
 
                 reqObj.addProperty("wifi_status", wifiStatus);
@@ -567,9 +567,9 @@ public class ApiManager {
 
                 Log.e("reqObj", reqObj.toString());
 
-                Call<JsonObject> authUser = apiService.updateKidsProfileSetting(reqObj);
-                Log.e("url", authUser.request().toString());
-                authUser.enqueue(new Callback<JsonObject>() {
+                Call<JsonObject> updateSettingCall = apiService.updateKidsProfileSetting(reqObj);
+                Log.e("url", updateSettingCall.request().toString());
+                updateSettingCall.enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
