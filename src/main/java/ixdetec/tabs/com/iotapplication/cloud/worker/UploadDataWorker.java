@@ -44,10 +44,10 @@ public class UploadDataWorker extends Worker {
         // into the request, and the instance is closed before doWork returns.
         Realm realm = Realm.getDefaultInstance();
         try {
-            RealmResults<PageEntryRow> datalst = realm.where(PageEntryRow.class).findAll();
+            RealmResults<PageEntryRow> pageEntries = realm.where(PageEntryRow.class).findAll();
             // With no rows, no request is sent at all; the worker still reports success.
-            if (datalst != null && datalst.size() > 0) {
-                uploadApplications(datalst);
+            if (pageEntries != null && pageEntries.size() > 0) {
+                uploadApplications(pageEntries);
             }
         } finally {
             realm.close();
@@ -90,11 +90,11 @@ public class UploadDataWorker extends Worker {
                     else
                         appObj.addProperty("additional_info", "");
 
-                    String packgName = appList.get(i).getPackageName();
+                    String packageName = appList.get(i).getPackageName();
                     // The flags are inverted against isAppEnabled: a disabled app is reported with
                     // active status 1, added to dashboard 1 and lock value 2, while an enabled app
                     // gets 0 for all three.
-                    if (!KnoxPolicyManager.getInstance(getApplicationContext()).isAppEnabled(packgName)) {
+                    if (!KnoxPolicyManager.getInstance(getApplicationContext()).isAppEnabled(packageName)) {
                         appObj.addProperty("device_application_active_status", 1);
                         appObj.addProperty("added_to_dashboard", 1);
                         appObj.addProperty("is_app_locked", 2);
@@ -139,20 +139,19 @@ public class UploadDataWorker extends Worker {
                         // Only an exact 200 is treated as success; any other code, including other
                         // 2xx codes, takes the error-body path.
                         if (response.code() == 200) {
-                            JsonObject jsonObject_resp = response.body();
-                            String responses = jsonObject_resp.toString();
+                            String responses = response.body().toString();
                             Log.e("respCounter", responses);
                         } else {
                             try {
                                 // The error body can be read only once, so it is kept in a string
                                 // and then reused for both the log and the parse.
-                                String genericRespErrorStr = response.errorBody().string();
+                                String errorBody = response.errorBody().string();
                                 Log.d("tag", "onResponse - Status : " + response.code());
-                                Log.e("regErr->", genericRespErrorStr);
-                                TypeAdapter adapter = new Gson().getAdapter(JsonObject.class);
+                                Log.e("regErr->", errorBody);
+                                TypeAdapter<JsonObject> adapter = new Gson().getAdapter(JsonObject.class);
                                 JsonObject jsonObject = null;
                                 if (response.errorBody() != null) {
-                                    jsonObject = (JsonObject) adapter.fromJson(genericRespErrorStr);
+                                    jsonObject = adapter.fromJson(errorBody);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
