@@ -42,10 +42,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String fcmToken) {
+        super.onNewToken(fcmToken);
 
-        Log.e("MyFirebaseMsgService", "Refreshed token: " + s);
+        Log.e("MyFirebaseMsgService", "Refreshed token: " + fcmToken);
 
 
         long delay = 0;
@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // token arrived.
             AppController.setPrefBoolean(this, "empty_device_token", false);
             ApiManager apiManager = new ApiManager(this);
-            apiManager.checkFcmToken(this, s);
+            apiManager.checkFcmToken(this, fcmToken);
         } else
             AppController.setPrefBoolean(this, "empty_device_token", true);
 
@@ -67,17 +67,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         long finalDelay = delay;
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            updateTokenIfLoggedIn(s);
+            updateTokenIfLoggedIn(fcmToken);
         }, finalDelay);
     }
 
-    private void updateTokenIfLoggedIn(String s) {
+    private void updateTokenIfLoggedIn(String fcmToken) {
 
         // The token is stored regardless of login state so a later login can send it.
-        AppController.setPrefString(getApplicationContext(), "firebase_token", s);
+        AppController.setPrefString(getApplicationContext(), "firebase_token", fcmToken);
 
         if (AppController.getPrefBoolean(this, "is_logged_in"))
-            sendTokenToServer(s, AppController.getPrefString(this, "token"));
+            sendTokenToServer(fcmToken, AppController.getPrefString(this, "token"));
     }
 
     @Override
@@ -117,9 +117,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             boolean isLogout = false;
             try {
                 if (remoteMessage.getData().containsKey("is_logout")) {
-                    int is_logout = Integer.parseInt(remoteMessage.getData().get("is_logout"));
-                    Log.e("MyFirebaseMsgService", "sendNotification: Is Logout : " + is_logout);
-                    if (is_logout == 1)
+                    int logoutValue = Integer.parseInt(remoteMessage.getData().get("is_logout"));
+                    Log.e("MyFirebaseMsgService", "sendNotification: Is Logout : " + logoutValue);
+                    if (logoutValue == 1)
                         isLogout = true;
                 }
 
@@ -165,8 +165,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The notification sound plays for every handled message, including a logout.
             try {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                r.play();
+                Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                ringtone.play();
             } catch (Exception e) {
                 e.printStackTrace();
             }
