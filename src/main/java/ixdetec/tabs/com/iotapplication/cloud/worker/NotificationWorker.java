@@ -172,9 +172,9 @@ public class NotificationWorker extends Worker {
                                                 !dataObject.getString("pin").equalsIgnoreCase("null")) {
                                             AppController.setPrefString(context, "kiosk_password", dataObject.getString("pin"));
                                             try {
-                                                SharedPreferences sh = PreferenceManager
+                                                SharedPreferences preferences = PreferenceManager
                                                         .getDefaultSharedPreferences(context);
-                                                SharedPreferences.Editor editor = sh.edit();
+                                                SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString(context.getResources().getString(R.string.key_password_name), dataObject.getString("pin"));
                                                 editor.putBoolean(context.getResources().getString(R.string.key_enable_disable_password), true);
                                                 editor.commit();
@@ -186,9 +186,9 @@ public class NotificationWorker extends Worker {
 
 
                                         } else {
-                                            SharedPreferences sh = PreferenceManager
+                                            SharedPreferences preferences = PreferenceManager
                                                     .getDefaultSharedPreferences(context);
-                                            SharedPreferences.Editor editor = sh.edit();
+                                            SharedPreferences.Editor editor = preferences.edit();
                                             editor.putString(context.getResources().getString(R.string.key_password_name), "0000");
                                             editor.putBoolean(context.getResources().getString(R.string.key_enable_disable_password), false);
                                             editor.commit();
@@ -457,9 +457,9 @@ public class NotificationWorker extends Worker {
 
                     Realm realm = Realm.getDefaultInstance();
                     if (realm != null) {
-                        RealmQuery<PageEntryRow> rq = realm.where(PageEntryRow.class);
-                        rq.equalTo("packageName", object.getString("device_application_package_name"));
-                        PageEntryRow pageEntryRow = rq.findFirst();
+                        RealmQuery<PageEntryRow> query = realm.where(PageEntryRow.class);
+                        query.equalTo("packageName", object.getString("device_application_package_name"));
+                        PageEntryRow pageEntryRow = query.findFirst();
                         if (pageEntryRow != null) {
                             realm.beginTransaction();
                             pageEntryRow.setApplicationIcon(AppStateUtils.hasJsonKey(object, "application_icon")
