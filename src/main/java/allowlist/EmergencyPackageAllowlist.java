@@ -42,8 +42,8 @@ public class EmergencyPackageAllowlist {
         // "com.google. android.gms" becomes "com.google.android.gms". Tabs and other whitespace
         // are kept. A null argument throws a NullPointerException here, unlike the plain set
         // lookups in the other allowlists.
-        String trimmed = packageName.replace(" ", "");
+        String withoutSpaces = packageName.replace(" ", "");
         // Case-sensitive exact match on the name after spaces are removed.
-        return packageSet.contains(trimmed);
+        return packageSet.contains(withoutSpaces);
     }
 }

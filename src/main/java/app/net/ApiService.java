@@ -25,7 +25,7 @@ public interface ApiService {
      * The trailing slash stays part of the request path, ahead of the query string.
      */
     @GET("getProfileApplicationList/")
-    Call<JsonObject> getProfileApplicationList(@Query("token") String token, @Query("is_app_locked") String is_app_locked);
+    Call<JsonObject> getProfileApplicationList(@Query("token") String token, @Query("is_app_locked") String isAppLocked);
 
     /**
      * The caller passes the full URL, which replaces the base URL.
