@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The context passed to the constructor is used by checkSubscription, verifyPin and syncAppStatus;
+ * The context passed to the constructor is used by checkSubscription, updateProfilePin and syncAppStatus;
  * the other methods take their own context.
  */
 public class ApiManager {
@@ -402,7 +402,7 @@ public class ApiManager {
     /**
      * Runs only when the network is available; otherwise it returns without doing anything.
      */
-    public void verifyPin(String pinNumber) {
+    public void updateProfilePin(String pinNumber) {
         try {
 
             if (NetworkUtils.isNetworkAvailable(context)) {

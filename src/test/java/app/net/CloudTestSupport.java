@@ -64,7 +64,7 @@ public final class CloudTestSupport extends ExternalResource {
         }
         DeviceLicenseForTests.setActive(false);
         resetKnoxSingleton();
-        AppController.isDebugLogging = false;
+        AppController.refreshListAfterSync = false;
         System.clearProperty(LocalBackend.PROPERTY);
         backend.stop();
     }

@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             if (AppController.getPrefInt(MainActivity.this.getApplicationContext(), "is_first_install") == 1 || !AppController.getPrefBoolean(MainActivity.this.appContext, "database_initialised_v1")) {
                 if (!needsUpload) {
                     if (AppController.getPrefBoolean(MainActivity.this.getApplicationContext(), "is_logged_in")) {
-                        AppController.isDebugLogging = true;
+                        AppController.refreshListAfterSync = true;
                         WorkRequest workRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class).build();
                         WorkManager.getInstance(MainActivity.this.getApplicationContext()).enqueue(workRequest);
                     }
@@ -810,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 new PackageSyncTask(appContext).execute();
             } else {
                 if (AppController.getPrefInt(getApplicationContext(), "is_first_install") == 1) {
-                    AppController.isDebugLogging = true;
+                    AppController.refreshListAfterSync = true;
                     WorkRequest workRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class).build();
                     WorkManager.getInstance(getApplicationContext()).enqueue(workRequest);
                 }

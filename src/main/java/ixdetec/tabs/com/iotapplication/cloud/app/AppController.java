@@ -24,7 +24,7 @@ public class AppController extends Application {
     private static final String PREFS_NAME = "app_controller_prefs";
 
     public static boolean isForeground = false;
-    public static boolean isDebugLogging = false;
+    public static boolean refreshListAfterSync = false;
 
     private static AppController instance;
     private RequestQueue requestQueue;

@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new ApiManager.ResetTask(this).execute();
 
             } else {
-                AppController.isDebugLogging = true;
+                AppController.refreshListAfterSync = true;
 
 
                 boolean isForeground = AppStateUtils.isAppInForeground(getApplicationContext());

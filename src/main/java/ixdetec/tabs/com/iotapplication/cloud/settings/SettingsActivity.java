@@ -33,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity {
             addPreferencesFromResource(R.xml.preferences);
             // A new password is handed to the dashboard as the profile's PIN.
             findPreference(getString(R.string.key_password_name)).setOnPreferenceChangeListener((preference, newValue) -> {
-                new ApiManager(getActivity()).verifyPin((String) newValue);
+                new ApiManager(getActivity()).updateProfilePin((String) newValue);
                 return true;
             });
         }

@@ -584,10 +584,10 @@ public class NotificationWorker extends Worker {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (AppController.isDebugLogging) {
+            if (AppController.refreshListAfterSync) {
                 Log.e("NotificationWorker", "onResponse: BROADCAST FROM NOTIFICATION");
                 LocalBroadcastManager.getInstance(NotificationWorker.this.context).sendBroadcast(new Intent("GET_LIST_FROM_NOTIFICATION"));
-                AppController.isDebugLogging = false;
+                AppController.refreshListAfterSync = false;
 
                 if (AppController.getPrefInt(getApplicationContext(), "is_first_install") == 1
                         && AppController.getPrefBoolean(getApplicationContext(), "is_logged_in")) {

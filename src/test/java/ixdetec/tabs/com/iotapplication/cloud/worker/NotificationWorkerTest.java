@@ -90,7 +90,7 @@ public class NotificationWorkerTest {
         cloud.installAndStore(GAME);
         ShadowLog.clear();
         TestListenableWorkerBuilder.from(cloud.app, UploadDataWorker.class).build().doWork();
-        new ApiManager(cloud.app).verifyPin("4321");
+        new ApiManager(cloud.app).updateProfilePin("4321");
         waitFor(() -> profile().has("pin") && listed(GAME) != null);
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, item.msg.contains(token) || item.msg.contains("4321"));
@@ -103,7 +103,7 @@ public class NotificationWorkerTest {
         try {
             knox.setWifiAllowed(false);
             ApiManager apiManager = new ApiManager(cloud.app);
-            apiManager.verifyPin("4321");
+            apiManager.updateProfilePin("4321");
             apiManager.syncAppStatus();
             waitFor(() -> profile().has("pin") && profile().has("wifi_status"));
             assertEquals(1, profile().get("wifi_status").getAsInt());
