@@ -117,20 +117,8 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) { // Inflate
-        // the
-        // menu;
-        // this
-        // adds
-        // items
-        // to
-        // the
-        // action
-        // bar
-        // if
-        // it
-        // is
-        // present.
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        // Inflate the menu; this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.menu_main, menu);
         final MenuItem searchItem = menu.findItem(R.id.action_search);
         final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);

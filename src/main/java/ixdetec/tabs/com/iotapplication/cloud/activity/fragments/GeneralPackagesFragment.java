@@ -106,12 +106,12 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         break;
                     case COMMAND_LIST_LARGE_HEAP:
                         RealmQuery<PageEntryRow> realmQueryForLargeHeap = realm.where(PageEntryRow.class);
-                        // This filter (appType 3 or 2) is repeated in most cases and in
+                        // This filter (outside Play or from Play) is repeated in most cases and in
                         // onCreateView. Without or() the two equalTo calls would be ANDed and no
                         // row could match both values.
-                        realmQueryForLargeHeap.equalTo("appType", 3);
+                        realmQueryForLargeHeap.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                         realmQueryForLargeHeap.or();
-                        realmQueryForLargeHeap.equalTo("appType", 2);
+                        realmQueryForLargeHeap.equalTo("appType", PackageUtils.FLAG_PLAY_STORE);
                         realmQueryForLargeHeap.sort(getSortField(), getSortOrder());
                         results = realmQueryForLargeHeap.findAll();
                         results.load();
@@ -166,9 +166,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                     case COMMAND_LIST_INSTALLED:
                         RealmQuery<PageEntryRow> realmQueryInstalled =
                                 realm.where(PageEntryRow.class);
-                        realmQueryInstalled.equalTo("appType", 3);
+                        realmQueryInstalled.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                         realmQueryInstalled.or();
-                        realmQueryInstalled.equalTo("appType", 2);
+                        realmQueryInstalled.equalTo("appType", PackageUtils.FLAG_PLAY_STORE);
                         realmQueryInstalled.sort(getSortField(), getSortOrder());
                         results = realmQueryInstalled.findAll();
                         results.load();
@@ -185,9 +185,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         break;
                     case COMMAND_LIST_NATIVE_LIBS:
                         RealmQuery<PageEntryRow> realmQueryNativeLib = realm.where(PageEntryRow.class);
-                        realmQueryNativeLib.equalTo("appType", 3);
+                        realmQueryNativeLib.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                         realmQueryNativeLib.or();
-                        realmQueryNativeLib.equalTo("appType", 2);
+                        realmQueryNativeLib.equalTo("appType", PackageUtils.FLAG_PLAY_STORE);
                         realmQueryNativeLib.sort(getSortField(), getSortOrder());
                         results = realmQueryNativeLib.findAll();
                         results.load();
@@ -220,9 +220,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         break;
                     case COMMAND_LIST_SUSPICIOUS_APPS:
                         RealmQuery<PageEntryRow> realmQuerySuspiciousApps = realm.where(PageEntryRow.class);
-                        realmQuerySuspiciousApps.equalTo("appType", 3);
+                        realmQuerySuspiciousApps.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                         realmQuerySuspiciousApps.or();
-                        realmQuerySuspiciousApps.equalTo("appType", 2);
+                        realmQuerySuspiciousApps.equalTo("appType", PackageUtils.FLAG_PLAY_STORE);
                         realmQuerySuspiciousApps.sort(getSortField(), getSortOrder());
                         results = realmQuerySuspiciousApps.findAll();
                         results.load();
@@ -256,13 +256,13 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         break;
                     case COMMAND_LIST_DANGEROUS_APP:
                         RealmQuery<PageEntryRow> realmQueryDangerousApps = realm.where(PageEntryRow.class);
-                        realmQueryDangerousApps.equalTo("appType", 3);
+                        realmQueryDangerousApps.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                         realmQueryDangerousApps.or();
-                        realmQueryDangerousApps.equalTo("appType", 2);
+                        realmQueryDangerousApps.equalTo("appType", PackageUtils.FLAG_PLAY_STORE);
                         realmQueryDangerousApps.sort(getSortField(), getSortOrder());
                         results = realmQueryDangerousApps.findAll();
                         results.load();
-                        List<PageEntryRow> realmModelDangerousApp = new ArrayList<>();
+                        List<PageEntryRow> dangerousApps = new ArrayList<>();
                         for (i = 0; i < results.size(); i++) {
                             try {
                                 if (results.get(i) != null) {
@@ -286,7 +286,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                                 // flag bits above the base are masked off.
                                                 if (!AospPermissions.isAospPermission(s)) {
                                                     if ((pi.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
-                                                        realmModelDangerousApp.add(pageEntryRow);
+                                                        dangerousApps.add(pageEntryRow);
                                                         break;
                                                     }
                                                 }
@@ -298,7 +298,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                 exception.printStackTrace();
                             }
                         }
-                        adapter = new AppListAdapter(realmModelDangerousApp, getContext());
+                        adapter = new AppListAdapter(dangerousApps, getContext());
                         break;
                     case COMMAND_LIST_BLOATWARE:
                         RealmQuery<PageEntryRow> realmQueryBloatware = realm.where(PageEntryRow.class);
@@ -313,9 +313,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                     case COMMAND_LIST_STARTUP_INSTALLED:
                         RealmQuery<PageEntryRow> realmQueryForStartUp =
                                 realm.where(PageEntryRow.class);
-                        realmQueryForStartUp.equalTo("appType", 3);
+                        realmQueryForStartUp.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                         realmQueryForStartUp.or();
-                        realmQueryForStartUp.equalTo("appType", 2);
+                        realmQueryForStartUp.equalTo("appType", PackageUtils.FLAG_PLAY_STORE);
                         realmQueryForStartUp.sort(getSortField(), getSortOrder());
                         results = realmQueryForStartUp.findAll();
                         results.load();
@@ -351,12 +351,12 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                     case COMMAND_LIST_STARTUP_ALL:
                         // Unlike the installed-only startup list, this query has no appType
                         // filter, so system rows are scanned too.
-                        RealmQuery<PageEntryRow> realmQueryStartupALl =
+                        RealmQuery<PageEntryRow> realmQueryStartupAll =
                                 realm.where(PageEntryRow.class);
-                        realmQueryStartupALl.sort(getSortField(), getSortOrder());
-                        results = realmQueryStartupALl.findAll();
+                        realmQueryStartupAll.sort(getSortField(), getSortOrder());
+                        results = realmQueryStartupAll.findAll();
                         results.load();
-                        List<PageEntryRow> realmModelStartup = new ArrayList<>();
+                        List<PageEntryRow> startupApps = new ArrayList<>();
                         for (i = 0; i < results.size(); i++) {
                             try {
                                 if (results.get(i) != null) {
@@ -367,7 +367,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                         if (permissions != null) {
                                             for (String string : permissions) {
                                                 if (string.contentEquals("android.permission.RECEIVE_BOOT_COMPLETED")) {
-                                                    realmModelStartup.add(pageEntryRow);
+                                                    startupApps.add(pageEntryRow);
                                                     break;
                                                 }
                                             }
@@ -378,12 +378,12 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                 exception.printStackTrace();
                             }
                         }
-                        adapter = new AppListAdapter(realmModelStartup, getContext());
+                        adapter = new AppListAdapter(startupApps, getContext());
                         break;
                     case COMMAND_LIST_OUTSIDE_PLAY:
                         RealmQuery<PageEntryRow> realmQueryOutsidePlay =
                                 realm.where(PageEntryRow.class);
-                        // Only appType 3 is included here, a narrower set than the 3-or-2 filter
+                        // Only outside-Play apps are included here, a narrower set than the filter
                         // used by the installed lists.
                         realmQueryOutsidePlay.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                         realmQueryOutsidePlay.sort(getSortField(), getSortOrder());
@@ -610,9 +610,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                 break;
             case COMMAND_LIST_LARGE_HEAP:
                 RealmQuery<PageEntryRow> realmQueryForLargeHeap = realm.where(PageEntryRow.class);
-                realmQueryForLargeHeap.equalTo("appType", 3);
+                realmQueryForLargeHeap.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                 realmQueryForLargeHeap.or();
-                realmQueryForLargeHeap.equalTo("appType", 2);
+                realmQueryForLargeHeap.equalTo("appType", PackageUtils.FLAG_PLAY_STORE);
                 realmQueryForLargeHeap.sort(getSortField(), getSortOrder());
                 results = realmQueryForLargeHeap.findAll();
                 results.load();
@@ -660,9 +660,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
             case COMMAND_LIST_INSTALLED:
                 RealmQuery<PageEntryRow> realmQueryInstalled =
                         realm.where(PageEntryRow.class);
-                realmQueryInstalled.equalTo("appType", 3);
+                realmQueryInstalled.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                 realmQueryInstalled.or();
-                realmQueryInstalled.equalTo("appType", 2);
+                realmQueryInstalled.equalTo("appType", PackageUtils.FLAG_PLAY_STORE);
                 realmQueryInstalled.sort(getSortField(), getSortOrder());
                 results = realmQueryInstalled.findAll();
                 results.load();
@@ -679,9 +679,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                 break;
             case COMMAND_LIST_NATIVE_LIBS:
                 RealmQuery<PageEntryRow> realmQueryNativeLib = realm.where(PageEntryRow.class);
-                realmQueryNativeLib.equalTo("appType", 3);
+                realmQueryNativeLib.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                 realmQueryNativeLib.or();
-                realmQueryNativeLib.equalTo("appType", 2);
+                realmQueryNativeLib.equalTo("appType", PackageUtils.FLAG_PLAY_STORE);
                 realmQueryNativeLib.sort(getSortField(), getSortOrder());
                 results = realmQueryNativeLib.findAll();
                 results.load();
@@ -710,9 +710,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                 break;
             case COMMAND_LIST_SUSPICIOUS_APPS:
                 RealmQuery<PageEntryRow> realmQuerySuspiciousApps = realm.where(PageEntryRow.class);
-                realmQuerySuspiciousApps.equalTo("appType", 3);
+                realmQuerySuspiciousApps.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                 realmQuerySuspiciousApps.or();
-                realmQuerySuspiciousApps.equalTo("appType", 2);
+                realmQuerySuspiciousApps.equalTo("appType", PackageUtils.FLAG_PLAY_STORE);
                 realmQuerySuspiciousApps.sort(getSortField(), getSortOrder());
                 results = realmQuerySuspiciousApps.findAll();
                 results.load();
@@ -741,13 +741,13 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                 break;
             case COMMAND_LIST_DANGEROUS_APP:
                 RealmQuery<PageEntryRow> realmQueryDangerousApps = realm.where(PageEntryRow.class);
-                realmQueryDangerousApps.equalTo("appType", 3);
+                realmQueryDangerousApps.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                 realmQueryDangerousApps.or();
-                realmQueryDangerousApps.equalTo("appType", 2);
+                realmQueryDangerousApps.equalTo("appType", PackageUtils.FLAG_PLAY_STORE);
                 realmQueryDangerousApps.sort(getSortField(), getSortOrder());
                 results = realmQueryDangerousApps.findAll();
                 results.load();
-                List<PageEntryRow> realmModelDangerousApp = new ArrayList<>();
+                List<PageEntryRow> dangerousApps = new ArrayList<>();
                 for (i = 0; i < results.size(); i++) {
                     try {
                         if (results.get(i) != null) {
@@ -764,7 +764,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                         }
                                         if (!AospPermissions.isAospPermission(s)) {
                                             if ((pi.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
-                                                realmModelDangerousApp.add(pageEntryRow);
+                                                dangerousApps.add(pageEntryRow);
                                                 break;
                                             }
                                         }
@@ -776,7 +776,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         exception.printStackTrace();
                     }
                 }
-                adapter = new AppListAdapter(realmModelDangerousApp, getContext());
+                adapter = new AppListAdapter(dangerousApps, getContext());
                 break;
             case COMMAND_LIST_BLOATWARE:
                 RealmQuery<PageEntryRow> realmQueryBloatware = realm.where(PageEntryRow.class);
@@ -789,9 +789,9 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
             case COMMAND_LIST_STARTUP_INSTALLED:
                 RealmQuery<PageEntryRow> realmQueryForStartUp =
                         realm.where(PageEntryRow.class);
-                realmQueryForStartUp.equalTo("appType", 3);
+                realmQueryForStartUp.equalTo("appType", PackageUtils.FLAG_OUTSIDE_PLAY);
                 realmQueryForStartUp.or();
-                realmQueryForStartUp.equalTo("appType", 2);
+                realmQueryForStartUp.equalTo("appType", PackageUtils.FLAG_PLAY_STORE);
                 realmQueryForStartUp.sort(getSortField(), getSortOrder());
                 results = realmQueryForStartUp.findAll();
                 results.load();
@@ -821,12 +821,12 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                 adapter = new AppListAdapter(startupApp, getContext());
                 break;
             case COMMAND_LIST_STARTUP_ALL:
-                RealmQuery<PageEntryRow> realmQueryStartupALl =
+                RealmQuery<PageEntryRow> realmQueryStartupAll =
                         realm.where(PageEntryRow.class);
-                realmQueryStartupALl.sort(getSortField(), getSortOrder());
-                results = realmQueryStartupALl.findAll();
+                realmQueryStartupAll.sort(getSortField(), getSortOrder());
+                results = realmQueryStartupAll.findAll();
                 results.load();
-                List<PageEntryRow> realmModelStartup = new ArrayList<>();
+                List<PageEntryRow> startupApps = new ArrayList<>();
                 for (i = 0; i < results.size(); i++) {
                     try {
                         if (results.get(i) != null) {
@@ -837,7 +837,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                                 if (permissions != null) {
                                     for (String string : permissions) {
                                         if (string.contentEquals("android.permission.RECEIVE_BOOT_COMPLETED")) {
-                                            realmModelStartup.add(pageEntryRow);
+                                            startupApps.add(pageEntryRow);
                                             break;
                                         }
                                     }
@@ -848,7 +848,7 @@ public class GeneralPackagesFragment extends Fragment implements SearchView.OnQu
                         exception.printStackTrace();
                     }
                 }
-                adapter = new AppListAdapter(realmModelStartup, getContext());
+                adapter = new AppListAdapter(startupApps, getContext());
                 break;
             case COMMAND_LIST_OUTSIDE_PLAY:
                 RealmQuery<PageEntryRow> realmQueryOutsidePlay =
