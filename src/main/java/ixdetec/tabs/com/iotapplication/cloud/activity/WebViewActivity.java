@@ -130,7 +130,7 @@ public class WebViewActivity extends Activity {
         private final String tag = InactivityThread.class.getName();
         private volatile long lastActivityTime;
         private long timeoutMillis;
-        private volatile boolean active;
+        private volatile boolean interacted;
         private boolean finished;
 
         public InactivityThread(long timeoutMillis) {
@@ -143,12 +143,12 @@ public class WebViewActivity extends Activity {
          */
         public synchronized void recordActivity() {
             lastActivityTime = System.currentTimeMillis();
-            active = true;
+            interacted = true;
         }
 
         public void run() {
             lastActivityTime = System.currentTimeMillis();
-            active = false;
+            interacted = false;
             do {
                 // Idle time is taken before the sleep. With a 300000 ms limit, data is cleared
                 // roughly 305 to 310 seconds after the last interaction.
@@ -161,7 +161,7 @@ public class WebViewActivity extends Activity {
                     break;
                 }
                 if (idleTime > timeoutMillis) {
-                    if (active) {
+                    if (interacted) {
                         clearBrowsingData();
                         finished = true;
                     } else {
